@@ -1,0 +1,10 @@
+package com.kj.gun.net
+
+import okhttp3.Cookie
+
+internal class ExpiredCookieFilter(private val now: Long) : (Cookie) -> Boolean {
+    /**
+     * A cookie whose expiry equals now already counts as expired.
+     */
+    override fun invoke(it: Cookie): Boolean = it.expiresAt <= now
+}
