@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
     private fun route() {
         if (routed) return
         // 已经持有会话 → 直接进首页
-        if (SessionStore.isLoggedIn) {
+        if (SessionStore.isLoggedIn()) {
             routed = true
             toHome("")
             return

@@ -18,9 +18,9 @@ internal class EnsureSessionCallback(
      */
     override fun invoke(result: ApiResult<JSONObject>) {
         if (ApiCode.isSessionExpired(result.code) || result.httpStatus == 401) {
-            ApiClient.ensureSessionRelogin(tenant, username, company, hash, server, generation, user, companyName)
+            ApiClient.relogin(tenant, username, company, hash, server, generation, user, companyName)
         } else {
-            ApiClient.ensureSessionDone(result)
+            ApiClient.finishSession(result)
         }
     }
 }

@@ -25,7 +25,7 @@ internal class ExecuteBusinessAttempt(
     private val safeReceive: Boolean,
     private val path: String,
     private val snapshot: JSONObject,
-    private val attempt: Ref.ObjectRef<(() -> Unit)?>,
+    private val attempt: Ref.ObjectRef<() -> Unit>,
     private val failures: Ref.IntRef,
     private val callback: (ApiResult<JSONObject>) -> Unit,
     private val authenticationRetries: Ref.IntRef
@@ -52,7 +52,7 @@ internal class ExecuteBusinessAttempt(
         // While a session recovery is running, this waits for it rather than sending with the old
         // session. On success the failure count resets and the attempt runs again.
         if (ApiClient.recoveringSession) {
-            ApiClient.ensureSession(forceRefresh = false, { result: ApiClient.MenuSyncResult ->
+            ApiClient.ensureSession(false, { result: ApiResult<JSONObject> ->
                 if (finished.element) {
                     // Request deadline already completed the visible operation.
                 } else if (result.ok) {
@@ -65,7 +65,7 @@ internal class ExecuteBusinessAttempt(
                         owner,
                         hadOwner,
                         callback,
-                        ApiResult.fail(-1, result.message)
+                        ApiResult.fail(-1, result.msg)
                     )
                 }
             })
@@ -84,7 +84,7 @@ internal class ExecuteBusinessAttempt(
             )
             return
         }
-        if (!ApiClient.isReady()) {
+        if (!ApiClient.isReady) {
             ApiClient.executeBusinessFinish(
                 finished,
                 timeout,
@@ -117,7 +117,7 @@ internal class ExecuteBusinessAttempt(
         // safeReceive also waits for capabilitiesKnown, which RefreshMenusCallback sets together
         // with receiveReplaySupported.
         if (ApiClient.needsConnectionCheck || !SessionStore.isLoggedIn() || safeReceive && !ApiClient.capabilitiesKnown) {
-            ApiClient.ensureSession(forceRefresh = false, { result: ApiClient.MenuSyncResult ->
+            ApiClient.ensureSession(false, { result: ApiResult<JSONObject> ->
                 if (finished.element) {
                     // Request deadline already completed the visible operation.
                 } else if (result.ok) {
@@ -130,13 +130,13 @@ internal class ExecuteBusinessAttempt(
                         owner,
                         hadOwner,
                         callback,
-                        ApiResult.fail(-1, result.message)
+                        ApiResult.fail(-1, result.msg)
                     )
                 }
             })
             return
         }
-        val token = SessionStore.getJsessionid()
+        val token = SessionStore.jsessionid
         // Request.Builder.url throws on an unparsable base URL plus path. That is reported as an
         // invalid address instead of escaping.
         val request = try {
@@ -158,6 +158,6 @@ internal class ExecuteBusinessAttempt(
             )
             return
         }
-        ApiClient.handle(request, ExecuteBusinessSend(finished, expected, expectedGeneration, authenticationRetries, token, attempt, failures, timeout, owner, hadOwner, callback, isPost, path, snapshot, safeReceive))
+        ApiClient.handle(request, ExecuteBusinessResultHandler(finished, expected, expectedGeneration, authenticationRetries, token, attempt, failures, timeout, owner, hadOwner, callback, isPost, path, snapshot, safeReceive))
     }
 }

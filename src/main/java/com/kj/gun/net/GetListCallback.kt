@@ -20,7 +20,7 @@ internal class GetListCallback(
         // A missing inner data array gives an empty list. Missing totalCount and currentPage
         // become 0, and pageSize falls back to the item count, e.g. 20 items give 20.
         val page = ApiPage(
-            list = list,
+            rows = list,
             totalCount = ApiClient.optIntCompat(inner, "totalCount", 0),
             pageSize = ApiClient.optIntCompat(inner, "pageSize", list.length()),
             currentPage = ApiClient.optIntCompat(inner, "currentPage", 0)

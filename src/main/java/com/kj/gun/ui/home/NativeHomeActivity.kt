@@ -46,7 +46,7 @@ class NativeHomeActivity : ScanActivity() {
         refreshMenusFromServer()
 
         val titleBar = findViewById<GunTitleBar>(R.id.titleBar)
-        titleBar.setTitleText(SessionStore.getWarehouseName().ifEmpty { TITLE })
+        titleBar.setTitleText(SessionStore.warehouseName.ifEmpty { TITLE })
         titleBar.setLeftText(GEAR) { openSettings() }
         titleBar.setRightButton("退出") { confirmLogout() }
 
@@ -94,10 +94,10 @@ class NativeHomeActivity : ScanActivity() {
      */
     private fun renderCompanyBar() {
         val companies = SessionStore.companies()
-        val cur = SessionStore.getCompanyId()
+        val cur = SessionStore.companyId
         val item = companies.firstOrNull { it.id == cur }
         // If the stored id is not in the company list, the stored company name is shown instead.
-        val name = item?.displayName ?: SessionStore.getCompanyName()
+        val name = item?.displayName ?: SessionStore.companyName
         if (name.isEmpty()) {
             tvCompany.text = "当前公司：未选择（任务列表会是空的）"
             tvCompany.setTextColor(ContextCompat.getColor(this, R.color.gun_status_error_text))
@@ -125,7 +125,7 @@ class NativeHomeActivity : ScanActivity() {
                 .show()
             return
         }
-        val curId = SessionStore.getCompanyId()
+        val curId = SessionStore.companyId
         // Becomes -1 when the current id is not in the list, which leaves no item preselected.
         val checked = companies.indexOfFirst { it.id == curId }
         AlertDialog.Builder(this)
@@ -183,7 +183,7 @@ class NativeHomeActivity : ScanActivity() {
      * 否则调 [ApiClient.refreshMenus]，菜单有变化才重建。
      */
     private fun retryCompanySync() {
-        val companyId = SessionStore.getCompanyId()
+        val companyId = SessionStore.companyId
         // With no company chosen there is nothing to sync, so the picker is offered instead. That
         // check comes before the busy flag.
         if (companyId.isEmpty()) { showCompanyPicker(); return }
@@ -380,7 +380,7 @@ class NativeHomeActivity : ScanActivity() {
 
     /** 异步从服务端刷新菜单；未选公司时只显示告警。 */
     private fun refreshMenusFromServer() {
-        val companyId = SessionStore.getCompanyId()
+        val companyId = SessionStore.companyId
         if (companyId.isEmpty()) {
             showCompanyWarn("未选择公司，任务可能为空，点此选择公司")
             return

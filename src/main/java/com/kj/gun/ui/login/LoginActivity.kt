@@ -71,7 +71,7 @@ class LoginActivity : ScanActivity() {
 
     keyboard = PdaKeyboard(this).apply { bind(true) }
 
-    keyboard.setOnEnterKey {
+    keyboard.onEnterKey = {
       // Enter submits only from the password field; every other field gets false.
       if (it === etPassword) { doLogin(); true } else false
     }

@@ -74,7 +74,7 @@ class DamageDetailActivity : SimpleDetailActivity() {
 
     private fun confirmCancelDamage() {
         // No confirm dialog opens while a request is in flight.
-        if (isBusy()) return
+        if (isBusy) return
         // Any exception while building or showing the dialog is swallowed, so the tap does nothing
         // instead of crashing.
         runCatching {
@@ -95,7 +95,7 @@ class DamageDetailActivity : SimpleDetailActivity() {
     private fun cancelDamage() {
         // Busy is checked again at confirm time, because the dialog may have been open while
         // another request started.
-        if (isBusy()) return
+        if (isBusy) return
 
         // 按记录 id 删除这一条。
         val recordId = record.optString("id")
@@ -105,7 +105,7 @@ class DamageDetailActivity : SimpleDetailActivity() {
         }
 
         // Busy is cleared first in the callback, so every outcome re-enables actions.
-        setBusy(true)
+        isBusy = true
         setStatus("正在取消...", DetailStatus.BUSY)
 
         // The delete body is {"data":[{"id":...}]}, which is a one-element array.
@@ -114,7 +114,7 @@ class DamageDetailActivity : SimpleDetailActivity() {
         val url = Api.resolveApi("km_exception_record_item_delete", "/api/v3/exception/record/item/delete")
 
         ApiClient.post(url, JSONObject().put("data", ids)) { result ->
-            setBusy(false)
+            isBusy = false
 
             if (!result.ok) {
                 // An expired session is handled before the generic error, with no fail sound or

@@ -105,7 +105,7 @@ class PutawayActivity : ScanActivity() {
         if (taskKey != "PUTAWAY") {
             setStatus("注意：本页只用于上架任务，当前任务类型为 $taskKey", StatusState.WARN)
         }
-        if (!SessionStore.isLoggedIn) {
+        if (!SessionStore.isLoggedIn()) {
             onSessionExpired()
         }
     }

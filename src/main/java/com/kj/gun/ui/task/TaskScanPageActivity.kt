@@ -32,7 +32,7 @@ import org.json.JSONObject
 /**
  * WMS 任务明细扫码作业页公共基类。
  */
-internal abstract class TaskScanPageActivity : ScanActivity() {
+abstract class TaskScanPageActivity : ScanActivity() {
 
     protected lateinit var titleBar: GunTitleBar
     protected lateinit var tvItemTitle: TextView

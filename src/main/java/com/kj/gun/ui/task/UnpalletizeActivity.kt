@@ -28,13 +28,13 @@ class UnpalletizeActivity : TaskScanPageActivity() {
     /**
      * A mismatched task key only shows a warning. Input is not blocked.
      */
-    override fun initialStatusText() = if (getTaskKey() != "UNPALLETIZE")
-        "注意：本页只用于拆托任务，当前任务类型为 ${getTaskKey().ifEmpty { "未知" }}" else "请先扫描托盘码"
+    override fun initialStatusText() = if (taskKey != "UNPALLETIZE")
+        "注意：本页只用于拆托任务，当前任务类型为 ${taskKey.ifEmpty { "未知" }}" else "请先扫描托盘码"
 
     override fun quantitySummaryText(): String {
         val unit = unit()
         return "${pendingLabel()} ${quantityText(remainingQty().toPlainString(), unit)}" +
-            "　${doneLabel()} ${quantityText(getItem().optString("actual_quantity"), unit)}" +
+            "　${doneLabel()} ${quantityText(item.optString("actual_quantity"), unit)}" +
             "　（数量留空 = 整托全拆）"
     }
 
