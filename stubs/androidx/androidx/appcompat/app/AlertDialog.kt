@@ -34,12 +34,12 @@ class AlertDialog private constructor(private val dialog: android.app.AlertDialo
         fun setCancelable(cancelable: Boolean) = apply { builder.setCancelable(cancelable) }
 
         fun setSingleChoiceItems(
-            items: Array<CharSequence>,
+            items: Array<out CharSequence>,
             checkedItem: Int,
             listener: DialogInterface.OnClickListener?
         ) = apply { builder.setSingleChoiceItems(items, checkedItem, listener) }
 
-        fun setItems(items: Array<CharSequence>, listener: DialogInterface.OnClickListener?) =
+        fun setItems(items: Array<out CharSequence>, listener: DialogInterface.OnClickListener?) =
             apply { builder.setItems(items, listener) }
 
         fun setPositiveButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) =

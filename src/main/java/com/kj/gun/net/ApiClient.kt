@@ -1,5 +1,6 @@
 package com.kj.gun.net
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -9,13 +10,12 @@ import com.kj.gun.GunConfig
 import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import java.io.IOException
+import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
 import java.net.UnknownHostException
-import java.util.concurrent.TimeUnit
-import okhttp3.Call
-import okhttp3.Callback
+import kotlin.jvm.internal.Ref
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -23,7 +23,6 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,44 +45,33 @@ object ApiClient {
 
     /** 表单请求的 Content-Type。 */
     private const val FORM_TYPE = "application/x-www-form-urlencoded"
-    private val FORM: MediaType = MediaType.parse(FORM_TYPE)!!
-
-    private const val CONNECT_TIMEOUT_SEC = 10L
-    private const val READ_TIMEOUT_SEC = 20L
-    private const val WRITE_TIMEOUT_SEC = 20L
+    internal val FORM: MediaType = MediaType.parse(FORM_TYPE)!!
 
     private var appContext: Context? = null
-    private var capabilitiesKnown = false
-    private var loginGeneration = 0
-    private var needsConnectionCheck = false
-    private var probeAttempt = 0
-    private var receiveReplaySupported = false
-    private var recoveringSession = false
+    internal var capabilitiesKnown = false
+    internal var loginGeneration = 0
+    internal var needsConnectionCheck = false
+    internal var probeAttempt = 0
+    internal var receiveReplaySupported = false
+    internal var recoveringSession = false
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
-    private var baseUrl: String = ""
+    internal var baseUrl: String = ""
 
     /** 会话恢复期间排队等待结果的回调。 */
     private val recoveryWaiters = mutableListOf<(ApiResult<JSONObject>) -> Unit>()
 
     /** 进程级单例 OkHttpClient：连接池与 Cookie 自动复用 */
-    private val client: OkHttpClient by lazy {
-        OkHttpClient.Builder()
-            .connectTimeout(CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
-            .readTimeout(READ_TIMEOUT_SEC, TimeUnit.SECONDS)
-            .writeTimeout(WRITE_TIMEOUT_SEC, TimeUnit.SECONDS)
-            .cookieJar(PersistCookieJar)
-            .build()
-    }
+    private val client: OkHttpClient by lazy(ClientFactory)
 
     fun init(context: Context) {
         SessionStore.init(context)
         if (appContext == null) {
             appContext = context.applicationContext
             baseUrl = GunConfig.normalizeServer(GunConfig.load(context).server)
-            NetworkRecovery.init(context) { recoverConnection() }
+            NetworkRecovery.init(context, InitProbeReset)
         }
     }
 
@@ -121,43 +109,15 @@ object ApiClient {
             deliverProbe(callback, false, "地址格式不对：${e.message ?: base}")
             return
         }
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                deliverProbe(callback, false, "连接失败：${networkMessage(e)}")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use { resp ->
-                    val code = resp.code()
-                    val text = try {
-                        resp.body()?.string().orEmpty()
-                    } catch (_: IOException) {
-                        ""
-                    }
-                    // 实际网关登录接口必须返回 JSON；任意 404 HTML 页面不能算作服务器可用。
-                    val trustedCode = parseCodeQuietly(text)
-                    val connected = trustedCode == 0 ||
-                        (trustedCode != null && trustedCode > 0)
-                    val auth = !connected && (code == 401 && text.contains("未登录"))
-                    val message = when {
-                        connected -> "连接成功"
-                        auth -> "服务可达，登录会话校验由业务请求完成"
-                        code == 404 -> "连接失败：该地址不是有效的网关服务"
-                        !resp.isSuccessful -> "连接失败：HTTP $code"
-                        else -> "连接失败：响应不是有效的网关数据"
-                    }
-                    deliverProbe(callback, connected || auth, message)
-                }
-            }
-        })
+        client.newCall(request).enqueue(ProbeCallback(callback))
     }
 
-    private fun parseCodeQuietly(text: String): Int? = runCatching {
+    internal fun parseCodeQuietly(text: String): Int? = runCatching {
         val json = JSONObject(text)
         if (json.has("code")) parseCode(json) else null
     }.getOrNull()
 
-    private fun deliverProbe(callback: (Boolean, String) -> Unit, ok: Boolean, message: String) {
+    internal fun deliverProbe(callback: (Boolean, String) -> Unit, ok: Boolean, message: String) {
         if (Looper.myLooper() == Looper.getMainLooper()) callback(ok, message) else mainHandler.post { callback(ok, message) }
     }
 
@@ -202,21 +162,21 @@ object ApiClient {
         val generation = loginGeneration
         val server = baseUrl
         // 首次登录 nonce 为空
-        doLogin(t, u, password, passwordHash, nonce = "", retried = false, accept = { server == baseUrl && generation == loginGeneration }, callback = callback)
+        doLogin(t, u, password, passwordHash, nonce = "", retried = false, accept = LoginValidity(generation, server), callback = callback)
     }
 
     /**
      * 真正发登录请求；[retried] 表示是否已自动重试过一次。
      * [accept] 返回 false 时说明登录上下文已变化，结果不再落地。
      */
-    private fun doLogin(
+    internal fun doLogin(
         tenant: String,
         username: String,
         password: String,
         passwordHash: String,
         nonce: String,
         retried: Boolean,
-        accept: () -> Boolean = { true },
+        accept: () -> Boolean = AlwaysAccept,
         callback: (ApiResult<JSONObject>) -> Unit,
     ) {
         // response = md5(`${tenant}&${username}&${passwordHash}&${REALM}&${nonce}&login`)
@@ -234,24 +194,11 @@ object ApiClient {
             .post(RequestBody.create(FORM, form))
             .header("X-Request-Id", Digest.uuid())
             .build()
-        handle(request) { loginResult ->
-            if (!accept()) {
-                callback(ApiResult.fail(-4, "登录或公司上下文已改变，请重新操作"))
-                return@handle
-            }
-            if (!loginResult.ok && !retried) {
-                // 失败时重建请求自动再试一次
-                doLogin(tenant, username, password, passwordHash, nonce = "", retried = true, accept, callback)
-                return@handle
-            }
-            if (loginResult.ok) applyLogin(loginResult.data ?: JSONObject(), passwordHash, tenant)
-            // 不要完整打印登录 data（含 DICT/ROLE_MENU 等敏感内容）
-            callback(loginResult)
-        }
+        handle(request, LoginResultHandler(accept, callback, retried, tenant, username, password, passwordHash))
     }
 
     /** 把登录结果落到 SessionStore + DictStore。 */
-    private fun applyLogin(body: JSONObject, passwordHash: String, tenantUsed: String) {
+    internal fun applyLogin(body: JSONObject, passwordHash: String, tenantUsed: String) {
         capabilitiesKnown = false
         receiveReplaySupported = false
         val data = body.optJSONObject("data") ?: JSONObject()
@@ -315,16 +262,7 @@ object ApiClient {
         val q = JSONObject().apply {
             if (companyId.isNotEmpty()) put("company_id", companyId)
         }
-        get("/api/v3/company/switch", q) { result ->
-            if (!result.ok) {
-                deliverMenuResult(callback, MenuSyncResult(false, false, result.msg))
-                return@get
-            }
-            val menus = result.data?.optJSONObject("ROLE")?.optJSONArray("ROLE_MENU")
-            val updated = menus != null && menus.length() > 0
-            if (updated) SessionStore.saveMenus(menus)
-            deliverMenuResult(callback, MenuSyncResult(true, updated, result.msg))
-        }
+        get("/api/v3/company/switch", q, RefreshMenusCallback(callback ?: {}))
     }
 
     /**
@@ -335,13 +273,10 @@ object ApiClient {
             deliverMenuResult(callback, MenuSyncResult(false, false, "缺少公司ID，无法切换"))
             return
         }
-        refreshMenus(companyId) { result ->
-            if (result.ok) SessionStore.setCompany(companyId, companyName)
-            deliverMenuResult(callback, result)
-        }
+        refreshMenus(companyId, SwitchCompanyCallback(companyId, companyName, callback))
     }
 
-    private fun deliverMenuResult(callback: ((MenuSyncResult) -> Unit)?, result: MenuSyncResult) {
+    internal fun deliverMenuResult(callback: ((MenuSyncResult) -> Unit)?, result: MenuSyncResult) {
         if (callback == null) return
         if (Looper.myLooper() == Looper.getMainLooper()) callback(result) else mainHandler.post { callback(result) }
     }
@@ -378,10 +313,10 @@ object ApiClient {
         callback: (ApiResult<JSONObject>) -> Unit
     ) = executeBusiness(path, params, isPost = true, callback = callback, safeReceive = true)
 
-    private fun contextStamp(): String =
+    internal fun contextStamp(): String =
         listOf(baseUrl, SessionStore.tenantCode, SessionStore.userId, SessionStore.companyId).joinToString("|")
 
-    private fun ensureSession(forceLogin: Boolean, callback: (ApiResult<JSONObject>) -> Unit) {
+    internal fun ensureSession(forceLogin: Boolean, callback: (ApiResult<JSONObject>) -> Unit) {
         recoveryWaiters += callback
         if (recoveringSession) return
         recoveringSession = true
@@ -413,9 +348,8 @@ object ApiClient {
                 targetUserId,
                 targetPasswordHash,
                 targetCompanyName,
-                skipCompanyCheck=false
-            ) { result ->
-                if (result.ok) finishSession(result) else relogin(
+                skipCompanyCheck=false,
+                EnsureSessionCallback(
                     tenant,
                     user,
                     targetCompanyId,
@@ -424,7 +358,7 @@ object ApiClient {
                     loginGenerationSnapshot,
                     targetUserId,
                     targetCompanyName,)
-            }
+            )
         }
     }
 
@@ -432,7 +366,7 @@ object ApiClient {
         server == baseUrl && generation == loginGeneration && SessionStore.userId == userId &&
             SessionStore.passwordHash == hash && hash.isNotEmpty()
 
-    private fun finishSession(result: ApiResult<JSONObject>) {
+    internal fun finishSession(result: ApiResult<JSONObject>) {
         recoveringSession = false
         if (result.ok) {
             needsConnectionCheck = false
@@ -471,7 +405,7 @@ object ApiClient {
         }
     }
 
-    private fun relogin(tenant: String, user: String, companyId: String, passwordHash: String, server: String, generation: Int, userId: String, companyName: String) {
+    internal fun relogin(tenant: String, user: String, companyId: String, passwordHash: String, server: String, generation: Int, userId: String, companyName: String) {
         if (!sessionCurrent(server, generation, userId, passwordHash) || tenant.isEmpty() ||
             user.isEmpty() || companyId.isEmpty()
         ) { finishSession(ApiResult.fail(-4, "无法自动恢复登录，请重新登录")); return }
@@ -492,7 +426,7 @@ object ApiClient {
         }
     }
 
-    private fun recoverConnection() {
+    internal fun recoverConnection() {
         if (!NetworkRecovery.connected()) {
             NetworkRecovery.update(NetworkRecovery.State.OFFLINE)
             return
@@ -503,7 +437,7 @@ object ApiClient {
         }
         needsConnectionCheck = true
         NetworkRecovery.update(NetworkRecovery.State.RECOVERING)
-        ensureSession(false) { }
+        ensureSession(false, RecoverConnectionCallback)
     }
 
     private fun executeBusiness(path: String, params: JSONObject, isPost: Boolean, callback: (ApiResult<JSONObject>) -> Unit, safeReceive: Boolean = false) {
@@ -513,109 +447,70 @@ object ApiClient {
         val generation = loginGeneration
         val owner = NetworkRecovery.owner()
         val hadOwner = owner.get() != null
-        var finished = false
+        val finished = Ref.BooleanRef()
         val deadline = SystemClock.elapsedRealtime() + 120_000L
-        var businessAttempts = 0
-        var retryAttempts = 0
-        lateinit var timeout: Runnable
-        fun replayable(): Boolean {
-            val apiName = Api.resolveApi(
-                "km_wms_task_item_scan_execute",
-                "/api/v3/wms/task/item/scan/execute",
-            )
-            val requestId = copy.optJSONObject("data")?.optString("request_id").orEmpty()
-            return RecoveryPolicy.canReplay(isPost, path, apiName, requestId, safeReceive && receiveReplaySupported)
-        }
-        fun finish(result: ApiResult<JSONObject>) {
-            if (finished) return
-            finished = true
-            mainHandler.removeCallbacks(timeout)
-            val page = owner.get()
-            // 发起请求的页面已关闭时不再回调
-            if (hadOwner && (page == null || page.isFinishing || page.isDestroyed)) return
-            callback(result)
-        }
-        timeout = Runnable {
-            if (NetworkRecovery.state == NetworkRecovery.State.RECOVERING) NetworkRecovery.update(NetworkRecovery.State.UNAVAILABLE)
-            finish(ApiResult.fail(-1, "连接恢复超时，当前输入已保留。请恢复网络后重试"))
-        }
-        mainHandler.postDelayed(timeout, 120_000L)
-        lateinit var attempt: () -> Unit
-        fun retryLater() {
-            val delayMs = RecoveryPolicy.delay(retryAttempts++)
-            NetworkRecovery.retryLater(delayMs) { attempt() }
-        }
-        fun afterRecovery(result: ApiResult<JSONObject>) {
-            if (finished) return
-            if (result.ok) attempt()
-            else if (result.code == -1 || result.code == -2) retryLater()
-            else { NetworkRecovery.update(NetworkRecovery.State.LOGIN_REQUIRED); finish(ApiResult.fail(-4, "自动恢复失败：${result.msg}；请重新登录，当前输入保留")) }
-        }
-        attempt = { if (!finished) {
-            if (SystemClock.elapsedRealtime() > deadline) finish(ApiResult.fail(-1, "网络恢复超过 2 分钟，已停止自动重试；当前输入已保留"))
-            else if (loginGeneration != generation || contextStamp() != stamp) { finish(ApiResult.fail(-4, "登录或公司上下文已改变，当前输入已保留")) }
-            else if (!NetworkRecovery.connected()) { NetworkRecovery.update(NetworkRecovery.State.OFFLINE); retryLater() }
-            // 网络刚恢复时先校验会话与公司上下文，再发业务请求
-            else if (needsConnectionCheck) { ensureSession(false) { afterRecovery(it) } }
-            else {
-                val base = requireReady { finish(it) }
-                if (base != null) {
-                    businessAttempts++
-                    Log.d(TAG, "请求 $path 第 $businessAttempts 次")
-                    val query = encodeParams(copy)
-                    val builder = Request.Builder().header("X-Request-Id", Digest.uuid())
-                    val request = if (isPost) {
-                        builder.url("$base$path").post(RequestBody.create(FORM, query)).build()
-                    } else {
-                        builder.url("$base$path?$query").get().build()
-                    }
-                    handle(request) { result ->
-                        if (finished) return@handle
-                        if (ApiCode.isSessionExpired(result.code)) ensureSession(true) { afterRecovery(it) }
-                        else if ((result.code == -1 || result.code == -2) && replayable()) { needsConnectionCheck = true; retryLater() }
-                        else finish(result)
-                    }
-                }
-            } } }
-        attempt()
+        val authenticationRetries = Ref.IntRef()
+        val failures = Ref.IntRef()
+        val timeout = Ref.ObjectRef<Runnable?>()
+        timeout.element = DeferredRunnable(finished, timeout, owner, hadOwner, callback)
+        mainHandler.postDelayed(timeout.element!!, 120_000L)
+        val attempt = Ref.ObjectRef<() -> Unit>()
+        attempt.element = ExecuteBusinessAttempt(finished, owner, hadOwner, timeout, deadline, stamp, generation, isPost, safeReceive, path, copy, attempt, failures, callback, authenticationRetries)
+        attempt.element()
+    }
+
+    internal fun executeBusinessReplayable(isPost: Boolean, path: String, snapshot: JSONObject, safeReceive: Boolean): Boolean {
+        val apiName = Api.resolveApi(
+            "km_wms_task_item_scan_execute",
+            "/api/v3/wms/task/item/scan/execute",
+        )
+        val requestId = snapshot.optJSONObject("data")?.optString("request_id").orEmpty()
+        return RecoveryPolicy.canReplay(isPost, path, apiName, requestId, safeReceive && receiveReplaySupported)
+    }
+
+    internal fun executeBusinessFinish(finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit, result: ApiResult<JSONObject>) {
+        if (finished.element) return
+        finished.element = true
+        timeout.element?.let { mainHandler.removeCallbacks(it) }
+        val page = owner?.get()
+        // 发起请求的页面已关闭时不再回调
+        if (hadOwner && (page == null || page.isFinishing || page.isDestroyed)) return
+        callback(result)
+    }
+
+    /** 业务请求的 2 分钟超时（[DeferredRunnable]）。 */
+    internal fun runDeferred(flag: Ref.BooleanRef, holder: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit) {
+        if (NetworkRecovery.state == NetworkRecovery.State.RECOVERING) NetworkRecovery.update(NetworkRecovery.State.UNAVAILABLE)
+        executeBusinessFinish(flag, holder, owner, hadOwner, callback, ApiResult.fail(-1, "连接恢复超时，当前输入已保留。请恢复网络后重试"))
+    }
+
+    internal fun executeBusinessLater(failures: Ref.IntRef, attempt: Ref.ObjectRef<() -> Unit>) {
+        val delayMs = RecoveryPolicy.delay(failures.element++)
+        NetworkRecovery.retryLater(delayMs) { attempt.element() }
+    }
+
+    internal fun executeBusinessRecoveryResult(finished: Ref.BooleanRef, attempt: Ref.ObjectRef<() -> Unit>, failures: Ref.IntRef, timeout: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit, result: ApiResult<JSONObject>) {
+        if (finished.element) return
+        if (result.ok) attempt.element()
+        else if (result.code == -1 || result.code == -2) executeBusinessLater(failures, attempt)
+        else { NetworkRecovery.update(NetworkRecovery.State.LOGIN_REQUIRED); executeBusinessFinish(finished, timeout, owner, hadOwner, callback, ApiResult.fail(-4, "自动恢复失败：${result.msg}；请重新登录，当前输入保留")) }
     }
 
     /**
-     * 列表查询：响应 data 里约定 `list` 与 `total`。
+     * 列表查询：明细行取响应根级 `data` 数组，总数取根级 `totalCount`。
      */
     fun getList(
         path: String,
         params: JSONObject,
         callback: (ApiResult<ApiPage>) -> Unit
     ) {
-        get(path, params) { result ->
-            if (!result.ok) {
-                callback(ApiResult.fail(result.code, result.msg))
-                return@get
-            }
-            val data = result.data ?: JSONObject()
-            val list = data.optJSONArray("list") ?: JSONArray()
-            callback(ApiResult(result.code, result.msg, ApiPage(list, optIntCompat(data, "total", list.length()))))
-        }
+        get(path, params, GetListCallback(callback))
     }
 
-    private fun optIntCompat(body: JSONObject, key: String, default: Int): Int = body.opt(key).let { when (it) { null, JSONObject.NULL -> default; is Number -> it.toInt(); is String -> it.trim().toIntOrNull() ?: default; else -> default } }
-
-    /** 校验已配置 baseUrl 与登录态，未就绪时回调错误并返回 null。 */
-    private fun requireReady(callback: (ApiResult<JSONObject>) -> Unit): String? {
-        if (!isReady) {
-            deliver(callback, ApiResult.fail(-1, "未配置服务器地址"))
-            return null
-        }
-        if (!SessionStore.hasSession()) {
-            deliver(callback, ApiResult.fail(401, "登录已失效，请重新登录"))
-            return null
-        }
-        return baseUrl
-    }
+    internal fun optIntCompat(body: JSONObject, key: String, default: Int): Int = body.opt(key).let { when (it) { null, JSONObject.NULL -> default; is Number -> it.toInt(); is String -> it.trim().toIntOrNull() ?: default; else -> default } }
 
     /** 拼参数：data=base64 编码，已登录时追加 result=md5(jsessionid+base64+passwordHash) 与 jsessionid。 */
-    private fun encodeParams(params: JSONObject): String {
+    internal fun encodeParams(params: JSONObject): String {
         val json = params.toString()
         val base64 = Digest.base64(json)
         val sb = StringBuilder("data=").append(urlEncode(base64))
@@ -634,47 +529,16 @@ object ApiClient {
         s
     }
 
-    private fun handle(request: Request, callback: (ApiResult<JSONObject>) -> Unit
+    internal fun handle(request: Request, callback: (ApiResult<JSONObject>) -> Unit
     ) {
         val url = request.url().toString()
         // 日志只记路径，不记带 jsessionid 与签名的 query
         val logUrl = url.substringBefore('?')
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.w(TAG, "请求失败 url=$logUrl err=${e.message}")
-                deliver(callback, ApiResult.fail(-1, networkMessage(e)))
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use { resp ->
-                    val text = try {
-                        resp.body()?.string().orEmpty()
-                    } catch (e: IOException) {
-                        ""
-                    }
-                    if (!resp.isSuccessful) {
-                        Log.w(TAG, "HTTP错误 url=$logUrl code=${resp.code()} body=${text.take(256)}")
-                        deliver(callback, ApiResult.fail(resp.code(), httpHint(resp.code())))
-                        return
-                    }
-                    val parsed: JSONObject = try {
-                        JSONObject(text)
-                    } catch (e: Throwable) {
-                        Log.w(TAG, "响应非JSON url=$logUrl body=${text.take(256)}")
-                        deliver(callback, ApiResult.fail(-2, "响应解析失败：${e.message ?: "非 JSON"}"))
-                        return
-                    }
-                    val code = parseCode(parsed)
-                    val msg = parsed.optString("message").ifEmpty { defaultMessage(code) }
-                    val data = parsed.optJSONObject("data")
-                    deliver(callback, ApiResult(code, msg, data))
-                }
-            }
-        })
+        client.newCall(request).enqueue(HandleCallback(logUrl, callback))
     }
 
     /** 业务码兼容：可能是 Int，也可能是 String ("0" / "1024" / "ok").*/
-    private fun parseCode(body: JSONObject): Int {
+    internal fun parseCode(body: JSONObject): Int {
         val raw = body.opt("code")
         return when (raw) {
             is Number -> raw.toInt()
@@ -691,7 +555,7 @@ object ApiClient {
         }
     }
 
-    private fun defaultMessage(code: Int): String = when {
+    internal fun defaultMessage(code: Int): String = when {
         code == 0 -> "ok"
         code == 4001 -> "登录校验失败，请重试"
         ApiCode.isSessionExpired(code) -> "登录已失效，请重新登录"
@@ -699,18 +563,18 @@ object ApiClient {
         else -> "操作失败（错误码 $code）"
     }
 
-    private fun networkMessage(e: IOException): String = when (e) {
+    internal fun networkMessage(e: IOException): String = when (e) {
         is SocketTimeoutException -> "网络超时，请检查网络后重试"
         is UnknownHostException -> "找不到服务器，请检查服务器地址与网络"
         is ConnectException -> "连不上服务器，请检查服务是否启动/端口是否可达"
         else -> "网络异常：${e.message ?: e.javaClass.simpleName}"
     }
 
-    private fun <T> deliver(callback: (ApiResult<T>) -> Unit, result: ApiResult<T>) {
+    internal fun <T> deliver(callback: (ApiResult<T>) -> Unit, result: ApiResult<T>) {
         if (Looper.myLooper() == Looper.getMainLooper()) callback(result) else mainHandler.post { callback(result) }
     }
 
-    private fun httpHint(code: Int): String = when (code) {
+    internal fun httpHint(code: Int): String = when (code) {
         401 -> "未授权，需要重新登录"
         403 -> "无权限访问"
         404 -> "接口不存在"
@@ -751,7 +615,7 @@ object ApiClient {
             val key = originOf(url)
             val list = store[key] ?: return emptyList()
             val now = System.currentTimeMillis()
-            list.removeAll { it.expiresAt() <= now }
+            list.removeAll(ExpiredCookieFilter(now))
             return list.toList()
         }
 
