@@ -63,6 +63,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -81,7 +82,7 @@ internal class Ctx(val store: Store, val session: Session, val p: JSONObject) {
     fun find(table: String, id: String) = store.byId(table, id)?.takeIf { !it.has("company_id") || it.s("company_id") == company }
 }
 
-class GatewayServer private constructor(private val http: HttpServer, seed: JSONObject) {
+class GatewayServer private constructor(private val http: HttpServer, private val pool: ExecutorService, seed: JSONObject) {
     @Volatile var nonceRequired = true
     @Volatile var failNext = 0
     @Volatile var failNextApplied = false
@@ -96,7 +97,10 @@ class GatewayServer private constructor(private val http: HttpServer, seed: JSON
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        pool.shutdownNow()
+    }
 
     fun expireSessions() = synchronized(lock) { sessions.clear() }
 
@@ -242,8 +246,9 @@ class GatewayServer private constructor(private val http: HttpServer, seed: JSON
             val seed = GatewayServer::class.java.getResourceAsStream("seed.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
                 ?: error("seed.json missing next to GatewayServer")
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-            val server = GatewayServer(http, JSONObject(seed))
-            http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "gateway-stand-in").apply { isDaemon = true } }
+            val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "gateway-stand-in").apply { isDaemon = true } }
+            val server = GatewayServer(http, pool, JSONObject(seed))
+            http.executor = pool
             http.createContext("/") { server.handle(it) }
             http.start()
             return server

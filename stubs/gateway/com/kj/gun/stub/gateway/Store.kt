@@ -166,11 +166,10 @@ internal class Store(seed: JSONObject) {
         line.put("status", if (r.signum() == 0) "NEW" else if (r < line.q("plan_quantity")) "RECEIVING" else "RECEIVED")
     }
 
-    private fun itemFields(row: JSONObject, prefix: String) {
+    /** Denormalised item_* fields of a line (item_code, item_name, item_unit, item_is_*_managed …). */
+    private fun itemFields(row: JSONObject) {
         val it = byId("item", row.s("item_id")) ?: return
-        row.put("${prefix}code", it.s("code")).put("${prefix}name", it.s("name"))
-        if (prefix.isEmpty()) return
-        listOf("barcode", "spec", "model", "unit", "is_serial_managed", "is_lot_managed", "is_shelf_life_managed", "shelf_life_days")
+        listOf("code", "name", "barcode", "spec", "model", "unit", "is_serial_managed", "is_lot_managed", "is_shelf_life_managed", "shelf_life_days")
             .forEach { k -> row.put("item_$k", it.s(k)) }
     }
 
@@ -184,7 +183,7 @@ internal class Store(seed: JSONObject) {
         rows("inbound_order_item").forEach { l ->
             val o = byId("inbound_order", l.s("wms_inbound_order_id")) ?: return@forEach
             l.put("company_id", o.s("company_id")).put("warehouse_id", o.s("warehouse_id"))
-            itemFields(l, "item_")
+            itemFields(l)
             listOf("received_quantity", "putaway_quantity").forEach { if (!l.has(it)) l.put(it, "0") }
             refreshInboundLine(l)
         }
@@ -201,7 +200,7 @@ internal class Store(seed: JSONObject) {
                 .put("document_number", t.s("document_number")).put("warehouse_id", t.s("warehouse_id"))
                 .put("company_id", t.s("company_id")).put("customer_name", t.s("customer_name"))
             if (!ti.has("container_code")) ti.put("container_code", t.s("container_code"))
-            itemFields(ti, "item_")
+            itemFields(ti)
             listOf("from", "to").forEach { k ->
                 val c = ti.s("${k}_location_code")
                 if (c.isNotEmpty()) ti.put("${k}_location_id", location(t.s("warehouse_id"), c)?.s("id").orEmpty())

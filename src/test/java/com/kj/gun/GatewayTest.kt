@@ -1,0 +1,82 @@
+package com.kj.gun
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.kj.gun.data.SessionStore
+import com.kj.gun.host.AndroidKeyStoreProvider
+import com.kj.gun.host.Host
+import com.kj.gun.net.ApiClient
+import com.kj.gun.net.NetworkRecovery
+import com.kj.gun.stub.gateway.GatewayServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the tests that run the app against the gateway stand-in over loopback HTTP.
+ * Each test is a fresh process for the app: its first-wins singletons are bound to this test's
+ * Application, and the app's saved server setting points at a fresh gateway.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class GatewayTest {
+
+    protected lateinit var gateway: GatewayServer
+    protected val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startGateway() {
+        listOf(ApiClient::class.java to "appContext", SessionStore::class.java to "appContext",
+            NetworkRecovery::class.java to "context").forEach { (cls, name) ->
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        SessionStore.passwordHash = ""
+        AndroidKeyStoreProvider.install()
+        gateway = GatewayServer.start()
+        app.getSharedPreferences("kjgun", Context.MODE_PRIVATE).edit().putString("server", gateway.baseUrl).commit()
+        ApiClient.init(app)
+    }
+
+    @After
+    fun stopGateway() = gateway.stop()
+
+    /** Logs in through the client as LoginActivity does, then aligns the company as it does. */
+    protected fun login() {
+        var done = false
+        ApiClient.login(GatewayServer.TENANT, GatewayServer.USERNAME, GatewayServer.PASSWORD) { r ->
+            assertTrue("login: ${r.msg}", r.ok)
+            ApiClient.refreshMenus(SessionStore.companyId) { m -> assertTrue("switch: ${m.msg}", m.ok); done = true }
+        }
+        assertTrue("login timed out", Host.idleUntil { done })
+    }
+
+    protected fun <T> await(what: String = "answer", block: ((T) -> Unit) -> Unit): T {
+        var result: Any? = NONE
+        block { result = it }
+        assertTrue("$what timed out", Host.idleUntil { result !== NONE })
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    protected fun <A : Activity> launch(cls: Class<A>, intent: Intent = Intent()): A =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    /** Runs the looper until [view] shows [text] (a substring) and returns its text. */
+    protected fun awaitText(view: TextView, text: String): String {
+        Host.idleUntil { view.text.toString().contains(text) }
+        return view.text.toString()
+    }
+
+    protected fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private companion object { val NONE = Any() }
+}
