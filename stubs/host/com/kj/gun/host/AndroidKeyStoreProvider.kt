@@ -77,7 +77,7 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "In-memory AndroidKeyStore
 
     companion object {
         const val NAME = "AndroidKeyStore"
-        private val keys = java.util.concurrent.ConcurrentHashMap<String, SecretKey>()
+        private val keys: MutableMap<String, SecretKey> = java.util.concurrent.ConcurrentHashMap()
 
         /** Registers a fresh, empty provider (each Robolectric sandbox has its own Android classes). */
         @JvmStatic

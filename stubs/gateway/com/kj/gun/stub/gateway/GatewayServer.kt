@@ -75,10 +75,10 @@ internal class Ctx(val store: Store, val session: Session, val p: JSONObject) {
     val company get() = session.companyId
     val userName get() = store.byId("user", session.userId)?.s("display_name").orEmpty()
     /** Single-object commands: {"data":{…}} (an array's first row is accepted too). */
-    fun data(): JSONObject = p.optJSONObject("data") ?: p.optJSONArray("data")?.optJSONObject(0) ?: fail("参数错误：缺少 data", 4002)
+    fun data(): JSONObject = p.optJSONObject("data") ?: p.optJSONArray("data")?.optJSONObject(0) ?: refuse("参数错误：缺少 data", 4002)
     /** Batch-row commands: {"data":[{…}]} (a single object is accepted too). */
     fun dataRows(): List<JSONObject> =
-        (p.optJSONArray("data")?.objects() ?: listOfNotNull(p.optJSONObject("data"))).ifEmpty { fail("参数错误：缺少 data", 4002) }
+        (p.optJSONArray("data")?.objects() ?: listOfNotNull(p.optJSONObject("data"))).ifEmpty { refuse("参数错误：缺少 data", 4002) }
     fun find(table: String, id: String) = store.byId(table, id)?.takeIf { !it.has("company_id") || it.s("company_id") == company }
 }
 
@@ -104,7 +104,7 @@ class GatewayServer private constructor(private val http: HttpServer, private va
 
     fun expireSessions() = synchronized(lock) { sessions.clear() }
 
-    fun rows(table: String): List<JSONObject> = synchronized(lock) { store.rows(table).map(::copy) }
+    fun rows(table: String): List<JSONObject> = synchronized(lock) { store.rows(table).map(::dup) }
 
     fun operations(): List<JSONObject> = rows("task_item_operation")
 
@@ -168,15 +168,15 @@ class GatewayServer private constructor(private val http: HttpServer, private va
 
     private fun login(form: Map<String, String>): JSONObject {
         val b64 = form["data"].orEmpty()
-        if (b64.isEmpty()) fail("参数错误", 4002)
-        val payload = runCatching { JSONObject(String(Base64.getDecoder().decode(b64), Charsets.UTF_8)) }.getOrNull() ?: fail("参数错误", 4002)
+        if (b64.isEmpty()) refuse("参数错误", 4002)
+        val payload = runCatching { JSONObject(String(Base64.getDecoder().decode(b64), Charsets.UTF_8)) }.getOrNull() ?: refuse("参数错误", 4002)
         val t = payload.s("tenant_code").trim()
         val u = payload.s("username").trim()
-        val tenant = store.rows("tenant").firstOrNull { it.s("code") == t } ?: fail("企业代码不存在：$t", 1001)
+        val tenant = store.rows("tenant").firstOrNull { it.s("code") == t } ?: refuse("企业代码不存在：$t", 1001)
         val user = store.rows("user").firstOrNull { it.s("tenant_id") == tenant.s("id") && it.s("username") == u }
-            ?: fail("账号或密码错误", 1002)
+            ?: refuse("账号或密码错误", 1002)
         val h = sha256(user.s("password"))
-        if (md5(b64 + h) != form["result"]) fail("账号或密码错误", 1002)
+        if (md5(b64 + h) != form["result"]) refuse("账号或密码错误", 1002)
         fun signed(nonce: String) = payload.s("response") == md5("$t&$u&$h&$REALM&$nonce&login")
         val key = "$t&$u"
         val issued = nonces.remove(key)
@@ -188,7 +188,7 @@ class GatewayServer private constructor(private val http: HttpServer, private va
                 return JSONObject().put("code", 4001).put("msg", "需要重新签名").put("nonce", n)
             }
             !nonceRequired && signed("") -> Unit
-            else -> fail("登录校验失败，请重试", 1003)
+            else -> refuse("登录校验失败，请重试", 1003)
         }
         val links = user.optJSONArray("companies")?.objects().orEmpty()
         val company = (links.firstOrNull { it.s("is_default") == "1" } ?: links.firstOrNull())?.s("company_id").orEmpty()
@@ -201,15 +201,15 @@ class GatewayServer private constructor(private val http: HttpServer, private va
                 .put("title", c.s("title")).put("is_default", if (l.s("company_id") == company) "1" else "0"))
         }
         val dict = JSONArray()
-        store.rows("dict").forEach { dict.put(copy(it)) }
+        store.rows("dict").forEach { dict.put(dup(it)) }
         val data = JSONObject().put("id", user.s("id")).put("name", user.s("username")).put("related_name", user.s("display_name"))
             .put("TENANT", JSONObject().put("id", tenant.s("id")).put("code", tenant.s("code")).put("name", tenant.s("name")))
             .put("COMPANY", companies).put("ROLE", JSONObject().put("ROLE_MENU", menus()))
             .put("USER_WAREHOUSE", warehouses(company)).put("DICT", dict)
-        return ok(data).put("jsessionid", s.id)
+        return okJson(data).put("jsessionid", s.id)
     }
 
-    private fun menus() = JSONArray().apply { store.rows("menu").forEach { put(copy(it)) } }
+    private fun menus() = JSONArray().apply { store.rows("menu").forEach { put(dup(it)) } }
 
     private fun warehouses(company: String) = JSONArray().apply {
         store.rows("warehouse").filter { it.s("company_id") == company }.forEach {
@@ -220,11 +220,11 @@ class GatewayServer private constructor(private val http: HttpServer, private va
     private fun switchCompany(c: Ctx): JSONObject {
         val id = c.p.s("company_id").ifEmpty { c.company }
         val user = store.byId("user", c.session.userId)
-        if (user?.optJSONArray("companies")?.objects().orEmpty().none { it.s("company_id") == id }) fail("无权访问该公司：$id")
+        if (user?.optJSONArray("companies")?.objects().orEmpty().none { it.s("company_id") == id }) refuse("无权访问该公司：$id")
         c.session.companyId = id
         val body = JSONObject().put("company_id", id).put("company_name", store.byId("company", id)?.s("name"))
             .put("ROLE", JSONObject().put("ROLE_MENU", menus())).put("USER_WAREHOUSE", warehouses(id)).put("scan_receive_idempotency", "1")
-        val out = ok(copy(body))
+        val out = okJson(dup(body))
         body.keys().forEach { out.put(it, body.get(it)) }
         return out
     }

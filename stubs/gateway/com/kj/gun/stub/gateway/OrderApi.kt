@@ -42,35 +42,35 @@ private fun stagingLocations(c: Ctx): JSONObject {
     c.store.scoped("location", c.company).filter {
         (c.p.s("warehouse_id").isEmpty() || it.s("warehouse_id") == c.p.s("warehouse_id")) && it.s("type") == "STAGING_DOCK" &&
             it.s("status") == "ENABLED" && it.s("staging_operation").equals(op, true)
-    }.forEach { rows.put(copy(it).put("default", it.s("is_default"))) }
+    }.forEach { rows.put(dup(it).put("default", it.s("is_default"))) }
     return c.store.list(rows)
 }
 
 private fun boxItems(c: Ctx): JSONObject = c.store.page(c.store.rows("inbound_box_item").mapNotNull { bi ->
     val box = c.find("inbound_box", bi.s("box_id")) ?: return@mapNotNull null
     val line = c.store.byId("inbound_order_item", bi.s("order_item_id")) ?: return@mapNotNull null
-    copy(bi).put("box_code", box.s("code")).put("wms_inbound_order_id", box.s("wms_inbound_order_id")).put("item_id", line.s("item_id"))
+    dup(bi).put("box_code", box.s("code")).put("wms_inbound_order_id", box.s("wms_inbound_order_id")).put("item_id", line.s("item_id"))
         .put("item_code", line.s("item_code")).put("item_name", line.s("item_name"))
 }, c.p)
 
-private fun Ctx.inboundOrder(id: String) = find("inbound_order", id) ?: fail("入库单不存在")
+private fun Ctx.inboundOrder(id: String) = find("inbound_order", id) ?: refuse("入库单不存在")
 
 private fun carriers(c: Ctx, table: String): JSONObject {
     val order = c.inboundOrder(c.p.s("wms_inbound_order_id"))
-    return c.store.list(JSONArray().apply { c.store.rows(table).filter { it.s("wms_inbound_order_id") == order.s("id") }.forEach { put(copy(it)) } })
+    return c.store.list(JSONArray().apply { c.store.rows(table).filter { it.s("wms_inbound_order_id") == order.s("id") }.forEach { put(dup(it)) } })
 }
 
 private fun addCarrier(c: Ctx, table: String, key: String, missing: String): JSONObject {
     val d = c.data()
     val order = c.inboundOrder(d.s("wms_inbound_order_id"))
     val code = d.s(key).trim().uppercase()
-    if (code.isEmpty()) fail(missing)
-    if (c.store.rows(table).any { it.s("wms_inbound_order_id") == order.s("id") && it.s(key) == code }) fail("$code 已登记")
+    if (code.isEmpty()) refuse(missing)
+    if (c.store.rows(table).any { it.s("wms_inbound_order_id") == order.s("id") && it.s(key) == code }) refuse("$code 已登记")
     val row = JSONObject().put("wms_inbound_order_id", order.s("id")).put("company_id", order.s("company_id"))
     listOf("plate_no", "driver_name", "driver_phone", "carrier_name", "waybill_no", "container_no", "seal_no", "container_type")
         .forEach { if (d.has(it)) row.put(it, d.s(it).trim()) }
     row.put(key, code)
-    return ok(copy(c.store.insert(table, if (key == "plate_no") "TR-" else "IC-", row)))
+    return okJson(dup(c.store.insert(table, if (key == "plate_no") "TR-" else "IC-", row)))
 }
 
 /** {wms_inbound_order_id, plate_no? | container_no?}: is that vehicle / container registered on the order. */
@@ -79,9 +79,9 @@ private fun verifyCarrier(c: Ctx): JSONObject {
     val order = c.inboundOrder(d.s("wms_inbound_order_id"))
     listOf("plate_no" to "inbound_transport", "container_no" to "inbound_container").forEach { (k, t) ->
         val v = d.s(k).trim()
-        if (v.isNotEmpty() && c.store.rows(t).none { it.s("wms_inbound_order_id") == order.s("id") && it.s(k).equals(v, true) }) fail("未登记：$v")
+        if (v.isNotEmpty() && c.store.rows(t).none { it.s("wms_inbound_order_id") == order.s("id") && it.s(k).equals(v, true) }) refuse("未登记：$v")
     }
-    return ok(JSONObject().put("wms_inbound_order_id", order.s("id")).put("verified", "1"))
+    return okJson(JSONObject().put("wms_inbound_order_id", order.s("id")).put("verified", "1"))
 }
 
 private fun gtinKey(g: String) = g.trim().padStart(14, '0')
@@ -100,7 +100,7 @@ private fun lineView(c: Ctx, line: JSONObject, qty: BigDecimal? = null): JSONObj
 private fun resolveBarcode(c: Ctx): JSONObject {
     val d = c.data()
     val code = d.s("code").trim()
-    if (code.isEmpty()) fail("请扫描条码")
+    if (code.isEmpty()) refuse("请扫描条码")
     val wh = d.s("warehouse_id")
     val orderId = d.s("order_id")
     val orderLines = c.store.rows("inbound_order_item").filter { it.s("wms_inbound_order_id") == orderId }
@@ -161,16 +161,16 @@ private fun resolveBarcode(c: Ctx): JSONObject {
         task != null -> { hit("TASK", "任务", "number"); target.put("id", task.s("id")).put("name", task.s("number")) }
         else -> out.getJSONArray("warnings").put("条码未识别：$code")
     }
-    return ok(out.put("target", target).put("context", ctx))
+    return okJson(out.put("target", target).put("context", ctx))
 }
 
 /** {gtin} → the pack and its item. */
 private fun resolveGtin(c: Ctx): JSONObject {
     val g = c.data().s("gtin").trim()
-    if (g.isEmpty()) fail("请扫描 GTIN")
-    val pack = c.store.rows("item_pack").firstOrNull { g.all(Char::isDigit) && gtinKey(it.s("gtin")) == gtinKey(g) } ?: fail("GTIN 未找到：$g")
-    val item = c.store.byId("item", pack.s("item_id")) ?: fail("GTIN 未关联货品：$g")
-    return ok(JSONObject().put("gtin", pack.s("gtin")).put("gtin_input", g).put("pack_id", pack.s("id")).put("pack_name", pack.s("name"))
+    if (g.isEmpty()) refuse("请扫描 GTIN")
+    val pack = c.store.rows("item_pack").firstOrNull { g.all(Char::isDigit) && gtinKey(it.s("gtin")) == gtinKey(g) } ?: refuse("GTIN 未找到：$g")
+    val item = c.store.byId("item", pack.s("item_id")) ?: refuse("GTIN 未关联货品：$g")
+    return okJson(JSONObject().put("gtin", pack.s("gtin")).put("gtin_input", g).put("pack_id", pack.s("id")).put("pack_name", pack.s("name"))
         .put("pack_level", pack.s("level")).put("uom_code", pack.s("uom_code")).put("qty_base", pack.s("qty_base"))
         .put("convert_type", pack.s("convert_type")).put("item_id", item.s("id")).put("code", item.s("code"))
         .put("name", item.s("name")).put("inventory_unit", item.s("unit")))
@@ -182,38 +182,38 @@ private fun matchLine(c: Ctx): JSONObject {
     val order = c.inboundOrder(d.s("wms_inbound_order_id"))
     val code = d.s("item_code").trim()
     val lines = c.store.rows("inbound_order_item").filter { it.s("wms_inbound_order_id") == order.s("id") && it.s("item_code").equals(code, true) }
-    if (lines.isEmpty()) fail("本单没有该货品：$code")
+    if (lines.isEmpty()) refuse("本单没有该货品：$code")
     val lot = d.s("production_lot_no").trim()
     val byLot = if (lot.isEmpty()) null else lines.firstOrNull { it.s("production_lot_no") == lot }
     val line = byLot ?: lines.firstOrNull { it.q("received_quantity") < it.q("plan_quantity") } ?: lines.first()
-    return ok(JSONObject().put("line_id", line.s("id")).put("line_no", line.s("line_no")).put("item_code", line.s("item_code"))
+    return okJson(JSONObject().put("line_id", line.s("id")).put("line_no", line.s("line_no")).put("item_code", line.s("item_code"))
         .put("plan_quantity", line.s("plan_quantity")).put("received_quantity", line.s("received_quantity"))
         .put("status", line.s("status")).put("matched_by", if (byLot != null) "production_lot_no" else "item_code"))
 }
 
-private fun containerView(c: Ctx, ct: JSONObject) = copy(ct).put("location_code", c.store.code("location", ct.s("location_id")))
+private fun containerView(c: Ctx, ct: JSONObject) = dup(ct).put("location_code", c.store.code("location", ct.s("location_id")))
 
 private fun addContainer(c: Ctx): JSONObject {
     val d = c.data()
     val wh = d.s("warehouse_id")
     val code = d.s("code").trim()
-    if (wh.isEmpty() || c.find("warehouse", wh) == null) fail("仓库无效")
-    if (code.isEmpty()) fail("请填写容器编码")
+    if (wh.isEmpty() || c.find("warehouse", wh) == null) refuse("仓库无效")
+    if (code.isEmpty()) refuse("请填写容器编码")
     val ext = d.s("external_code").trim()
     if (c.store.rows("container").any { it.s("warehouse_id") == wh && (it.s("code").equals(code, true) || (ext.isNotEmpty() && it.s("external_code").equals(ext, true))) }) {
-        fail("容器编码已存在：$code")
+        refuse("容器编码已存在：$code")
     }
     val row = JSONObject().put("warehouse_id", wh).put("company_id", c.company).put("code", code).put("external_code", ext)
         .put("type", d.optString("type", "CARTON")).put("source_type", d.s("source_type")).put("status", d.optString("status", "EMPTY"))
         .put("max_weight_kg", d.optString("max_weight_kg", "0")).put("max_volume_m3", d.optString("max_volume_m3", "0")).put("location_id", "")
-    return ok(containerView(c, c.store.insert("container", "CT-", row)))
+    return okJson(containerView(c, c.store.insert("container", "CT-", row)))
 }
 
 /** Stock rows with item, location and container codes; filter on any of them (item query screen). */
 private fun inventory(c: Ctx): JSONObject = c.store.page(c.store.scoped("inventory", c.company).filter { it.q("quantity").signum() > 0 }.map { r ->
     val item = c.store.byId("item", r.s("item_id")) ?: JSONObject()
     val loc = c.store.byId("location", r.s("location_id")) ?: JSONObject()
-    copy(r).put("item_code", item.s("code")).put("item_name", item.s("name")).put("item_barcode", item.s("barcode"))
+    dup(r).put("item_code", item.s("code")).put("item_name", item.s("name")).put("item_barcode", item.s("barcode"))
         .put("item_spec", item.s("spec")).put("unit", item.s("unit")).put("location_code", loc.s("code")).put("location_name", loc.s("name"))
         .put("container_code", c.store.code("container", r.s("container_id")))
         .put("warehouse_name", c.store.byId("warehouse", r.s("warehouse_id"))?.s("name"))
@@ -227,38 +227,38 @@ private fun sum(rows: List<JSONObject>, k: String) = rows.filter { it.s("status"
 
 private fun orderView(c: Ctx, o: JSONObject): JSONObject {
     val l = c.lines(o)
-    return copy(o).put("total_plan_quantity", fmt(sum(l, "plan_quantity"))).put("total_picked_quantity", fmt(sum(l, "picked_quantity")))
+    return dup(o).put("total_plan_quantity", fmt(sum(l, "plan_quantity"))).put("total_picked_quantity", fmt(sum(l, "picked_quantity")))
         .put("total_packed_quantity", fmt(sum(l, "packed_quantity"))).put("total_actual_quantity", fmt(sum(l, "actual_quantity")))
 }
 
 private fun Ctx.order(row: JSONObject, step: String, allowed: List<String>): JSONObject {
-    val o = find("outbound_order", row.s("id")) ?: fail("出库单不存在")
-    if (o.s("status") !in allowed) fail("当前状态为 ${o.s("status")}，不能$step")
+    val o = find("outbound_order", row.s("id")) ?: refuse("出库单不存在")
+    if (o.s("status") !in allowed) refuse("当前状态为 ${o.s("status")}，不能$step")
     return o
 }
 
 private fun review(c: Ctx): JSONObject {
     val row = c.dataRows().first()
-    val o = c.find("outbound_order", row.s("id")) ?: fail("出库单不存在")
-    if (o.s("status") == "CONFIRMED" || o.s("status") == "ALLOCATED") fail("出库单尚未拣货，不能复核")
+    val o = c.find("outbound_order", row.s("id")) ?: refuse("出库单不存在")
+    if (o.s("status") == "CONFIRMED" || o.s("status") == "ALLOCATED") refuse("出库单尚未拣货，不能复核")
     c.order(row, "复核", listOf("PICKED"))
     o.put("status", "REVIEWED").put("review_remark", row.s("review_remark"))
-    return ok(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", "REVIEWED")))
+    return okJson(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", "REVIEWED")))
 }
 
 private fun createPackage(c: Ctx): JSONObject {
     val row = c.dataRows().first()
     val o = c.order(row, "打包", listOf("PICKED", "REVIEWED"))
     val code = row.s("code").trim()
-    if (code.isEmpty()) fail("请扫托号/箱号")
+    if (code.isEmpty()) refuse("请扫托号/箱号")
     c.store.scoped("outbound_package", c.company).firstOrNull { it.s("code").equals(code, true) }?.let { p ->
-        if (p.s("order_id") == o.s("id")) fail("托号/箱号 $code 已被使用")
-        fail("该托号/箱号属于其他出库单：${c.store.byId("outbound_order", p.s("order_id"))?.s("number")}")
+        if (p.s("order_id") == o.s("id")) refuse("托号/箱号 $code 已被使用")
+        refuse("该托号/箱号属于其他出库单：${c.store.byId("outbound_order", p.s("order_id"))?.s("number")}")
     }
     val mode = row.s("pack_mode").ifEmpty { if (o.s("transport_type") == "EXP") "CARTON" else "PALLET" }
     val p = c.store.insert("outbound_package", "PKG-", JSONObject().put("order_id", o.s("id")).put("company_id", o.s("company_id"))
         .put("code", code).put("pack_mode", mode).put("status", "OPEN"))
-    return ok(JSONArray().put(JSONObject().put("package_id", p.s("id")).put("package_code", code).put("pack_mode", mode).put("status", "OPEN")))
+    return okJson(JSONArray().put(JSONObject().put("package_id", p.s("id")).put("package_code", code).put("pack_mode", mode).put("status", "OPEN")))
 }
 
 /** {id, code: package, items:[{id: order item, quantity}]}: packed ≤ picked; PACKED at remaining 0. */
@@ -266,16 +266,16 @@ private fun pack(c: Ctx): JSONObject {
     val row = c.dataRows().first()
     val o = c.order(row, "打包", listOf("PICKED", "REVIEWED"))
     val code = row.s("code").trim()
-    val p = c.packages(o).firstOrNull { it.s("code").equals(code, true) } ?: fail("包装单元不存在：$code，请先建托/建箱")
-    if (p.s("status") == "LOADED") fail("包装单元 $code 已装车，不能再放货")
+    val p = c.packages(o).firstOrNull { it.s("code").equals(code, true) } ?: refuse("包装单元不存在：$code，请先建托/建箱")
+    if (p.s("status") == "LOADED") refuse("包装单元 $code 已装车，不能再放货")
     val items = row.optJSONArray("items")?.objects().orEmpty()
-    if (items.isEmpty()) fail("请扫描货品")
+    if (items.isEmpty()) refuse("请扫描货品")
     val plan = items.map { e ->
-        val oi = c.lines(o).firstOrNull { l -> l.s("id") == e.s("id") } ?: fail("出库单明细不存在：${e.s("id")}")
+        val oi = c.lines(o).firstOrNull { l -> l.s("id") == e.s("id") } ?: refuse("出库单明细不存在：${e.s("id")}")
         val qty = qtyOf(e, "quantity")
         val packable = oi.q("picked_quantity") - oi.q("packed_quantity")
-        if (packable.signum() <= 0) fail("没有可打包数量：${oi.s("item_code")}")
-        if (qty > packable) fail("超过可打包量：${oi.s("item_code")} 可打包 ${fmt(packable)}")
+        if (packable.signum() <= 0) refuse("没有可打包数量：${oi.s("item_code")}")
+        if (qty > packable) refuse("超过可打包量：${oi.s("item_code")} 可打包 ${fmt(packable)}")
         oi to qty
     }
     plan.forEach { (oi, qty) ->
@@ -287,7 +287,7 @@ private fun pack(c: Ctx): JSONObject {
     val l = c.lines(o)
     val remaining = sum(l, "picked_quantity") - sum(l, "packed_quantity")
     if (remaining.signum() <= 0) o.put("status", "PACKED")
-    return ok(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", o.s("status")).put("package_code", p.s("code"))
+    return okJson(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", o.s("status")).put("package_code", p.s("code"))
         .put("packed_total", fmt(sum(l, "packed_quantity"))).put("picked_total", fmt(sum(l, "picked_quantity"))).put("remaining_total", fmt(remaining))))
 }
 
@@ -298,10 +298,10 @@ private fun load(c: Ctx): JSONObject {
     val code = row.s("package_code").trim()
     val pkgs = c.packages(o)
     if (code.isNotEmpty()) {
-        (pkgs.firstOrNull { it.s("code").equals(code, true) } ?: fail("包装单元不存在：$code")).put("status", "LOADED")
+        (pkgs.firstOrNull { it.s("code").equals(code, true) } ?: refuse("包装单元不存在：$code")).put("status", "LOADED")
     } else pkgs.forEach { it.put("status", "LOADED") }
     if (pkgs.all { it.s("status") == "LOADED" }) o.put("status", "LOADED")
-    return ok(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", o.s("status"))
+    return okJson(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", o.s("status"))
         .put("package_total", pkgs.size.toString()).put("package_scanned", pkgs.count { it.s("status") == "LOADED" }.toString())))
 }
 
@@ -320,6 +320,6 @@ private fun completeOrder(c: Ctx): JSONObject {
         }
         oi.put("actual_quantity", oi.s("picked_quantity")).put("status", "COMPLETED")
     }
-    o.put("status", "COMPLETED").put("completed_time", now())
-    return ok(JSONArray().put(orderView(c, o)))
+    o.put("status", "COMPLETED").put("completed_time", nowText())
+    return okJson(JSONArray().put(orderView(c, o)))
 }

@@ -14,18 +14,18 @@ import org.json.JSONObject
 /** A business refusal: answered as HTTP 200 {"code":code,"msg":msg}. */
 internal class Biz(val code: Int, msg: String) : RuntimeException(msg)
 
-internal fun fail(msg: String, code: Int = 1): Nothing = throw Biz(code, msg)
+internal fun refuse(msg: String, code: Int = 1): Nothing = throw Biz(code, msg)
 
 internal fun dec(v: Any?): BigDecimal = v?.toString()?.trim()?.toBigDecimalOrNull() ?: BigDecimal.ZERO
 internal fun JSONObject.q(key: String): BigDecimal = dec(opt(key))
 internal fun fmt(d: BigDecimal): String = if (d.signum() == 0) "0" else d.stripTrailingZeros().toPlainString()
 internal fun JSONObject.add(key: String, d: BigDecimal): JSONObject = put(key, fmt(q(key) + d))
 internal fun JSONObject.s(key: String): String = optString(key)
-internal fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+internal fun nowText(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
 internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
-internal fun copy(o: JSONObject) = JSONObject(o.toString())
+internal fun dup(o: JSONObject) = JSONObject(o.toString())
 
-internal fun ok(data: Any? = null): JSONObject =
+internal fun okJson(data: Any? = null): JSONObject =
     JSONObject().put("code", 0).put("msg", "ok").put("message", "ok").apply { if (data != null) put("data", data) }
 
 /** All tables, each a list of flat JSON rows keyed by "id"; business rows carry company_id. */
@@ -84,12 +84,12 @@ internal class Store(seed: JSONObject) {
         val fields = p.optJSONArray("fields")?.let { a -> (0 until a.length()).map { a.optString(it) } }
         val out = JSONArray()
         hit.drop((page - 1) * size).take(size).forEach { r ->
-            out.put(if (fields == null) copy(r) else JSONObject().apply { fields.forEach { f -> if (r.has(f)) put(f, r.get(f)) } })
+            out.put(if (fields == null) dup(r) else JSONObject().apply { fields.forEach { f -> if (r.has(f)) put(f, r.get(f)) } })
         }
         return list(out, hit.size).put("pageSize", size).put("currentPage", page)
     }
 
-    fun list(rows: JSONArray, total: Int = rows.length()) = ok(rows).put("totalCount", total)
+    fun list(rows: JSONArray, total: Int = rows.length()) = okJson(rows).put("totalCount", total)
 
     // ---- stock ----
 
@@ -104,7 +104,7 @@ internal class Store(seed: JSONObject) {
     fun take(itemId: String, locId: String, ctId: String?, batch: String?, qty: BigDecimal): List<Pair<JSONObject, BigDecimal>> {
         val src = stock(itemId, locId, ctId, batch)
         val have = src.fold(BigDecimal.ZERO) { a, r -> a + r.q("quantity") }
-        if (have < qty) fail("库存不足：${code("item", itemId)} 在 ${code("location", locId)} 可用 ${fmt(have)}")
+        if (have < qty) refuse("库存不足：${code("item", itemId)} 在 ${code("location", locId)} 可用 ${fmt(have)}")
         var left = qty
         val out = ArrayList<Pair<JSONObject, BigDecimal>>()
         for (r in src) {
@@ -112,7 +112,7 @@ internal class Store(seed: JSONObject) {
             val n = left.min(r.q("quantity"))
             r.add("quantity", n.negate())
             if (r.q("quantity").signum() == 0) rows("inventory").remove(r)
-            out += copy(r) to n
+            out += dup(r) to n
             left -= n
             syncContainer(r.s("container_id"))
         }
@@ -122,7 +122,7 @@ internal class Store(seed: JSONObject) {
     /** Adds qty with the attributes of proto (batch, lots, dates, serial), merging equal rows. */
     fun put(proto: JSONObject, itemId: String, locId: String, ctId: String, qty: BigDecimal) {
         val keys = listOf("batch_number", "production_lot_no", "supplier_lot_no", "production_date", "expiry_date", "serial_number")
-        val loc = byId("location", locId) ?: fail("库位不存在")
+        val loc = byId("location", locId) ?: refuse("库位不存在")
         val row = rows("inventory").firstOrNull { r ->
             r.s("item_id") == itemId && r.s("location_id") == locId && r.s("container_id") == ctId && keys.all { r.s(it) == proto.s(it) }
         } ?: insert("inventory", "INV", JSONObject().put("item_id", itemId).put("location_id", locId).put("container_id", ctId)

@@ -27,14 +27,14 @@ private val DECIMAL = Regex("-?\\d+(\\.\\d+)?")
 
 internal fun qtyOf(d: JSONObject, key: String = "actual_quantity", zeroOk: Boolean = false): BigDecimal {
     val t = if (d.isNull(key)) "" else d.opt(key).toString().trim()
-    if (t.isEmpty()) fail("请输入数量")
-    if (!DECIMAL.matches(t)) fail("数量格式不正确：$t")
+    if (t.isEmpty()) refuse("请输入数量")
+    if (!DECIMAL.matches(t)) refuse("数量格式不正确：$t")
     val v = BigDecimal(t)
-    if (v.signum() < 0 || (!zeroOk && v.signum() == 0)) fail(if (zeroOk) "数量不能小于 0" else "数量必须大于 0")
+    if (v.signum() < 0 || (!zeroOk && v.signum() == 0)) refuse(if (zeroOk) "数量不能小于 0" else "数量必须大于 0")
     return v
 }
 
-private fun Ctx.taskItem(id: String) = find("task_item", id) ?: fail("任务已失效：明细不存在")
+private fun Ctx.taskItem(id: String) = find("task_item", id) ?: refuse("任务已失效：明细不存在")
 private fun remaining(ti: JSONObject) = (ti.q("plan_quantity") - ti.q("actual_quantity")).max(BigDecimal.ZERO)
 private fun closed(ti: JSONObject) = ti.s("status") == "COMPLETED" || ti.s("status") == "CANCELLED"
 
@@ -46,11 +46,11 @@ private fun progress(ti: JSONObject, delta: BigDecimal) {
 }
 
 private fun Ctx.loc(ti: JSONObject, which: String) =
-    store.byId("location", ti.s("${which}_location_id")) ?: fail("明细缺少${if (which == "from") "来源" else "目标"}库位")
+    store.byId("location", ti.s("${which}_location_id")) ?: refuse("明细缺少${if (which == "from") "来源" else "目标"}库位")
 
 private fun Ctx.checkItemCode(ti: JSONObject, code: String) {
     if (code.isNotEmpty() && listOf(ti.s("item_code"), ti.s("item_barcode")).none { it.equals(code.trim(), true) }) {
-        fail("货品不匹配：当前明细货品为 ${ti.s("item_code")}")
+        refuse("货品不匹配：当前明细货品为 ${ti.s("item_code")}")
     }
 }
 
@@ -58,7 +58,7 @@ private fun Ctx.record(ti: JSONObject, type: String, qty: BigDecimal, extra: JSO
     val op = JSONObject().put("task_item_id", ti.s("id")).put("task_id", ti.s("task_id")).put("company_id", ti.s("company_id"))
         .put("operation_type", type).put("status", "NORMAL").put("quantity", fmt(qty)).put("pieces", fmt(qty))
         .put("item_id", ti.s("item_id")).put("item_unit", ti.s("item_unit")).put("batch_number", ti.s("batch_number"))
-        .put("operated_by_name", userName).put("operated_at", now())
+        .put("operated_by_name", userName).put("operated_at", nowText())
     extra.keys().forEach { op.put(it, extra.get(it)) }
     return store.insert("task_item_operation", "OP-", op)
 }
@@ -75,8 +75,8 @@ private fun scanExecute(c: Ctx): JSONObject {
     val rid = d.s("request_id").ifEmpty { d.s("client_request_id") }
     if (rid.isNotEmpty()) c.store.replies["${c.session.userId}|$rid"]?.let { return JSONObject(it) }
     val ti = c.taskItem(d.s("id"))
-    if (ti.s("status") == "CANCELLED") fail("任务已失效：明细已取消")
-    if (ti.s("status") == "COMPLETED") fail("明细已完成，不能继续作业")
+    if (ti.s("status") == "CANCELLED") refuse("任务已失效：明细已取消")
+    if (ti.s("status") == "COMPLETED") refuse("明细已完成，不能继续作业")
     when (ti.s("task_type")) {
         "RECEIVE" -> c.receive(ti, d)
         "PUTAWAY" -> c.putaway(ti, d)
@@ -86,10 +86,10 @@ private fun scanExecute(c: Ctx): JSONObject {
         "PALLETIZE" -> c.palletize(ti, d)
         "UNPALLETIZE" -> c.unpalletize(ti, d)
         "REPALLETIZE" -> c.repalletize(ti, d)
-        else -> fail("不支持的任务类型：${ti.s("task_type")}")
+        else -> refuse("不支持的任务类型：${ti.s("task_type")}")
     }
     c.store.refreshTask(ti.s("task_id"))
-    val answer = ok(copy(ti))
+    val answer = okJson(dup(ti))
     if (rid.isNotEmpty()) c.store.replies["${c.session.userId}|$rid"] = answer.toString()
     return answer
 }
@@ -99,24 +99,24 @@ private fun Ctx.receive(ti: JSONObject, d: JSONObject) {
     val loc = store.byId("location", d.s("location_id"))?.takeIf {
         it.s("warehouse_id") == ti.s("warehouse_id") && it.s("type") == "STAGING_DOCK" &&
             it.s("staging_operation") == "RECEIVING" && it.s("status") == "ENABLED"
-    } ?: fail("收货库位无效，请重新选择收货库位")
-    if (qty > remaining(ti)) fail("超过计划数量：剩余可收 ${fmt(remaining(ti))}")
-    val line = store.byId("inbound_order_item", ti.s("document_item_id")) ?: fail("来源入库单明细不存在")
+    } ?: refuse("收货库位无效，请重新选择收货库位")
+    if (qty > remaining(ti)) refuse("超过计划数量：剩余可收 ${fmt(remaining(ti))}")
+    val line = store.byId("inbound_order_item", ti.s("document_item_id")) ?: refuse("来源入库单明细不存在")
     val lot = d.s("production_lot_no").trim()
     val pd = d.s("production_date").trim()
     val ed = d.s("expiry_date").trim()
-    if (ti.s("item_is_lot_managed") == "1" && lot.isEmpty()) fail("请输入生产批号")
-    if (ti.s("item_is_shelf_life_managed") == "1" && pd.isEmpty()) fail("请输入生产日期")
-    if (pd.isNotEmpty() && ed.isNotEmpty() && pd > ed) fail("生产日期不能晚于有效期至")
+    if (ti.s("item_is_lot_managed") == "1" && lot.isEmpty()) refuse("请输入生产批号")
+    if (ti.s("item_is_shelf_life_managed") == "1" && pd.isEmpty()) refuse("请输入生产日期")
+    if (pd.isNotEmpty() && ed.isNotEmpty() && pd > ed) refuse("生产日期不能晚于有效期至")
     val serials = d.optJSONArray("serial_numbers")?.let { a -> (0 until a.length()).map { a.optString(it).trim() } }.orEmpty()
     if (ti.s("item_is_serial_managed") == "1") {
-        if (serials.isEmpty()) fail("序列号管理的货品请逐个扫描序列号")
-        if (BigDecimal(serials.size).compareTo(qty) != 0) fail("序列号数量必须等于收货数量")
-        if (serials.toSet().size != serials.size) fail("序列号重复")
+        if (serials.isEmpty()) refuse("序列号管理的货品请逐个扫描序列号")
+        if (BigDecimal(serials.size).compareTo(qty) != 0) refuse("序列号数量必须等于收货数量")
+        if (serials.toSet().size != serials.size) refuse("序列号重复")
         serials.forEach { sn ->
             val row = store.rows("serial").firstOrNull { it.s("serial_number").equals(sn, true) } ?: return@forEach
-            if (row.s("status") == "IN_STOCK") fail("序列号 $sn 已收货")
-            if (row.s("item_id") != ti.s("item_id")) fail("序列号 $sn 不属于货品 ${ti.s("item_code")}")
+            if (row.s("status") == "IN_STOCK") refuse("序列号 $sn 已收货")
+            if (row.s("item_id") != ti.s("item_id")) refuse("序列号 $sn 不属于货品 ${ti.s("item_code")}")
         }
     }
     val box = store.byId("inbound_box", d.s("inbound_box_id"))
@@ -129,7 +129,7 @@ private fun Ctx.receive(ti: JSONObject, d: JSONObject) {
             val row = store.rows("serial").firstOrNull { it.s("serial_number").equals(sn, true) }
                 ?: store.insert("serial", "SN-", JSONObject().put("serial_number", sn).put("item_id", ti.s("item_id")))
             row.put("status", "IN_STOCK").put("location_id", loc.s("id")).put("inbound_order_item_id", line.s("id"))
-            store.put(copy(proto).put("serial_number", row.s("serial_number")), ti.s("item_id"), loc.s("id"), ct?.s("id").orEmpty(), BigDecimal.ONE)
+            store.put(dup(proto).put("serial_number", row.s("serial_number")), ti.s("item_id"), loc.s("id"), ct?.s("id").orEmpty(), BigDecimal.ONE)
         }
     } else {
         store.put(proto, ti.s("item_id"), loc.s("id"), ct?.s("id").orEmpty(), qty)
@@ -147,20 +147,20 @@ private fun Ctx.receive(ti: JSONObject, d: JSONObject) {
 
 private fun Ctx.putaway(ti: JSONObject, d: JSONObject) {
     val code = d.s("to_location_code").trim().uppercase()
-    if (code.isEmpty()) fail("请扫描目标库位")
-    val to = store.location(ti.s("warehouse_id"), code) ?: fail("库位不存在：$code")
-    if (to.s("status") == "DISABLED") fail("库位已停用：$code")
-    if (to.s("type") == "STAGING_DOCK") fail("不能上架到暂存位：$code")
+    if (code.isEmpty()) refuse("请扫描目标库位")
+    val to = store.location(ti.s("warehouse_id"), code) ?: refuse("库位不存在：$code")
+    if (to.s("status") == "DISABLED") refuse("库位已停用：$code")
+    if (to.s("type") == "STAGING_DOCK") refuse("不能上架到暂存位：$code")
     val line = if (ti.s("document_item_id").isEmpty()) null
-    else store.byId("inbound_order_item", ti.s("document_item_id")) ?: fail("来源入库单明细不存在")
+    else store.byId("inbound_order_item", ti.s("document_item_id")) ?: refuse("来源入库单明细不存在")
     val available = if (line != null) line.q("received_quantity") - line.q("putaway_quantity") else remaining(ti)
     val ctCode = d.s("container_code").trim().uppercase()
-    val ct = if (ctCode.isEmpty()) null else store.container(ti.s("warehouse_id"), ctCode) ?: fail("托盘不存在：$ctCode")
+    val ct = if (ctCode.isEmpty()) null else store.container(ti.s("warehouse_id"), ctCode) ?: refuse("托盘不存在：$ctCode")
     val from = ct?.s("location_id") ?: loc(ti, "from").s("id")
     val qty = if (ct != null && d.s("actual_quantity").isEmpty()) {
-        store.onContainer(ct.s("id"), ti.s("item_id")).min(available).also { if (it.signum() == 0) fail("托盘 $ctCode 上没有可上架的该货品") }
+        store.onContainer(ct.s("id"), ti.s("item_id")).min(available).also { if (it.signum() == 0) refuse("托盘 $ctCode 上没有可上架的该货品") }
     } else qtyOf(d)
-    if (qty > available) fail("超过可上架数量：可上架 ${fmt(available)}")
+    if (qty > available) refuse("超过可上架数量：可上架 ${fmt(available)}")
     val ctId = ct?.s("id").orEmpty()
     store.move(ti.s("item_id"), from, ct?.s("id"), null, to.s("id"), ctId, qty)
     progress(ti, qty)
@@ -179,28 +179,28 @@ private fun Ctx.refreshOrderAfterPick(ti: JSONObject) {
 
 private fun Ctx.pick(ti: JSONObject, d: JSONObject) {
     val qty = qtyOf(d)
-    if (qty > remaining(ti)) fail("超过待拣数量：待拣 ${fmt(remaining(ti))}")
-    val oi = store.byId("outbound_order_item", ti.s("document_item_id")) ?: fail("来源出库单明细不存在")
+    if (qty > remaining(ti)) refuse("超过待拣数量：待拣 ${fmt(remaining(ti))}")
+    val oi = store.byId("outbound_order_item", ti.s("document_item_id")) ?: refuse("来源出库单明细不存在")
     val order = store.byId("outbound_order", oi.s("wms_outbound_order_id"))
-    if (order?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) fail("任务已失效：出库单状态为 ${order?.s("status")}")
+    if (order?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) refuse("任务已失效：出库单状态为 ${order?.s("status")}")
     val wh = ti.s("warehouse_id")
     val ctCode = d.s("container_code").trim().uppercase()
     val stCode = d.s("staging_location_code").trim().uppercase()
-    if (ctCode.isEmpty() && stCode.isEmpty()) fail("请扫容器码或选择出库暂存位")
-    val staging = if (stCode.isNotEmpty()) store.location(wh, stCode) ?: fail("暂存位不存在：$stCode")
+    if (ctCode.isEmpty() && stCode.isEmpty()) refuse("请扫容器码或选择出库暂存位")
+    val staging = if (stCode.isNotEmpty()) store.location(wh, stCode) ?: refuse("暂存位不存在：$stCode")
     else store.byId("location", ti.s("to_location_id")) ?: store.rows("location").firstOrNull {
         it.s("warehouse_id") == wh && it.s("staging_operation") == "SHIPPING" && it.s("is_default") == "1"
-    } ?: fail("没有出库暂存位")
-    val src = d.s("source_location_code").trim().let { if (it.isEmpty()) loc(ti, "from") else store.location(wh, it) ?: fail("库位不存在：$it") }
-    val srcCt = d.s("source_container_code").trim().let { if (it.isEmpty()) null else store.container(wh, it) ?: fail("容器不存在：$it") }
+    } ?: refuse("没有出库暂存位")
+    val src = d.s("source_location_code").trim().let { if (it.isEmpty()) loc(ti, "from") else store.location(wh, it) ?: refuse("库位不存在：$it") }
+    val srcCt = d.s("source_container_code").trim().let { if (it.isEmpty()) null else store.container(wh, it) ?: refuse("容器不存在：$it") }
     var ct = if (ctCode.isEmpty()) null else store.container(wh, ctCode)
-    if (ct != null && ct.s("status") == "IN_USE" && ct.s("location_id") != staging.s("id")) fail("容器 $ctCode 不在暂存位 ${staging.s("code")}")
+    if (ct != null && ct.s("status") == "IN_USE" && ct.s("location_id") != staging.s("id")) refuse("容器 $ctCode 不在暂存位 ${staging.s("code")}")
     val serials = d.optJSONArray("serial_numbers")?.let { a -> (0 until a.length()).map { a.optString(it).trim() } }.orEmpty()
     if (ti.s("item_is_serial_managed") == "1") {
-        if (BigDecimal(serials.size).compareTo(qty) != 0) fail("拣货数量必须等于已扫描SN数量")
+        if (BigDecimal(serials.size).compareTo(qty) != 0) refuse("拣货数量必须等于已扫描SN数量")
         serials.forEach { sn ->
             store.rows("inventory").firstOrNull { it.s("serial_number").equals(sn, true) && it.s("location_id") == src.s("id") }
-                ?: fail("序列号 $sn 不在库位 ${src.s("code")}")
+                ?: refuse("序列号 $sn 不在库位 ${src.s("code")}")
         }
     }
     if (ct == null && ctCode.isNotEmpty()) {
@@ -229,7 +229,7 @@ private fun Ctx.pick(ti: JSONObject, d: JSONObject) {
 
 private fun Ctx.move(ti: JSONObject, d: JSONObject) {
     val qty = qtyOf(d)
-    if (qty > remaining(ti)) fail("超过待移数量：待移 ${fmt(remaining(ti))}")
+    if (qty > remaining(ti)) refuse("超过待移数量：待移 ${fmt(remaining(ti))}")
     val from = loc(ti, "from")
     val to = loc(ti, "to")
     store.move(ti.s("item_id"), from.s("id"), "", ti.s("batch_number"), to.s("id"), "", qty)
@@ -243,7 +243,7 @@ private fun Ctx.count(ti: JSONObject, d: JSONObject) {
     val book = store.stock(ti.s("item_id"), at.s("id"), null, ti.s("batch_number")).fold(BigDecimal.ZERO) { a, r -> a + r.q("quantity") }
     val diff = counted - book
     if (diff.signum() > 0) {
-        val proto = store.stock(ti.s("item_id"), at.s("id"), null, ti.s("batch_number")).firstOrNull()?.let(::copy)
+        val proto = store.stock(ti.s("item_id"), at.s("id"), null, ti.s("batch_number")).firstOrNull()?.let(::dup)
             ?: JSONObject().put("batch_number", ti.s("batch_number"))
         store.put(proto, ti.s("item_id"), at.s("id"), "", diff)
     } else if (diff.signum() < 0) {
@@ -255,17 +255,17 @@ private fun Ctx.count(ti: JSONObject, d: JSONObject) {
 
 private fun Ctx.pallet(ti: JSONObject, d: JSONObject): JSONObject {
     val code = d.s("container_code").trim().uppercase()
-    if (code.isEmpty()) fail("请扫托盘码")
-    return store.container(ti.s("warehouse_id"), code) ?: fail("托盘不存在：$code")
+    if (code.isEmpty()) refuse("请扫托盘码")
+    return store.container(ti.s("warehouse_id"), code) ?: refuse("托盘不存在：$code")
 }
 
 private fun Ctx.palletize(ti: JSONObject, d: JSONObject) {
     val ct = pallet(ti, d)
     checkItemCode(ti, d.s("item_code"))
     val qty = qtyOf(d)
-    if (qty > remaining(ti)) fail("超过待打托数量：待打托 ${fmt(remaining(ti))}")
+    if (qty > remaining(ti)) refuse("超过待打托数量：待打托 ${fmt(remaining(ti))}")
     val at = loc(ti, "from")
-    if (ct.s("status") == "IN_USE" && ct.s("location_id") != at.s("id")) fail("托盘 ${ct.s("code")} 不在库位 ${at.s("code")}")
+    if (ct.s("status") == "IN_USE" && ct.s("location_id") != at.s("id")) refuse("托盘 ${ct.s("code")} 不在库位 ${at.s("code")}")
     store.move(ti.s("item_id"), at.s("id"), "", null, at.s("id"), ct.s("id"), qty)
     progress(ti, qty)
     record(ti, "PALLETIZE", qty, ends(at.s("id"), "", at.s("id"), ct.s("id")).put("scan_code", d.s("item_code")))
@@ -274,13 +274,13 @@ private fun Ctx.palletize(ti: JSONObject, d: JSONObject) {
 private fun Ctx.unpalletize(ti: JSONObject, d: JSONObject) {
     val ct = pallet(ti, d)
     if (ti.s("container_code").isNotEmpty() && !ti.s("container_code").equals(ct.s("code"), true)) {
-        fail("托盘与任务不符：应为 ${ti.s("container_code")}")
+        refuse("托盘与任务不符：应为 ${ti.s("container_code")}")
     }
     checkItemCode(ti, d.s("item_code"))
     val onPallet = store.onContainer(ct.s("id"), ti.s("item_id"))
-    if (onPallet.signum() == 0) fail("托盘 ${ct.s("code")} 上没有该货品")
+    if (onPallet.signum() == 0) refuse("托盘 ${ct.s("code")} 上没有该货品")
     val qty = if (d.s("actual_quantity").isBlank()) onPallet else qtyOf(d)
-    if (qty > onPallet) fail("超过托盘上的数量：托盘上有 ${fmt(onPallet)}")
+    if (qty > onPallet) refuse("超过托盘上的数量：托盘上有 ${fmt(onPallet)}")
     val at = ct.s("location_id")
     store.move(ti.s("item_id"), at, ct.s("id"), null, at, "", qty)
     progress(ti, qty)
@@ -291,13 +291,13 @@ private fun Ctx.unpalletize(ti: JSONObject, d: JSONObject) {
 private fun Ctx.repalletize(ti: JSONObject, d: JSONObject) {
     val target = pallet(ti, d)
     val codes = d.s("source_container_code").split(',').map { it.trim().uppercase() }.filter { it.isNotEmpty() }
-    if (codes.isEmpty()) fail("请扫来源托盘")
+    if (codes.isEmpty()) refuse("请扫来源托盘")
     val sources = codes.map { code ->
-        if (code.equals(target.s("code"), true)) fail("来源托盘不能与目标托盘相同")
-        store.container(ti.s("warehouse_id"), code) ?: fail("来源托盘不存在：$code")
+        if (code.equals(target.s("code"), true)) refuse("来源托盘不能与目标托盘相同")
+        store.container(ti.s("warehouse_id"), code) ?: refuse("来源托盘不存在：$code")
     }
     val content = sources.flatMap { s -> store.rows("inventory").filter { it.s("container_id") == s.s("id") && it.q("quantity").signum() > 0 } }
-    if (content.isEmpty()) fail("来源托盘没有库存")
+    if (content.isEmpty()) refuse("来源托盘没有库存")
     val dst = target.s("location_id").ifEmpty { sources.first().s("location_id") }
     var moved = BigDecimal.ZERO
     content.forEach { r ->
@@ -316,29 +316,29 @@ private fun setCompleted(c: Ctx, complete: Boolean): JSONObject {
     c.dataRows().forEach { r ->
         val ti = c.taskItem(r.s("id"))
         if (complete) {
-            if (ti.s("status") == "CANCELLED") fail("任务已失效：明细已取消")
+            if (ti.s("status") == "CANCELLED") refuse("任务已失效：明细已取消")
             ti.put("status", "COMPLETED")
         } else {
-            if (ti.s("status") != "COMPLETED") fail("明细未完成，无需取消完成")
+            if (ti.s("status") != "COMPLETED") refuse("明细未完成，无需取消完成")
             if (ti.s("task_type") == "PICK" && c.store.byId("outbound_order", ti.s("document_id"))?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) {
-                fail("出库单已进入复核/打包，不能取消完成")
+                refuse("出库单已进入复核/打包，不能取消完成")
             }
             ti.put("status", if (ti.q("actual_quantity").signum() > 0) "PROCESSING" else "NORMAL")
         }
         if (ti.s("task_type") == "PICK") c.refreshOrderAfterPick(ti)
         c.store.refreshTask(ti.s("task_id"))
-        out.put(copy(ti))
+        out.put(dup(ti))
     }
-    return ok(out)
+    return okJson(out)
 }
 
 /** Reverses an operation's stock and quantities: {"data":[{"id":op,"cancel_reason":…}]}. */
 private fun cancelOperation(c: Ctx): JSONObject {
     val out = JSONArray()
     c.dataRows().forEach { r ->
-        val op = c.find("task_item_operation", r.s("id")) ?: fail("操作记录不存在")
-        if (op.s("status") != "NORMAL") fail("该记录已取消")
-        if (r.s("cancel_reason").isBlank()) fail("请选择取消原因")
+        val op = c.find("task_item_operation", r.s("id")) ?: refuse("操作记录不存在")
+        if (op.s("status") != "NORMAL") refuse("该记录已取消")
+        if (r.s("cancel_reason").isBlank()) refuse("请选择取消原因")
         val ti = c.taskItem(op.s("task_item_id"))
         val qty = op.q("quantity")
         val item = ti.s("item_id")
@@ -346,11 +346,11 @@ private fun cancelOperation(c: Ctx): JSONObject {
         when (op.s("operation_type")) {
             "RECEIVE" -> {
                 val line = c.store.byId("inbound_order_item", ti.s("document_item_id"))
-                if (line != null && line.q("received_quantity") - qty < line.q("putaway_quantity")) fail("已上架，不能取消收货")
+                if (line != null && line.q("received_quantity") - qty < line.q("putaway_quantity")) refuse("已上架，不能取消收货")
                 val sns = op.optJSONArray("serial_numbers")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
                 val have = c.store.stock(item, op.s("target_location_id"), op.s("target_container_id"), op.s("batch_number").ifEmpty { null })
                     .filter { sns.isEmpty() || it.s("serial_number") in sns }.fold(BigDecimal.ZERO) { a, x -> a + x.q("quantity") }
-                if (have < qty) fail("收货库存已上架或移动，不能取消收货")
+                if (have < qty) refuse("收货库存已上架或移动，不能取消收货")
                 if (sns.isEmpty()) c.store.take(item, op.s("target_location_id"), op.s("target_container_id"), op.s("batch_number").ifEmpty { null }, qty)
                 sns.forEach { sn ->
                     c.store.rows("inventory").removeAll { it.s("serial_number") == sn && it.s("location_id") == op.s("target_location_id") }
@@ -363,22 +363,22 @@ private fun cancelOperation(c: Ctx): JSONObject {
             "PICK" -> {
                 val oi = c.store.byId("outbound_order_item", ti.s("document_item_id"))
                 if (c.store.byId("outbound_order", ti.s("document_id"))?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) {
-                    fail("出库单已进入复核/打包，不能取消拣货")
+                    refuse("出库单已进入复核/打包，不能取消拣货")
                 }
                 back()
                 oi?.add("picked_quantity", qty.negate())
             }
             "MOVE", "PALLETIZE", "UNPALLETIZE" -> back()
-            else -> fail("该类型操作不支持取消")
+            else -> refuse("该类型操作不支持取消")
         }
-        op.put("status", "CANCELLED").put("cancelled_by_name", c.userName).put("cancelled_at", now()).put("cancel_reason", r.s("cancel_reason"))
+        op.put("status", "CANCELLED").put("cancelled_by_name", c.userName).put("cancelled_at", nowText()).put("cancel_reason", r.s("cancel_reason"))
         progress(ti, qty.negate())
         if (ti.s("task_type") == "PICK") c.refreshOrderAfterPick(ti)
         c.store.refreshTask(ti.s("task_id"))
         out.put(JSONObject().put("id", op.s("id")).put("status", "CANCELLED").put("task_item_id", ti.s("id"))
             .put("actual_quantity", ti.s("actual_quantity")).put("item_status", ti.s("status")))
     }
-    return ok(out)
+    return okJson(out)
 }
 
 private val RECORD_FIELDS = listOf("document_type", "document_id", "document_number", "record_status", "exception_level", "summary")
@@ -387,32 +387,32 @@ private fun addException(c: Ctx): JSONObject {
     val d = c.data()
     val ti = c.taskItem(d.s("id"))
     val entries = d.optJSONObject("EXCEPTION_RECORD")?.optJSONArray("EXCEPTION_RECORD_ITEM")?.objects().orEmpty()
-    if (entries.isEmpty()) fail("请填写异常明细")
+    if (entries.isEmpty()) refuse("请填写异常明细")
     val qtys = entries.map { e ->
-        if (e.s("exception_type").isEmpty()) fail("请选择异常类型")
+        if (e.s("exception_type").isEmpty()) refuse("请选择异常类型")
         qtyOf(e, "exception_qty")
     }
     val rec = c.store.rows("exception_record").firstOrNull { it.s("document_id") == ti.s("document_id") && it.s("record_status") == "OPEN" }
         ?: c.store.insert("exception_record", "EXR-", JSONObject().put("company_id", ti.s("company_id"))
             .put("document_type", ti.s("document_type")).put("document_id", ti.s("document_id")).put("document_number", ti.s("document_number"))
             .put("record_status", "OPEN").put("exception_level", "NORMAL").put("summary", "收货异常")
-            .put("created_by_name", c.userName).put("created_at", now()))
+            .put("created_by_name", c.userName).put("created_at", nowText()))
     entries.forEachIndexed { i, e ->
         val row = JSONObject().put("exception_record_id", rec.s("id")).put("company_id", ti.s("company_id")).put("task_item_id", ti.s("id"))
             .put("document_item_id", ti.s("document_item_id")).put("document_item_number", ti.s("line_no"))
             .put("item_id", ti.s("item_id")).put("item_code", ti.s("item_code")).put("item_name", ti.s("item_name"))
-            .put("exception_qty", fmt(qtys[i])).put("handled_status", "PENDING").put("created_by_name", c.userName).put("created_at", now())
+            .put("exception_qty", fmt(qtys[i])).put("handled_status", "PENDING").put("created_by_name", c.userName).put("created_at", nowText())
         listOf("exception_type", "exception_unit", "disposition", "detail", "reason", "responsible_party", "claim_amount").forEach { row.put(it, e.s(it)) }
         c.store.insert("exception_record_item", "EXI-", row)
         ti.add("damaged_quantity", qtys[i])
     }
-    return ok(JSONObject().put("id", rec.s("id")).put("damaged_quantity", ti.s("damaged_quantity")))
+    return okJson(JSONObject().put("id", rec.s("id")).put("damaged_quantity", ti.s("damaged_quantity")))
 }
 
 private fun listExceptions(c: Ctx): JSONObject {
     val rows = c.store.scoped("exception_record_item", c.company).map { e ->
         val rec = c.store.byId("exception_record", e.s("exception_record_id")) ?: JSONObject()
-        copy(e).apply { RECORD_FIELDS.forEach { put(it, rec.s(it)) } }
+        dup(e).apply { RECORD_FIELDS.forEach { put(it, rec.s(it)) } }
     }
     return c.store.page(rows, c.p)
 }
@@ -420,8 +420,8 @@ private fun listExceptions(c: Ctx): JSONObject {
 private fun deleteExceptions(c: Ctx): JSONObject {
     val out = JSONArray()
     c.dataRows().forEach { r ->
-        val e = c.find("exception_record_item", r.s("id")) ?: fail("异常记录不存在")
-        if (e.s("handled_status") != "PENDING") fail("异常已处理，不能删除")
+        val e = c.find("exception_record_item", r.s("id")) ?: refuse("异常记录不存在")
+        if (e.s("handled_status") != "PENDING") refuse("异常已处理，不能删除")
         c.store.byId("task_item", e.s("task_item_id"))?.add("damaged_quantity", e.q("exception_qty").negate())
         c.store.rows("exception_record_item").remove(e)
         if (c.store.rows("exception_record_item").none { it.s("exception_record_id") == e.s("exception_record_id") }) {
@@ -429,5 +429,5 @@ private fun deleteExceptions(c: Ctx): JSONObject {
         }
         out.put(JSONObject().put("id", e.s("id")))
     }
-    return ok(out)
+    return okJson(out)
 }
