@@ -37,7 +37,13 @@ abstract class GatewayTest {
             NetworkRecovery::class.java to "context").forEach { (cls, name) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // A screen an earlier test left resumed (finish() does not pause it here) would own this test's requests.
+        NetworkRecovery::class.java.getDeclaredField("resumed").apply { isAccessible = true }.set(null, java.lang.ref.WeakReference<Activity>(null))
         SessionStore.passwordHash = ""
+        // Recovery left running by an earlier test would hold this test's requests.
+        ApiClient.recoveringSession = false
+        ApiClient.needsConnectionCheck = false
+        (ApiClient::class.java.getDeclaredField("recoveryWaiters").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         AndroidKeyStoreProvider.install()
         gateway = GatewayServer.start()
         app.getSharedPreferences("kjgun", Context.MODE_PRIVATE).edit().putString("server", gateway.baseUrl).commit()
@@ -77,6 +83,26 @@ abstract class GatewayTest {
     protected fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** Runs the looper until the app starts an activity and returns its intent. */
+    protected fun awaitStarted(): Intent {
+        var next: Intent? = null
+        assertTrue("no activity started", Host.idleUntil { nextStarted()?.also { next = it } != null })
+        return next!!
+    }
+
+    /** Taps the shown [text] under [root]: its view, or the nearest parent that takes clicks (a home card). */
+    protected fun tapText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is TextView && v.text.toString() == text -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v = find(root) ?: throw AssertionError("\"$text\" not shown")
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
 
     private companion object { val NONE = Any() }
 }

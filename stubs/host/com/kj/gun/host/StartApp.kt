@@ -92,6 +92,8 @@ object Host {
             val intent = next ?: return current
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+            // As the system does, the screen left is paused before the next one is created.
+            android.app.Instrumentation().callActivityOnPause(current)
             current = Robolectric.buildActivity(cls, intent).setup().get()
         }
     }

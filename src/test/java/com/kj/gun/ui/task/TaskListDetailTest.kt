@@ -1,0 +1,82 @@
+package com.kj.gun.ui.task
+
+import android.content.Intent
+import android.widget.TextView
+import com.kj.gun.R
+import com.kj.gun.host.Host
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 13-14: the task list of a home card, the task-number filter, a task's lines and their dispatch. */
+class TaskListDetailTest : TaskScreenTest() {
+
+    @Test
+    fun listFiltersByNumberAndOpensTheTask() {
+        val list = launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "PUTAWAY"))
+        val row = list.rows().row(0)
+        assertEquals(1, list.rows().adapter.count)
+        assertEquals("TK-PUT-0001", row.findViewById<TextView>(R.id.tvNumber).text.toString())
+        assertEquals("待作业", row.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals("客户甲", row.findViewById<TextView>(R.id.tvCustomer).text.toString())
+
+        list.scan(R.id.etTaskNumber, "TK-PUT-9999")
+        assertTrue("empty text", Host.idleUntil { "没有任务" in Host.visibleTexts(list.window.decorView) })
+        assertEquals(0, list.listView().adapter.count)
+
+        list.type(R.id.etTaskNumber, "")
+        list.click(R.id.btnRefresh)
+        list.rows().tap(0)
+        val open = started()
+        assertOpened(TaskDetailActivity::class.java, open)
+        val task = JSONObject(open.getStringExtra("taskJson")!!)
+        assertEquals("T-PUT1", task.getString("id"))
+        assertEquals("PUTAWAY", task.getString("type"))
+    }
+
+    @Test
+    fun detailShowsTheLinesAndSendsAReceiveLineToItsLocation() {
+        launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "RECEIVE")).rows().tap(0)
+        val detail = follow()
+        val lines = detail.rows()
+        assertEquals(4, lines.adapter.count)
+        val first = lines.row(0)
+        assertEquals("ITEM-001", first.findViewById<TextView>(R.id.tvItemCode).text.toString())
+        assertEquals("10 瓶", first.findViewById<TextView>(R.id.tvPlan).text.toString())
+        assertEquals("RCV-01", first.findViewById<TextView>(R.id.tvLocation).text.toString())
+        assertEquals(0.55f, lines.row(3).findViewById<android.view.View>(R.id.cardRoot).alpha)
+
+        lines.tap(1)
+        val open = started()
+        assertOpened(ReceivingLocationActivity::class.java, open)
+        assertEquals("TI-R2", JSONObject(open.getStringExtra("itemJson")!!).getString("id"))
+        assertEquals("RECEIVE", open.getStringExtra("taskKey"))
+        assertTrue("serial-managed line", open.getBooleanExtra("serialManaged", false))
+
+        val noId = launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", """{"type":"RECEIVE"}"""))
+        assertTrue(Host.idleUntil { "任务数据缺少 id，无法查询明细" in Host.visibleTexts(noId.window.decorView) })
+    }
+
+    @Test
+    fun eachTaskTypeOpensItsWorkPage() {
+        mapOf(
+            "PUTAWAY" to PutawayActivity::class.java, "PICK" to PickActivity::class.java,
+            "MOVE" to MoveActivity::class.java, "COUNT" to CountActivity::class.java,
+            "UNPALLETIZE" to UnpalletizeActivity::class.java, "REPALLETIZE" to RepalletizeActivity::class.java,
+            "PALLETIZE" to PalletizeActivity::class.java,
+        ).forEach { (key, page) ->
+            val open = lineIntent(key)
+            assertOpened(page, open)
+            assertEquals(key, open.getStringExtra("taskKey"))
+        }
+        // A SHIP task opens no page: the standalone ship page is retired.
+        launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "MOVE")).rows().tap(0)
+        val ship = JSONObject(started().getStringExtra("taskJson")!!).put("type", "SHIP")
+        launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", ship.toString())).rows().tap(0)
+        assertNull(nextStarted())
+        assertEquals("独立发货任务已停用，请进入出库作业", ShadowToast.getTextOfLatestToast())
+    }
+}
