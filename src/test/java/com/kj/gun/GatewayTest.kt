@@ -104,5 +104,21 @@ abstract class GatewayTest {
         v.performClick()
     }
 
+    /** Runs the looper until the latest dialog shows with [title] and returns it. */
+    protected fun shownDialog(title: String): android.app.AlertDialog {
+        var d: android.app.AlertDialog? = null
+        assertTrue("dialog $title", Host.idleUntil {
+            d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == title }
+            d != null
+        })
+        return d!!
+    }
+
+    /** Presses a dialog button; the dialog delivers the press through the main looper. */
+    protected fun android.app.AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     private companion object { val NONE = Any() }
 }

@@ -90,6 +90,7 @@ class HomeTest : GatewayTest() {
     @Test
     fun `home shows the company warning it is handed, a tap retries the sync, and with no company it offers the picker`() {
         val warning = "公司上下文同步超时（任务可能为空），可点此重试"
+        gateway.failNext = 10 // the server still fails home's first round (9 counts and the sync)
         val home = launch(NativeHomeActivity::class.java, Intent().putExtra("companyWarning", warning))
         val bar = home.findViewById<TextView>(R.id.tvCompanyWarn)
         assertEquals(View.VISIBLE, bar.visibility)

@@ -25,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The start, the login page, remembered credentials, logout, the server dialog and the PDA keyboard (jobs 1-5, 12, 38). */
@@ -55,15 +54,6 @@ class LoginFlowTest : GatewayTest() {
         return awaitStarted().also { assertScreen(NativeHomeActivity::class.java, it) }
     }
 
-    private fun shownDialog(title: String): android.app.AlertDialog {
-        var d: android.app.AlertDialog? = null
-        assertTrue("dialog $title", Host.idleUntil {
-            d = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && org.robolectric.Shadows.shadowOf(it).title == title }
-            d != null
-        })
-        return d!!
-    }
-
     @Test
     fun `the splash opens login without saved credentials and logs in silently once they are remembered`() {
         val first = start()
@@ -87,12 +77,12 @@ class LoginFlowTest : GatewayTest() {
     fun `logout asks first and returns to a still filled form, and unticking remember forgets the password`() {
         val home = launch(NativeHomeActivity::class.java, rememberedLogin())
         tapText(home.window.decorView, "退出")
-        shownDialog("退出登录").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shownDialog("退出登录").press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(SessionStore.isLoggedIn())
         assertFalse(home.isFinishing)
 
         tapText(home.window.decorView, "退出")
-        shownDialog("退出登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownDialog("退出登录").press(DialogInterface.BUTTON_POSITIVE)
         val back = awaitStarted()
         assertScreen(LoginActivity::class.java, back)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
@@ -146,7 +136,7 @@ class LoginFlowTest : GatewayTest() {
         dialog.findViewById<View>(R.id.btnTestServer).performClick()
         assertEquals("连接正常：登录接口已响应（业务码 4002）", awaitText(hint, "连接正常"))
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
         assertFalse(dialog.isShowing)
         assertEquals("服务器地址未变化", ShadowToast.getTextOfLatestToast())
 
@@ -154,8 +144,8 @@ class LoginFlowTest : GatewayTest() {
         login.click(R.id.tvLoginServer)
         dialog = shownDialog("服务器设置")
         dialog.findViewById<EditText>(R.id.etServerUrl).setText(other)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shownDialog("确认修改服务器地址").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        shownDialog("确认修改服务器地址").press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("地址已保存并生效，请重新登录", ShadowToast.getTextOfLatestToast())
         assertEquals("服务器：$other（点此修改）", login.text(R.id.tvLoginServer))
         assertEquals(other, prefs.getString("server", ""))

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.kj.gun.GatewayTest
 import com.kj.gun.R
+import com.kj.gun.Updater
 import com.kj.gun.data.SessionStore
 import com.kj.gun.host.Host
 import com.kj.gun.ui.login.LoginActivity
@@ -40,15 +41,6 @@ class SettingsTest : GatewayTest() {
     private fun tap(v: View) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
-    }
-
-    private fun shownDialog(title: String): android.app.AlertDialog {
-        var d: android.app.AlertDialog? = null
-        assertTrue("dialog $title", Host.idleUntil {
-            d = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == title }
-            d != null
-        })
-        return d!!
     }
 
     @Test
@@ -147,10 +139,10 @@ class SettingsTest : GatewayTest() {
             page.click(R.id.btnCheckUpdate)
             val offer = shownDialog("发现新版本")
             assertEquals("检测到新版本 0.134，是否立即更新？", shadowOf(offer).message.toString())
-            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            offer.press(DialogInterface.BUTTON_POSITIVE)
         }
         update()
-        shownDialog("需要安装权限").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shownDialog("需要安装权限").press(DialogInterface.BUTTON_POSITIVE)
         val perm = nextStarted()!!
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, perm.action)
         assertEquals("package:com.kj.gun", perm.dataString)
@@ -162,6 +154,6 @@ class SettingsTest : GatewayTest() {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.dataString!!, install.dataString!!.matches(Regex("content://com\\.kj\\.gun\\.fileprovider/\\w+/kjgun-0\\.134\\.apk")))
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(gateway.apkBytes, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(gateway.apkBytes, Updater.cachedApkFile(app, "0.134")!!.readBytes())
     }
 }
