@@ -344,10 +344,10 @@ object Api {
 
     /**
      * Status is trimmed and upper-cased before matching, so the OUTBOUND_STATUS_ constants must
-     * stay upper case. Review is allowed from CONFIRMED as well as PICKED.
+     * stay upper case. Review needs the goods picked.
      */
     fun canOutboundReview(status: String): Boolean = when (status.trim().uppercase()) {
-        OUTBOUND_STATUS_PICKED, OUTBOUND_STATUS_CONFIRMED -> true
+        OUTBOUND_STATUS_PICKED -> true
         else -> false
     }
 

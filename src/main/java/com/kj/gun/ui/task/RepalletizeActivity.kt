@@ -13,6 +13,8 @@ class RepalletizeActivity : TaskScanPageActivity() {
 
     private lateinit var etContainer: ScanEditText
     private lateinit var etSourceContainer: ScanEditText
+    /** 已扫来源托列表（逗号分隔），最近一次写进框里的内容 */
+    private var sources = ""
 
     override fun defaultTaskKey(): String = "REPALLETIZE"
     override fun pageTitle(): String = TITLE
@@ -52,9 +54,12 @@ class RepalletizeActivity : TaskScanPageActivity() {
     }
 
     private fun onSourceScanned(code: String) {
-        val current = etSourceContainer.text?.toString()?.trim().orEmpty()
+        // 扫码枪把新码打在已扫列表后面，框里的文字 = 列表 + 新码：只取列表之后的部分
+        val current = sources.takeIf { it.isNotEmpty() && code.startsWith(it) }.orEmpty()
+        val scanned = code.removePrefix(current).trimStart(',')
         // 多托：扫一次追加一个（逗号分隔）
-        val next = if (current.isEmpty()) code else "$current,$code"
+        val next = if (current.isEmpty()) scanned else "$current,$scanned"
+        sources = next
         etSourceContainer.setText(next)
         setStatus("来源托：$next，可继续扫或直接提交", StatusState.OK)
         // Moves the cursor past the last code so manual typing continues at the end of the list.

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 15-16: the receiving location of a RECEIVE line, and the order's vehicles and containers. */
@@ -31,7 +30,7 @@ class ReceivingTest : TaskScreenTest() {
         assertEquals("库位不存在或不是收货库位：A-01-01", ShadowToast.getTextOfLatestToast())
 
         page.scan(R.id.etLocationCode, "rcv-02")
-        val open = started()
+        val open = awaitStarted()
         assertOpened(ReceiveSnActivity::class.java, open)
         assertEquals("L-RCV02", open.getStringExtra("locationId"))
         assertEquals("RCV-02 收货暂存2", open.getStringExtra("locationLabel"))
@@ -42,7 +41,7 @@ class ReceivingTest : TaskScreenTest() {
     fun theLoneDefaultLocationIsTakenAtOnce() {
         await<MenuSyncResult>("switch") { cb -> ApiClient.switchCompany("C2", "二公司", cb) }
         val page = openLine("RECEIVE")
-        val open = started()
+        val open = awaitStarted()
         assertOpened(ReceiveActivity::class.java, open)
         assertEquals("L2-RCV01", open.getStringExtra("locationId"))
         assertEquals("TI2-R1", JSONObject(open.getStringExtra("itemJson")!!).getString("id"))
@@ -72,7 +71,7 @@ class ReceivingTest : TaskScreenTest() {
         container.type(R.id.etCode, "MSKU1234567")
         container.type(R.id.etName, "SL001")
         container.click(R.id.etExtra)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        shadowOf(shownDialog("箱型")).clickOnItem(2)
         assertEquals("40尺高柜", container.text(R.id.etExtra))
         container.click(R.id.btnSave)
         container.expect("共 1 条")

@@ -30,7 +30,7 @@ class TaskListDetailTest : TaskScreenTest() {
         list.type(R.id.etTaskNumber, "")
         list.click(R.id.btnRefresh)
         list.rows().tap(0)
-        val open = started()
+        val open = awaitStarted()
         assertOpened(TaskDetailActivity::class.java, open)
         val task = JSONObject(open.getStringExtra("taskJson")!!)
         assertEquals("T-PUT1", task.getString("id"))
@@ -50,7 +50,7 @@ class TaskListDetailTest : TaskScreenTest() {
         assertEquals(0.55f, lines.row(3).findViewById<android.view.View>(R.id.cardRoot).alpha)
 
         lines.tap(1)
-        val open = started()
+        val open = awaitStarted()
         assertOpened(ReceivingLocationActivity::class.java, open)
         assertEquals("TI-R2", JSONObject(open.getStringExtra("itemJson")!!).getString("id"))
         assertEquals("RECEIVE", open.getStringExtra("taskKey"))
@@ -74,7 +74,7 @@ class TaskListDetailTest : TaskScreenTest() {
         }
         // A SHIP task opens no page: the standalone ship page is retired.
         launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "MOVE")).rows().tap(0)
-        val ship = JSONObject(started().getStringExtra("taskJson")!!).put("type", "SHIP")
+        val ship = JSONObject(awaitStarted().getStringExtra("taskJson")!!).put("type", "SHIP")
         launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", ship.toString())).rows().tap(0)
         assertNull(nextStarted())
         assertEquals("独立发货任务已停用，请进入出库作业", ShadowToast.getTextOfLatestToast())

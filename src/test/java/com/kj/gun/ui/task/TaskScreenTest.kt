@@ -28,18 +28,11 @@ abstract class TaskScreenTest : GatewayTest() {
     protected fun lineIntent(taskKey: String, line: Int = 0): Intent {
         launch(TaskListActivity::class.java, Intent().putExtra("taskKey", taskKey)).rows().tap(0)
         follow().rows().tap(line)
-        return started()
-    }
-
-    /** The next activity start, once one comes. */
-    protected fun started(): Intent {
-        var next: Intent? = null
-        assertTrue("no activity started", Host.idleUntil { nextStarted()?.also { next = it } != null })
-        return next!!
+        return awaitStarted()
     }
 
     /** Launches the next started activity with its intent, as the system would. */
-    protected fun follow(): Activity = open(started())
+    protected fun follow(): Activity = open(awaitStarted())
 
     @Suppress("UNCHECKED_CAST")
     protected fun open(intent: Intent): Activity = launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
