@@ -139,7 +139,7 @@ class ReceiveSnActivity : ScanActivity() {
         etSupplierBatch.setText(item.optString("supplier_lot_no"))
         etProductionDate.setText(item.optString("production_date"))
         etExpiryDate.setText(item.optString("expiry_date"))
-        tvGtinResult.text = "${GtinResolve.TAG_GTIN}：识别货品、包装与本单行号"
+        tvGtinResult.text = "${GtinResolve.TAG_GTIN}：识别货品、包装与行号"
         renderReceivedCount()
         setStatus("请扫描 SN / 箱码", StatusState.INFO)
         syncEntryVisibility()
