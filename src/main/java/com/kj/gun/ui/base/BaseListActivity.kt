@@ -1,6 +1,5 @@
 package com.kj.gun.ui.base
 
-import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
-import com.kj.gun.data.SessionStore
 import com.kj.gun.net.ApiCode
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.PullRefreshListView
 
 /**
@@ -65,11 +61,7 @@ abstract class BaseListActivity<T> : ScanActivity() {
 
     /** 登录失效：清理会话与字典，跳转登录页。 */
     protected open fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
+        expireSession()
     }
 
     protected fun setPageSize(size: Int) {

@@ -2,6 +2,7 @@ package com.kj.gun.ui.base
 
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -9,14 +10,20 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.kj.gun.data.DictStore
+import com.kj.gun.data.SessionStore
+import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.ScanEditText
+
+import org.json.JSONObject
 
 /**
  * 扫码作业页公共基类：
  * - 启动提示音（GunSound），防息屏，默认不弹系统软键盘；
  * - [bindScanBox] 绑定主扫码框（扫码 / 回车提交），记为 [scanInput]；
- * - toast、收起系统输入法、全屏"加载中"遮罩。
+ * - toast、收起系统输入法、全屏"加载中"遮罩；
+ * - 解析 extra 里的 JSON、登录失效回登录页。
  */
 abstract class ScanActivity : AppCompatActivity() {
 
@@ -76,5 +83,24 @@ abstract class ScanActivity : AppCompatActivity() {
     protected fun hideLoading() {
         loading?.let { if (it.isShowing) runCatching { it.dismiss() } }
         loading = null
+    }
+
+    /** 解析 extra 里的 JSON；为空返回空对象，解析失败 toast 后返回空对象。 */
+    protected fun parseJsonObject(raw: String?, label: String): JSONObject {
+        if (raw.isNullOrEmpty()) return JSONObject()
+        return runCatching { JSONObject(raw) }
+            .getOrElse {
+                toast("${label}数据解析失败：${it.message ?: ""}")
+                JSONObject()
+            }
+    }
+
+    /** 登录失效：清理会话与字典，跳转登录页并关闭本页。 */
+    protected fun expireSession() {
+        SessionStore.clear()
+        DictStore.clear()
+        toast("登录已失效，请重新登录")
+        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
+        finish()
     }
 }

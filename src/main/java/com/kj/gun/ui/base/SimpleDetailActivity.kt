@@ -14,17 +14,34 @@ import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
 import com.kj.gun.data.DictStore
-import com.kj.gun.data.SessionStore
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunTitleBar
 
-import java.math.BigDecimal
 
 import org.json.JSONObject
 
-/** 详情页状态栏的样式。 */
-enum class DetailStatus {
-    INFO, BUSY, OK, WARN, ERROR
+/** 状态栏的样式：填充、描边、文字三种颜色。 */
+enum class DetailStatus(val bgColor: Int, val strokeColor: Int, val textColor: Int) {
+    INFO(R.color.gun_status_bg, R.color.gun_status_stroke, R.color.gun_status_text),
+    BUSY(R.color.gun_status_busy_bg, R.color.gun_status_busy_stroke, R.color.gun_status_busy_text),
+    OK(R.color.gun_status_ok_bg, R.color.gun_status_ok_stroke, R.color.gun_status_ok_text),
+    WARN(R.color.gun_status_warn_bg, R.color.gun_status_warn_stroke, R.color.gun_status_warn_text),
+    ERROR(R.color.gun_status_error_bg, R.color.gun_status_error_stroke, R.color.gun_status_error_text);
+
+    /** 写入状态文字并按本样式着色（不 toast、不出提示音）。 */
+    fun paint(view: TextView, text: String) {
+        val context = view.context
+        view.text = text
+        view.background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            setColor(ContextCompat.getColor(context, bgColor))
+            setStroke(
+                context.resources.getDimensionPixelSize(R.dimen.gun_card_border),
+                ContextCompat.getColor(context, strokeColor)
+            )
+            cornerRadius = context.resources.getDimensionPixelSize(R.dimen.gun_input_radius).toFloat()
+        }
+        view.setTextColor(ContextCompat.getColor(context, textColor))
+    }
 }
 
 /**
@@ -68,40 +85,12 @@ abstract class SimpleDetailActivity : ScanActivity() {
 
     /** 登录失效：清理会话与字典，跳转登录页。 */
     protected open fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
-    }
-
-    /** 解析 extra 里的 JSON；为空返回空对象，解析失败 toast 后返回空对象。 */
-    protected fun parseJsonObject(raw: String?, label: String): JSONObject {
-        if (raw.isNullOrEmpty()) return JSONObject()
-        return runCatching { JSONObject(raw) }
-            .getOrElse {
-                toast("${label}数据解析失败：${it.message ?: ""}")
-                JSONObject()
-            }
+        expireSession()
     }
 
     /** 状态栏按状态着色（不出提示音，调用方自行播放）。 */
     protected fun setStatus(text: String, status: DetailStatus) {
-        tvStatus.text = text
-        val (bg, stroke, fg) = when (status) {
-            DetailStatus.INFO -> Triple(R.color.gun_status_bg, R.color.gun_status_stroke, R.color.gun_status_text)
-            DetailStatus.BUSY -> Triple(R.color.gun_status_busy_bg, R.color.gun_status_busy_stroke, R.color.gun_status_busy_text)
-            DetailStatus.OK -> Triple(R.color.gun_status_ok_bg, R.color.gun_status_ok_stroke, R.color.gun_status_ok_text)
-            DetailStatus.WARN -> Triple(R.color.gun_status_warn_bg, R.color.gun_status_warn_stroke, R.color.gun_status_warn_text)
-            DetailStatus.ERROR -> Triple(R.color.gun_status_error_bg, R.color.gun_status_error_stroke, R.color.gun_status_error_text)
-        }
-        tvStatus.background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(color(bg))
-            setStroke(resources.getDimensionPixelSize(R.dimen.gun_card_border), color(stroke))
-            cornerRadius = resources.getDimensionPixelSize(R.dimen.gun_input_radius).toFloat()
-        }
-        tvStatus.setTextColor(color(fg))
+        status.paint(tvStatus, text)
     }
 
     /** 分节标题；空串时隐藏。 */
@@ -146,29 +135,14 @@ abstract class SimpleDetailActivity : ScanActivity() {
         btnAction.visibility = View.GONE
     }
 
-    /** 明细标题：依次取 item_name、item_code、item_barcode，都没有时用 "明细#id"。 */
-    protected fun itemDisplayTitle(item: JSONObject): String =
-        item.optString("item_name")
-            .ifEmpty { item.optString("item_code") }
-            .ifEmpty { item.optString("item_barcode") }
-            .ifEmpty { "明细#" + item.optString("id") }
+    /** 明细标题，规则见 [itemTitleOf]。 */
+    protected fun itemDisplayTitle(item: JSONObject): String = itemTitleOf(item)
 
-    /** 数量单位：依次取 pack_name、uom_code、item_unit、inventory_unit、unit 中首个非空值。 */
-    protected fun itemUnit(item: JSONObject): String =
-        item.optString("pack_name")
-            .ifEmpty { item.optString("uom_code") }
-            .ifEmpty { item.optString("item_unit") }
-            .ifEmpty { item.optString("inventory_unit") }
-            .ifEmpty { item.optString("unit") }
+    /** 数量单位，规则见 [itemUnitOf]。 */
+    protected fun itemUnit(item: JSONObject): String = itemUnitOf(item)
 
     /** 数量后补单位："379.750" + "瓶" → "379.75 瓶"；空值显示 "0"，非数字原样。 */
-    protected fun quantityText(value: String, unit: String): String {
-        val number = if (value.isEmpty()) "0" else runCatching {
-            val decimal = BigDecimal(value)
-            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
-        }.getOrDefault(value)
-        return if (unit.isEmpty()) number else "$number $unit"
-    }
+    protected fun quantityText(value: String, unit: String): String = quantityWithUnit(value, unit)
 
     /** 字典描述；查不到返回空串（调用方回退原值）。 */
     protected fun dictDesc(type: String, code: String): String = DictStore.desc(type, code)

@@ -2,29 +2,65 @@ package com.kj.gun.ui.task
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.content.ContextCompat
-
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiCode
+import com.kj.gun.ui.base.DetailStatus
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemInfoLineOf
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.itemUnitOf
+import com.kj.gun.ui.base.quantityWithUnit
+import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
 
-import java.math.BigDecimal
-
 import org.json.JSONObject
+
+// 扫码收货页与 SN 收货页共用。
+
+/** 任务键：空时为 RECEIVE，否则去空格并转大写（与收货库位页同一规则）。 */
+internal fun receiveTaskKey(raw: String?): String =
+    raw?.trim()
+        ?.ifEmpty { "RECEIVE" }
+        ?.uppercase()
+        ?: "RECEIVE"
+
+/** 收货库位行；没有名称时显示 id，都没有时提示重新选择。 */
+internal fun receiveLocationText(locationLabel: String, locationId: String): String = when {
+    locationLabel.isNotEmpty() -> "收货库位：$locationLabel"
+    locationId.isNotEmpty() -> "收货库位：库位#$locationId"
+    else -> "收货库位：未选择（请重新选择收货库位）"
+}
+
+/** 已完成 / 已取消的明细不能再收货。 */
+internal fun isReceiveClosed(item: JSONObject): Boolean {
+    val status = item.optString("status").uppercase()
+    return status == "COMPLETED" || status == "CANCELLED"
+}
+
+/** 明细头：标题与信息行，信息行为空时隐藏。 */
+internal fun renderItemHeader(item: JSONObject, tvItemTitle: TextView, tvItemInfo: TextView) {
+    tvItemTitle.text = itemTitleOf(item)
+    val info = itemInfoLineOf(item)
+    tvItemInfo.text = info
+    tvItemInfo.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
+}
+
+/** 计划 / 已收数量。 */
+internal fun renderReceiveQty(item: JSONObject, tvQtyPlan: TextView, tvQtyDone: TextView) {
+    val unit = itemUnitOf(item)
+    tvQtyPlan.text = "计划 ${quantityWithUnit(item.optString("plan_quantity"), unit)}"
+    tvQtyDone.text = "已收 ${quantityWithUnit(item.optString("actual_quantity"), unit)}"
+}
 
 /**
  * 扫码收货页（非 SN 管理明细）。
@@ -43,8 +79,6 @@ class ReceiveActivity : ScanActivity() {
         private const val RECORD_BUTTON = "记录"
         private const val REQUEST_CONFIRM = 71
         private const val REQUEST_OPERATION_RECORD = 72
-
-        private val DECIMAL_PATTERN = Regex("^-?\\d+(\\.\\d+)?$")
     }
 
     private var item: JSONObject = JSONObject()
@@ -68,13 +102,8 @@ class ReceiveActivity : ScanActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receive)
 
-        item = parseItem(intent?.getStringExtra(EXTRA_ITEM_JSON))
-        // Same rule as the location page: blank falls back to RECEIVE, otherwise trimmed and
-        // upper-cased.
-        taskKey = intent?.getStringExtra(EXTRA_TASK_KEY)?.trim()
-            ?.ifEmpty { "RECEIVE" }
-            ?.uppercase()
-            ?: "RECEIVE"
+        item = parseJsonObject(intent?.getStringExtra(EXTRA_ITEM_JSON), "明细")
+        taskKey = receiveTaskKey(intent?.getStringExtra(EXTRA_TASK_KEY))
         locationId = intent?.getStringExtra(EXTRA_LOCATION_ID)?.trim().orEmpty()
         locationLabel = intent?.getStringExtra(EXTRA_LOCATION_LABEL)?.trim().orEmpty()
 
@@ -90,11 +119,11 @@ class ReceiveActivity : ScanActivity() {
 
         renderHeader()
         renderLocation()
-        setStatus("请扫描货品条码 / GTIN / 箱码", StatusState.INFO)
+        setStatus("请扫描货品条码 / GTIN / 箱码", DetailStatus.INFO)
         syncEntryVisibility()
 
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
         }
     }
 
@@ -116,30 +145,20 @@ class ReceiveActivity : ScanActivity() {
     }
 
     private fun renderHeader() {
-        tvItemTitle.text = itemDisplayTitle()
-        val info = itemInfoLine()
-        tvItemInfo.text = info
-        tvItemInfo.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
-        val unit = unit()
-        tvQtyPlan.text = "计划 ${quantityText(item.optString("plan_quantity"), unit)}"
-        tvQtyDone.text = "已收 ${quantityText(item.optString("actual_quantity"), unit)}"
+        renderItemHeader(item, tvItemTitle, tvItemInfo)
+        renderReceiveQty(item, tvQtyPlan, tvQtyDone)
     }
 
     private fun renderLocation() {
-        tvCurrentLocation.text = when {
-            locationLabel.isNotEmpty() -> "收货库位：$locationLabel"
-            locationId.isNotEmpty() -> "收货库位：库位#$locationId"
-            else -> "收货库位：未选择（请重新选择收货库位）"
-        }
+        tvCurrentLocation.text = receiveLocationText(locationLabel, locationId)
     }
 
     /** 已完成 / 已取消的明细不再显示扫码区。 */
     private fun syncEntryVisibility() {
-        val status = item.optString("status").uppercase()
-        val terminal = status == "COMPLETED" || status == "CANCELLED"
+        val terminal = isReceiveClosed(item)
         llEntry.visibility = if (terminal) View.GONE else View.VISIBLE
         if (terminal) {
-            setStatus("当前明细状态为 ${statusText()}，不能继续收货", StatusState.WARN)
+            setStatus("当前明细状态为 ${taskStatusTextOf(item)}，不能继续收货", DetailStatus.WARN)
         }
     }
 
@@ -154,15 +173,15 @@ class ReceiveActivity : ScanActivity() {
         etScanCode.setText(code)
         if (busy) return
         if (llEntry.visibility != View.VISIBLE) {
-            setStatus("当前明细状态为 ${statusText()}，不能继续收货", StatusState.WARN)
+            setStatus("当前明细状态为 ${taskStatusTextOf(item)}，不能继续收货", DetailStatus.WARN)
             return
         }
         if (locationId.isEmpty()) {
-            setStatus("请重新选择收货库位", StatusState.ERROR)
+            setStatus("请重新选择收货库位", DetailStatus.ERROR)
             return
         }
         busy = true
-        setStatus("正在识别条码 $code ...", StatusState.BUSY)
+        setStatus("正在识别条码 $code ...", DetailStatus.BUSY)
         val wid = item.optString("warehouse_id")
         val docId = item.optString("document_id")
         val taskId = item.optString("task_id")
@@ -171,9 +190,9 @@ class ReceiveActivity : ScanActivity() {
             if (isFinishing) return@resolve
             if (!r.ok) {
                 if (ApiCode.isSessionExpired(r.code)) {
-                    onSessionExpired()
+                    expireSession()
                 } else {
-                    setStatus(r.warningText(), StatusState.ERROR)
+                    setStatus(r.warningText(), DetailStatus.ERROR)
                     etScanCode.focusAndSelectAll()
                 }
                 return@resolve
@@ -182,11 +201,11 @@ class ReceiveActivity : ScanActivity() {
                 r.notFound -> rejectScan("条码未识别：$code")
                 r.isSerial -> rejectScan("扫到的是 SN：$code，本明细不是 SN 管理，请扫描货品条码或箱码")
                 r.isLocation -> {
-                    setStatus("扫到的是库位码 $code，请扫描货品条码或箱码", StatusState.WARN)
+                    setStatus("扫到的是库位码 $code，请扫描货品条码或箱码", DetailStatus.WARN)
                     etScanCode.focusAndSelectAll()
                 }
                 (r.isItem || r.isGtin) && isOtherItem(r) ->
-                    rejectScan("货品不匹配：当前明细货品为 ${itemDisplayTitle()}")
+                    rejectScan("货品不匹配：当前明细货品为 ${itemTitleOf(item)}")
                 r.isItem || r.isGtin || r.isContainer -> openConfirm(code, r)
                 else -> rejectScan("该条码不能用于收货：${r.typeName.ifEmpty { r.barcodeType }} $code")
             }
@@ -194,7 +213,7 @@ class ReceiveActivity : ScanActivity() {
     }
 
     private fun rejectScan(message: String) {
-        setStatus(message, StatusState.ERROR)
+        setStatus(message, DetailStatus.ERROR)
         etScanCode.focusAndSelectAll()
     }
 
@@ -232,9 +251,9 @@ class ReceiveActivity : ScanActivity() {
         }
         val warning = r.warningText()
         if (warning.isNotEmpty()) {
-            setStatus(warning, StatusState.WARN)
+            setStatus(warning, DetailStatus.WARN)
         } else {
-            setStatus("已识别 ${r.typeName.ifEmpty { "条码" }} $code，请确认收货", StatusState.INFO)
+            setStatus("已识别 ${r.typeName.ifEmpty { "条码" }} $code，请确认收货", DetailStatus.INFO)
         }
         runCatching {
             startActivityForResult(
@@ -246,7 +265,7 @@ class ReceiveActivity : ScanActivity() {
                 REQUEST_CONFIRM
             )
         }.onFailure { e ->
-            setStatus("打开收货确认页失败：${e.message ?: ""}", StatusState.ERROR)
+            setStatus("打开收货确认页失败：${e.message ?: ""}", DetailStatus.ERROR)
         }
     }
 
@@ -264,7 +283,7 @@ class ReceiveActivity : ScanActivity() {
                 return
             }
             // 确认页返回的明细只取 actual_quantity / status 回填。
-            val returned = parseItem(data?.getStringExtra(ReceiveConfirmActivity.EXTRA_ITEM_JSON))
+            val returned = parseJsonObject(data?.getStringExtra(ReceiveConfirmActivity.EXTRA_ITEM_JSON), "明细")
             val actual = returned.optString("actual_quantity")
             if (actual.isNotEmpty()) item.put("actual_quantity", actual)
             val status = returned.optString("status")
@@ -273,9 +292,9 @@ class ReceiveActivity : ScanActivity() {
             etScanCode.setText("")
             if (status.equals("COMPLETED", ignoreCase = true)) {
                 llEntry.visibility = View.GONE
-                setStatus("收货成功，本明细已收完", StatusState.OK)
+                setStatus("收货成功，本明细已收完", DetailStatus.OK)
             } else {
-                setStatus("收货成功，可继续扫描", StatusState.OK)
+                setStatus("收货成功，可继续扫描", DetailStatus.OK)
                 etScanCode.focusAndSelectAll()
             }
             return
@@ -284,125 +303,19 @@ class ReceiveActivity : ScanActivity() {
             TaskItemRefresh.refresh(item) { changed ->
                 if (isFinishing || !changed) return@refresh
                 renderHeader()
-                setStatus("已刷新明细数量与状态", StatusState.INFO)
+                setStatus("已刷新明细数量与状态", DetailStatus.INFO)
                 syncEntryVisibility()
             }
         }
     }
 
-    private fun setStatus(text: String, state: StatusState) {
-        tvStatus.text = text
-        val fillRes: Int
-        val strokeRes: Int
-        val textRes: Int
+    private fun setStatus(text: String, state: DetailStatus) {
+        state.paint(tvStatus, text)
+        if (state == DetailStatus.ERROR && text.isNotEmpty()) toast(text)
         when (state) {
-            StatusState.BUSY -> {
-                fillRes = R.color.gun_status_busy_bg
-                strokeRes = R.color.gun_status_busy_stroke
-                textRes = R.color.gun_status_busy_text
-            }
-            StatusState.OK -> {
-                fillRes = R.color.gun_status_ok_bg
-                strokeRes = R.color.gun_status_ok_stroke
-                textRes = R.color.gun_status_ok_text
-            }
-            StatusState.WARN -> {
-                fillRes = R.color.gun_status_warn_bg
-                strokeRes = R.color.gun_status_warn_stroke
-                textRes = R.color.gun_status_warn_text
-            }
-            StatusState.ERROR -> {
-                fillRes = R.color.gun_status_error_bg
-                strokeRes = R.color.gun_status_error_stroke
-                textRes = R.color.gun_status_error_text
-            }
-            StatusState.INFO -> {
-                fillRes = R.color.gun_status_bg
-                strokeRes = R.color.gun_status_stroke
-                textRes = R.color.gun_status_text
-            }
-        }
-        tvStatus.background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(color(fillRes))
-            setStroke(dim(R.dimen.gun_card_border), color(strokeRes))
-            cornerRadius = dim(R.dimen.gun_input_radius).toFloat()
-        }
-        tvStatus.setTextColor(color(textRes))
-        if (state == StatusState.ERROR && text.isNotEmpty()) toast(text)
-        when (state) {
-            StatusState.WARN -> GunSound.playWarn(taskKey)
-            StatusState.ERROR -> GunSound.playFail(taskKey)
+            DetailStatus.WARN -> GunSound.playWarn(taskKey)
+            DetailStatus.ERROR -> GunSound.playFail(taskKey)
             else -> Unit
         }
     }
-
-    private fun parseItem(raw: String?): JSONObject {
-        if (raw.isNullOrEmpty()) return JSONObject()
-        return runCatching { JSONObject(raw) }.getOrElse { e ->
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
-
-    private fun unit(): String =
-        item.optString("pack_name")
-            .ifEmpty { item.optString("uom_code") }
-            .ifEmpty { item.optString("item_unit") }
-            .ifEmpty { item.optString("inventory_unit") }
-            .ifEmpty { item.optString("unit") }
-
-    private fun itemDisplayTitle(): String =
-        item.optString("item_name")
-            .ifEmpty { item.optString("item_code") }
-            .ifEmpty { item.optString("item_barcode") }
-            .ifEmpty { "明细#" + item.optString("id") }
-
-    private fun itemInfoLine(): String {
-        val parts = ArrayList<String>(4)
-        val code = item.optString("item_code")
-        if (code.isNotEmpty()) parts.add("编码 $code")
-        val spec = item.optString("item_spec")
-        if (spec.isNotEmpty()) parts.add("规格 $spec")
-        val model = item.optString("item_model")
-        if (model.isNotEmpty()) parts.add("型号 $model")
-        val batch = item.optString("batch_number")
-        if (batch.isNotEmpty()) parts.add("批次 $batch")
-        return parts.joinToString("　")
-    }
-
-    private fun statusText(): String {
-        val status = item.optString("status")
-        return DictStore.desc("wms_task_status", status).ifEmpty { status }
-    }
-
-    private fun quantityText(value: String, unit: String): String {
-        val number = formatQuantity(value)
-        return if (unit.isEmpty()) number else "$number $unit"
-    }
-
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return try {
-            val bd = BigDecimal(value)
-            if (bd.compareTo(BigDecimal.ZERO) == 0) "0" else bd.stripTrailingZeros().toPlainString()
-        } catch (e: Throwable) {
-            value
-        }
-    }
-
-    private fun dim(id: Int): Int = resources.getDimensionPixelSize(id)
-
-    private fun color(id: Int): Int = ContextCompat.getColor(this, id)
-
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
-    }
-
-    private enum class StatusState { INFO, BUSY, OK, WARN, ERROR }
 }

@@ -2,7 +2,6 @@ package com.kj.gun.ui.task
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -13,20 +12,20 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.net.ApiCode
 import com.kj.gun.net.ApiResult
+import com.kj.gun.ui.base.DetailStatus
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
 
-import java.math.BigDecimal
 import java.util.ArrayDeque
 import kotlin.jvm.internal.Ref
 
@@ -72,8 +71,6 @@ class ReceiveSnActivity : ScanActivity() {
         private const val TITLE = "SN 收货"
         private const val RECORD_BUTTON = "记录"
         private const val REQUEST_OPERATION_RECORD = 73
-
-        private val DECIMAL_PATTERN = Regex("^-?\\d+(\\.\\d+)?$")
     }
 
     internal var item: JSONObject = JSONObject()
@@ -111,11 +108,8 @@ class ReceiveSnActivity : ScanActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receive_sn)
 
-        item = parseItem(intent?.getStringExtra(EXTRA_ITEM_JSON))
-        taskKey = intent?.getStringExtra(EXTRA_TASK_KEY)?.trim()
-            ?.ifEmpty { "RECEIVE" }
-            ?.uppercase()
-            ?: "RECEIVE"
+        item = parseJsonObject(intent?.getStringExtra(EXTRA_ITEM_JSON), "明细")
+        taskKey = receiveTaskKey(intent?.getStringExtra(EXTRA_TASK_KEY))
         locationId = intent?.getStringExtra(EXTRA_LOCATION_ID)?.trim().orEmpty()
         locationLabel = intent?.getStringExtra(EXTRA_LOCATION_LABEL)?.trim().orEmpty()
 
@@ -141,12 +135,12 @@ class ReceiveSnActivity : ScanActivity() {
         etExpiryDate.setText(item.optString("expiry_date"))
         tvGtinResult.text = "${GtinResolve.TAG_GTIN}：识别货品、包装与行号"
         renderReceivedCount()
-        setStatus("请扫描 SN / 箱码", StatusState.INFO)
+        setStatus("请扫描 SN / 箱码", DetailStatus.INFO)
         syncEntryVisibility()
         announceIfLocked()
 
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
         }
     }
 
@@ -179,25 +173,16 @@ class ReceiveSnActivity : ScanActivity() {
     }
 
     private fun renderHeader() {
-        tvItemTitle.text = itemDisplayTitle()
-        val info = itemInfoLine()
-        tvItemInfo.text = info
-        tvItemInfo.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
+        renderItemHeader(item, tvItemTitle, tvItemInfo)
     }
 
     /** 计划 / 已收数量；每个 SN 收货成功后由回调刷新。 */
     internal fun renderQtySummary() {
-        val unit = unit()
-        tvQtyPlan.text = "计划 ${quantityText(item.optString("plan_quantity"), unit)}"
-        tvQtyDone.text = "已收 ${quantityText(item.optString("actual_quantity"), unit)}"
+        renderReceiveQty(item, tvQtyPlan, tvQtyDone)
     }
 
     private fun renderLocation() {
-        tvCurrentLocation.text = when {
-            locationLabel.isNotEmpty() -> "收货库位：$locationLabel"
-            locationId.isNotEmpty() -> "收货库位：库位#$locationId"
-            else -> "收货库位：未选择（请重新选择收货库位）"
-        }
+        tvCurrentLocation.text = receiveLocationText(locationLabel, locationId)
     }
 
     /** 批号管理显示生产/供应商批号，有效期管理显示生产日期/有效期至。 */
@@ -215,14 +200,13 @@ class ReceiveSnActivity : ScanActivity() {
      * [announceIfLocked] tells the user.
      */
     internal fun syncEntryVisibility() {
-        val status = item.optString("status").uppercase()
-        val terminal = status == "COMPLETED" || status == "CANCELLED"
+        val terminal = isReceiveClosed(item)
         llEntry.visibility = if (terminal) View.GONE else View.VISIBLE
     }
 
     private fun announceIfLocked() {
         if (llEntry.visibility != View.VISIBLE) {
-            setStatus("当前明细状态为 ${statusText()}，不能继续收货", StatusState.WARN)
+            setStatus("当前明细状态为 ${taskStatusTextOf(item)}，不能继续收货", DetailStatus.WARN)
         }
     }
 
@@ -240,7 +224,7 @@ class ReceiveSnActivity : ScanActivity() {
             return
         }
         busy = true
-        setStatus("正在识别 $code ...", StatusState.BUSY)
+        setStatus("正在识别 $code ...", DetailStatus.BUSY)
         val wid = item.optString("warehouse_id")
         val docId = item.optString("document_id")
         val taskId = item.optString("task_id")
@@ -248,7 +232,7 @@ class ReceiveSnActivity : ScanActivity() {
             busy = false
             if (isFinishing) return@resolve
             if (!r.ok) {
-                if (ApiCode.isSessionExpired(r.code)) onSessionExpired() else rejectScan(r.warningText())
+                if (ApiCode.isSessionExpired(r.code)) expireSession() else rejectScan(r.warningText())
                 return@resolve
             }
             when {
@@ -257,7 +241,7 @@ class ReceiveSnActivity : ScanActivity() {
                 r.isSerial -> onSerialScanned(r.serialNumber.ifEmpty { code }, r)
                 r.isContainer -> onBoxScanned(code, r)
                 r.isItem -> {
-                    setStatus("扫到的是货品码 $code，本明细为 SN 管理，请扫描 SN 或箱码", StatusState.WARN)
+                    setStatus("扫到的是货品码 $code，本明细为 SN 管理，请扫描 SN 或箱码", DetailStatus.WARN)
                     etSerial.focusAndSelectAll()
                 }
                 else -> rejectScan("该条码不能用于收货：${r.typeName.ifEmpty { r.barcodeType }} $code")
@@ -266,7 +250,7 @@ class ReceiveSnActivity : ScanActivity() {
     }
 
     private fun rejectScan(message: String) {
-        setStatus(message, StatusState.ERROR)
+        setStatus(message, DetailStatus.ERROR)
         etSerial.focusAndSelectAll()
     }
 
@@ -292,7 +276,7 @@ class ReceiveSnActivity : ScanActivity() {
             .filter { it.isNotEmpty() && it !in receivedSerials }
             .distinct()
         if (batch.isEmpty()) {
-            setStatus("箱 $code 内没有本明细待收的 SN", StatusState.WARN)
+            setStatus("箱 $code 内没有本明细待收的 SN", DetailStatus.WARN)
             etSerial.focusAndSelectAll()
             return
         }
@@ -302,13 +286,13 @@ class ReceiveSnActivity : ScanActivity() {
     /** GTIN：显示识别结果，并按货品编码查本单行号（GtinResultUpdater 回填）。 */
     private fun onGtinScanned(code: String) {
         busy = true
-        setStatus("正在识别 GTIN $code ...", StatusState.BUSY)
+        setStatus("正在识别 GTIN $code ...", DetailStatus.BUSY)
         GtinResolve.resolve(code) { r ->
             busy = false
             if (isFinishing) return@resolve
             if (!r.ok) {
                 if (ApiCode.isSessionExpired(r.code)) {
-                    onSessionExpired()
+                    expireSession()
                     return@resolve
                 }
                 tvGtinResult.text = r.msg
@@ -318,9 +302,9 @@ class ReceiveSnActivity : ScanActivity() {
             val summary = r.summaryText().ifEmpty { "GTIN $code" }
             tvGtinResult.text = summary
             if (r.isSameItem(item.optString("item_code"))) {
-                setStatus("已识别 GTIN $code，请扫描 SN", StatusState.OK)
+                setStatus("已识别 GTIN $code，请扫描 SN", DetailStatus.OK)
             } else {
-                setStatus("GTIN 货品与当前明细不一致：当前明细货品为 ${itemDisplayTitle()}", StatusState.WARN)
+                setStatus("GTIN 货品与当前明细不一致：当前明细货品为 ${itemTitleOf(item)}", DetailStatus.WARN)
             }
             etSerial.focusAndSelectAll()
             GtinResolve.matchLine(
@@ -346,22 +330,22 @@ class ReceiveSnActivity : ScanActivity() {
         val productionDate = etProductionDate.text?.toString()?.trim().orEmpty()
         val expiryDate = etExpiryDate.text?.toString()?.trim().orEmpty()
         if (Api.isLotManaged(item) && productionLot.isEmpty()) {
-            setStatus("请输入生产批号", StatusState.ERROR)
+            setStatus("请输入生产批号", DetailStatus.ERROR)
             etProductionBatch.requestFocus()
             return
         }
         if (Api.isShelfLifeManaged(item) && productionDate.isEmpty()) {
-            setStatus("请输入生产日期", StatusState.ERROR)
+            setStatus("请输入生产日期", DetailStatus.ERROR)
             etProductionDate.requestFocus()
             return
         }
         if (productionDate.isNotEmpty() && expiryDate.isNotEmpty() && productionDate > expiryDate) {
-            setStatus("生产日期不能晚于有效期至", StatusState.ERROR)
+            setStatus("生产日期不能晚于有效期至", DetailStatus.ERROR)
             etProductionDate.requestFocus()
             return
         }
         busy = true
-        setStatus("正在收货 ${serials.size} 个 SN ...", StatusState.BUSY)
+        setStatus("正在收货 ${serials.size} 个 SN ...", DetailStatus.BUSY)
         receiveSerialsBatchNext(ArrayDeque(serials), this, ArrayList(), Ref.IntRef(), serials.size)
     }
 
@@ -400,7 +384,7 @@ class ReceiveSnActivity : ScanActivity() {
             if (isFinishing) return@postReceive
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                     return@postReceive
                 }
                 callback(result)
@@ -422,11 +406,11 @@ class ReceiveSnActivity : ScanActivity() {
         busy = false
         val completed = item.optString("status").equals("COMPLETED", ignoreCase = true)
         if (failures.isEmpty()) {
-            setStatus("收货成功 $okCount/$total" + if (completed) "，本明细已收完" else "，可继续扫描", StatusState.OK)
+            setStatus("收货成功 $okCount/$total" + if (completed) "，本明细已收完" else "，可继续扫描", DetailStatus.OK)
             GunSound.playOk(taskKey)
         } else {
             val text = "成功 $okCount/$total\n" + failures.joinToString("\n")
-            setStatus(text, if (okCount > 0) StatusState.WARN else StatusState.ERROR)
+            setStatus(text, if (okCount > 0) DetailStatus.WARN else DetailStatus.ERROR)
         }
         if (llEntry.visibility == View.VISIBLE) etSerial.focusAndSelectAll()
     }
@@ -454,7 +438,7 @@ class ReceiveSnActivity : ScanActivity() {
         TaskItemRefresh.refresh(item) { changed ->
             if (isFinishing || !changed) return@refresh
             renderQtySummary()
-            setStatus("已刷新明细数量与状态", StatusState.INFO)
+            setStatus("已刷新明细数量与状态", DetailStatus.INFO)
             syncEntryVisibility()
             announceIfLocked()
         }
@@ -462,82 +446,13 @@ class ReceiveSnActivity : ScanActivity() {
 
     // ==================== 状态条 / 工具 ====================
 
-    private fun setStatus(text: String, state: StatusState) {
-        tvStatus.text = text
-        val (bg, stroke, fg) = when (state) {
-            StatusState.INFO -> Triple(R.color.gun_status_bg, R.color.gun_status_stroke, R.color.gun_status_text)
-            StatusState.BUSY -> Triple(R.color.gun_status_busy_bg, R.color.gun_status_busy_stroke, R.color.gun_status_busy_text)
-            StatusState.OK -> Triple(R.color.gun_status_ok_bg, R.color.gun_status_ok_stroke, R.color.gun_status_ok_text)
-            StatusState.WARN -> Triple(R.color.gun_status_warn_bg, R.color.gun_status_warn_stroke, R.color.gun_status_warn_text)
-            StatusState.ERROR -> Triple(R.color.gun_status_error_bg, R.color.gun_status_error_stroke, R.color.gun_status_error_text)
-        }
-        tvStatus.background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(color(bg))
-            setStroke(dim(R.dimen.gun_card_border), color(stroke))
-            cornerRadius = dim(R.dimen.gun_input_radius).toFloat()
-        }
-        tvStatus.setTextColor(color(fg))
-        if (state == StatusState.ERROR && text.isNotEmpty()) toast(text)
+    private fun setStatus(text: String, state: DetailStatus) {
+        state.paint(tvStatus, text)
+        if (state == DetailStatus.ERROR && text.isNotEmpty()) toast(text)
         when (state) {
-            StatusState.WARN -> GunSound.playWarn(taskKey)
-            StatusState.ERROR -> GunSound.playFail(taskKey)
+            DetailStatus.WARN -> GunSound.playWarn(taskKey)
+            DetailStatus.ERROR -> GunSound.playFail(taskKey)
             else -> Unit
-        }
-    }
-
-    private fun parseItem(raw: String?): JSONObject {
-        if (raw.isNullOrEmpty()) return JSONObject()
-        return runCatching { JSONObject(raw) }.getOrElse { e ->
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
-
-    private fun unit(): String =
-        item.optString("pack_name")
-            .ifEmpty { item.optString("uom_code") }
-            .ifEmpty { item.optString("item_unit") }
-            .ifEmpty { item.optString("inventory_unit") }
-            .ifEmpty { item.optString("unit") }
-
-    private fun itemDisplayTitle(): String =
-        item.optString("item_name")
-            .ifEmpty { item.optString("item_code") }
-            .ifEmpty { item.optString("item_barcode") }
-            .ifEmpty { "明细#" + item.optString("id") }
-
-    private fun itemInfoLine(): String {
-        val parts = ArrayList<String>(4)
-        val code = item.optString("item_code")
-        if (code.isNotEmpty()) parts.add("编码 $code")
-        val spec = item.optString("item_spec")
-        if (spec.isNotEmpty()) parts.add("规格 $spec")
-        val model = item.optString("item_model")
-        if (model.isNotEmpty()) parts.add("型号 $model")
-        val batch = item.optString("batch_number")
-        if (batch.isNotEmpty()) parts.add("批次 $batch")
-        return parts.joinToString("　")
-    }
-
-    private fun statusText(): String {
-        val status = item.optString("status")
-        return DictStore.desc("wms_task_status", status).ifEmpty { status }
-    }
-
-    private fun quantityText(value: String, unit: String): String {
-        val number = formatQuantity(value)
-        return if (unit.isEmpty()) number else "$number $unit"
-    }
-
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return try {
-            val bd = BigDecimal(value)
-            if (bd.compareTo(BigDecimal.ZERO) == 0) "0" else bd.stripTrailingZeros().toPlainString()
-        } catch (e: Throwable) {
-            value
         }
     }
 
@@ -547,17 +462,5 @@ class ReceiveSnActivity : ScanActivity() {
         }
     }
 
-    private fun dim(id: Int): Int = resources.getDimensionPixelSize(id)
-
     private fun color(id: Int): Int = ContextCompat.getColor(this, id)
-
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
-    }
-
-    private enum class StatusState { INFO, BUSY, OK, WARN, ERROR }
 }
