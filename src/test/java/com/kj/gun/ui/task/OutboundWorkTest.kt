@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.TextView
 import com.kj.gun.R
+import com.kj.gun.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +20,15 @@ class OutboundWorkTest : TaskScreenTest() {
         page.scan(R.id.etNumber, number)
         page.expect("已查到 $shown")
         return page
+    }
+
+    /** Scans an item to pack, again while the page says it is still fetching the order's lines ("请再扫一次货品"), as a user would. */
+    private fun Activity.packScan(code: String) {
+        repeat(50) {
+            scan(R.id.etItemCode, code)
+            if (!text(R.id.tvStatus).startsWith("正在查出库明细")) return
+            Host.idleUntil(300) { false }
+        }
     }
 
     private fun Activity.enabled(id: Int) = findViewById<TextView>(id).isEnabled
@@ -70,11 +80,11 @@ class OutboundWorkTest : TaskScreenTest() {
         page.expect("已建托 PLT-A1；现在扫货品条码，扫一件就放进这个托")
         assertEquals("PALLET", gateway.rows("outbound_package").single().optString("pack_mode"))
 
-        page.scan(R.id.etItemCode, "ITEM-LOT01")
+        page.packScan("ITEM-LOT01")
         page.expect("该货品不在本单（扫到的码：ITEM-LOT01）")
-        page.scan(R.id.etItemCode, "6901234567892")
+        page.packScan("6901234567892")
         page.expect("已放入 PLT-A1：本托已放 1｜全单已打包 1 / 已拣 2，剩余 1")
-        page.scan(R.id.etItemCode, "6901234567892")
+        page.packScan("6901234567892")
         page.expect("已全部打包（当前托 PLT-A1）：已打包 2 / 已拣 2，可以去装车了")
         assertEquals("已打包", page.text(R.id.tvDocStatus))
         assertFalse(page.enabled(R.id.btnCreatePackage))
@@ -93,12 +103,12 @@ class OutboundWorkTest : TaskScreenTest() {
         page.scan(R.id.etPackCode, "CTN-A")
         page.expect("已建箱 CTN-A")
         page.type(R.id.etQty, "3")
-        page.scan(R.id.etItemCode, "ITEM-001")
+        page.packScan("ITEM-001")
         page.expect("全单已打包 3 / 已拣 5，剩余 2")
         page.scan(R.id.etPackCode, "CTN-B")
         page.expect("已建箱 CTN-B")
         page.type(R.id.etQty, "2")
-        page.scan(R.id.etItemCode, "ITEM-LOT01")
+        page.packScan("ITEM-LOT01")
         page.expect("已全部打包（当前托 CTN-B）")
         assertEquals(listOf("CARTON", "CARTON"), gateway.rows("outbound_package").map { it.optString("pack_mode") })
 
