@@ -3,6 +3,8 @@ package com.kj.gun
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.kj.gun.data.SessionStore
@@ -11,7 +13,9 @@ import com.kj.gun.host.Host
 import com.kj.gun.net.ApiClient
 import com.kj.gun.net.NetworkRecovery
 import com.kj.gun.stub.gateway.GatewayServer
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -30,6 +34,7 @@ abstract class GatewayTest {
 
     protected lateinit var gateway: GatewayServer
     protected val app: Context get() = RuntimeEnvironment.getApplication()
+    protected val prefs get() = app.getSharedPreferences("kjgun", Context.MODE_PRIVATE)
 
     @Before
     fun startGateway() {
@@ -46,7 +51,7 @@ abstract class GatewayTest {
         (ApiClient::class.java.getDeclaredField("recoveryWaiters").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         AndroidKeyStoreProvider.install()
         gateway = GatewayServer.start()
-        app.getSharedPreferences("kjgun", Context.MODE_PRIVATE).edit().putString("server", gateway.baseUrl).commit()
+        prefs.edit().putString("server", gateway.baseUrl).commit()
         ApiClient.init(app)
     }
 
@@ -74,6 +79,9 @@ abstract class GatewayTest {
     protected fun <A : Activity> launch(cls: Class<A>, intent: Intent = Intent()): A =
         Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
 
+    /** Runs the main looper through [s] seconds of its clock (posted delays), no real time. */
+    protected fun idleSeconds(s: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(s))
+
     /** Runs the looper until [view] shows [text] (a substring) and returns its text. */
     protected fun awaitText(view: TextView, text: String): String {
         Host.idleUntil { view.text.toString().contains(text) }
@@ -83,6 +91,22 @@ abstract class GatewayTest {
     protected fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    protected fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    protected fun assertOpened(cls: Class<*>, intent: Intent?) = assertEquals(cls.name, intent?.component?.className)
+
+    /** A finger lifted on [v] (twice within 320 ms is the PDA keyboard's double tap). */
+    protected fun tap(v: View) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    /** Whether the PDA keyboard is up (its 回车 key is shown). */
+    protected fun Activity.keyboardShown() = Host.visibleTexts(window.decorView).contains("回车")
+
+    /** The stand-in's row [id] of [table], as it stands now. */
+    protected fun row(table: String, id: String): JSONObject = gateway.rows(table).single { it.optString("id") == id }
 
     /** Runs the looper until the app starts an activity and returns its intent. */
     protected fun awaitStarted(): Intent {

@@ -2,13 +2,10 @@ package com.kj.gun.net
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.kj.gun.GatewayTest
 import com.kj.gun.data.SessionStore
 import com.kj.gun.host.Host
-import com.kj.gun.stub.gateway.GatewayServer
 import com.kj.gun.ui.settings.SettingsActivity
-import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,7 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The joined client (issue 3, job 41) against the gateway stand-in over loopback HTTP. */
+/**
+ * The joined client (issue 3, job 41) against the gateway stand-in over loopback HTTP. Login with its
+ * nonce round, the probe, commands and business errors run through the screens' own tests.
+ */
 class ApiClientTest : GatewayTest() {
 
     private val tasks get() = JSONObject().put("filters", Api.taskFilter("MOVE"))
@@ -28,42 +28,13 @@ class ApiClientTest : GatewayTest() {
 
     private fun ops(item: String) = gateway.operations().count { it.optString("task_item_id") == item }
 
-    private fun idleSeconds(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-
     @Test
-    fun probeAndLoginWithTheNonceRound() {
-        val probe = await<Pair<Boolean, String>> { cb -> ApiClient.probe(gateway.baseUrl) { ok, msg -> cb(ok to msg) } }
-        assertTrue(probe.second, probe.first && probe.second.startsWith("连接正常"))
-
-        val wrong = await<ApiResult<JSONObject>> { ApiClient.login(GatewayServer.TENANT, GatewayServer.USERNAME, "654321", it) }
-        assertEquals(1002, wrong.code)
-        assertEquals("账号或密码错误", wrong.msg)
-        assertFalse(SessionStore.isLoggedIn())
-
-        // nonceRequired (default): the first signed login answers 4001 + nonce, the client re-signs once
-        val ok = await<ApiResult<JSONObject>> { ApiClient.login(GatewayServer.TENANT, GatewayServer.USERNAME, GatewayServer.PASSWORD, it) }
-        assertTrue(ok.msg, ok.ok)
-        assertTrue(SessionStore.isLoggedIn())
-        assertEquals("C1", SessionStore.companyId)
-        assertEquals("张三", SessionStore.displayName)
-    }
-
-    @Test
-    fun listQueryCommandAndBusinessError() {
+    fun aListPageTakesItsRowsAndTheTotalFromTheRoot() {
         login()
         val page = await<ApiResult<ApiPage>> { ApiClient.getList(Api.PATH_TASK_LIST_QUERY, JSONObject().put("page", 1).put("pageSize", 1), it) }
         assertTrue(page.msg, page.ok)
         assertEquals(1, page.data!!.size)
         assertEquals(gateway.rows("task").count { it.optString("company_id") == "C1" }, page.data!!.totalCount)
-
-        val done = await<ApiResult<JSONObject>> { ApiClient.post(Api.PATH_TASK_ITEM_SCAN_EXECUTE, move(2), it) }
-        assertTrue(done.msg, done.ok)
-        assertEquals("2", done.data!!.getJSONObject("data").getString("actual_quantity"))
-        assertEquals(1, ops("TI-M1"))
-
-        val refused = await<ApiResult<JSONObject>> { ApiClient.post(Api.PATH_TASK_ITEM_SCAN_EXECUTE, move(9), it) }
-        assertFalse(refused.ok)
-        assertEquals("超过待移数量：待移 3", refused.msg)
     }
 
     @Test
@@ -140,7 +111,7 @@ class ApiClientTest : GatewayTest() {
         assertTrue(got.msg, got.ok)
         assertEquals("2", got.data!!.getJSONObject("data").getString("actual_quantity"))
         assertEquals(1, ops("TI-R1"))
-        assertEquals("2", gateway.rows("task_item").first { it.optString("id") == "TI-R1" }.optString("actual_quantity"))
+        assertEquals("2", row("task_item", "TI-R1").optString("actual_quantity"))
 
         gateway.failNext = 1
         val moved = await<ApiResult<JSONObject>> { ApiClient.post(Api.PATH_TASK_ITEM_SCAN_EXECUTE, move(1), it) }

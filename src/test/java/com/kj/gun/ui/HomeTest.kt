@@ -39,8 +39,6 @@ class HomeTest : GatewayTest() {
         return out
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun awaitToast(text: String) = assertTrue(text, Host.idleUntil { ShadowToast.getTextOfLatestToast() == text })
 
     /** The company picker: its items, then picks [index]. */
@@ -57,16 +55,16 @@ class HomeTest : GatewayTest() {
     fun `the cards show the open task counts and open their screens`() {
         val home = launch(NativeHomeActivity::class.java)
         assertTrue(home.cards().toString(), Host.idleUntil { home.cards() == c1Counts })
-        assertEquals("一号仓", home.findViewById<TextView>(R.id.tbTitle).text.toString())
+        assertEquals("一号仓", home.text(R.id.tbTitle))
 
         val root = home.window.decorView
         tapText(root, "入库收货")
         val list = nextStarted()!!
-        assertEquals(TaskListActivity::class.java.name, list.component?.className)
+        assertOpened(TaskListActivity::class.java, list)
         assertEquals("RECEIVE", list.getStringExtra("taskKey"))
         mapOf("出库作业" to OutboundWorkActivity::class.java, "货品查询" to ItemQueryActivity::class.java).forEach { (card, cls) ->
             tapText(root, card)
-            assertEquals(cls.name, nextStarted()?.component?.className)
+            assertOpened(cls, nextStarted())
         }
     }
 

@@ -1,11 +1,8 @@
 package com.kj.gun.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -30,8 +27,6 @@ import org.robolectric.shadows.ShadowToast
 /** The start, the login page, remembered credentials, logout, the server dialog and the PDA keyboard (jobs 1-5, 12, 38). */
 class LoginFlowTest : GatewayTest() {
 
-    private val prefs get() = app.getSharedPreferences("kjgun", Context.MODE_PRIVATE)
-
     /** A cold start at the launcher: the splash routes after its 900 ms. */
     private fun start(): Intent = launch(MainActivity::class.java).let { awaitStarted() }
 
@@ -41,23 +36,23 @@ class LoginFlowTest : GatewayTest() {
         findViewById<EditText>(R.id.etPassword).setText(password)
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun assertScreen(cls: Class<*>, intent: Intent) = assertEquals(cls.name, intent.component?.className)
-
     /** Logs in on the login page with 记住账号密码 left ticked; returns the intent that opens home. */
     private fun rememberedLogin(): Intent {
         val login = launch(LoginActivity::class.java)
         assertTrue(login.findViewById<CheckBox>(R.id.cbRemember).isChecked)
         login.fill(TENANT, USERNAME, PASSWORD)
         login.click(R.id.btnLogin)
-        return awaitStarted().also { assertScreen(NativeHomeActivity::class.java, it) }
+        val home = awaitStarted()
+        assertOpened(NativeHomeActivity::class.java, home)
+        assertFalse(home.hasExtra("companyWarning"))
+        assertTrue(login.isFinishing)
+        return home
     }
 
     @Test
     fun `the splash opens login without saved credentials and logs in silently once they are remembered`() {
         val first = start()
-        assertScreen(LoginActivity::class.java, first)
+        assertOpened(LoginActivity::class.java, first)
         assertFalse(first.hasExtra(LoginActivity.EXTRA_STATUS))
 
         rememberedLogin()
@@ -67,7 +62,7 @@ class LoginFlowTest : GatewayTest() {
         SessionStore.passwordHash = "" // a new process: the hash lives in memory only
         val splash = launch(MainActivity::class.java)
         val home = awaitStarted()
-        assertScreen(NativeHomeActivity::class.java, home)
+        assertOpened(NativeHomeActivity::class.java, home)
         assertFalse(home.hasExtra("companyWarning"))
         assertEquals("正在进入…", splash.text(R.id.tvSplashStatus))
         assertTrue(SessionStore.isLoggedIn())
@@ -84,7 +79,7 @@ class LoginFlowTest : GatewayTest() {
         tapText(home.window.decorView, "退出")
         shownDialog("退出登录").press(DialogInterface.BUTTON_POSITIVE)
         val back = awaitStarted()
-        assertScreen(LoginActivity::class.java, back)
+        assertOpened(LoginActivity::class.java, back)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertTrue(home.isFinishing)
         assertFalse(SessionStore.isLoggedIn())
@@ -94,12 +89,12 @@ class LoginFlowTest : GatewayTest() {
         login.click(R.id.cbRemember)
         assertEquals("", prefs.getString("login_pwd_enc", ""))
         val next = start()
-        assertScreen(LoginActivity::class.java, next)
+        assertOpened(LoginActivity::class.java, next)
         assertFalse(next.hasExtra(LoginActivity.EXTRA_STATUS))
     }
 
     @Test
-    fun `login refuses empty fields, shows the server's message for a wrong password and enters home`() {
+    fun `login refuses empty fields and shows the server's message for a wrong password`() {
         val login = launch(LoginActivity::class.java)
         listOf(Triple("", "", "") to "请填写企业代码", Triple(TENANT, " ", "") to "请填写账号",
             Triple(TENANT, USERNAME, "") to "请填写密码").forEach { (f, msg) ->
@@ -111,13 +106,7 @@ class LoginFlowTest : GatewayTest() {
         login.click(R.id.btnLogin)
         assertEquals("账号或密码错误", awaitText(login.findViewById(R.id.tvLoginStatus), "账号或密码错误"))
         assertTrue(login.findViewById<View>(R.id.btnLogin).isEnabled)
-
-        login.fill(TENANT, USERNAME, PASSWORD)
-        login.click(R.id.btnLogin)
-        val home = awaitStarted()
-        assertScreen(NativeHomeActivity::class.java, home)
-        assertFalse(home.hasExtra("companyWarning"))
-        assertTrue(login.isFinishing)
+        assertFalse(SessionStore.isLoggedIn())
     }
 
     @Test
@@ -156,8 +145,7 @@ class LoginFlowTest : GatewayTest() {
     fun `the PDA keyboard types the password, moves on and submits with 回车`() {
         val login = launch(LoginActivity::class.java)
         val root = login.window.decorView
-        fun shown() = Host.visibleTexts(root).contains("回车")
-        assertTrue("shown on the empty account", Host.idleUntil { shown() })
+        assertTrue("shown on the empty account", Host.idleUntil { login.keyboardShown() })
         login.fill(TENANT, USERNAME, "")
         tapText(root, "回车")
         val password = login.findViewById<EditText>(R.id.etPassword)
@@ -166,13 +154,10 @@ class LoginFlowTest : GatewayTest() {
         assertEquals(PASSWORD, password.text.toString())
 
         tapText(root, "隐藏")
-        assertFalse(shown())
-        repeat(2) { // a double tap brings it back
-            val t = SystemClock.uptimeMillis()
-            password.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        }
-        assertTrue(shown())
+        assertFalse(login.keyboardShown())
+        repeat(2) { tap(password) } // a double tap brings it back
+        assertTrue(login.keyboardShown())
         tapText(root, "回车")
-        assertScreen(NativeHomeActivity::class.java, awaitStarted())
+        assertOpened(NativeHomeActivity::class.java, awaitStarted())
     }
 }

@@ -1,16 +1,10 @@
 package com.kj.gun.ui
 
-import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.SoundPool
-import android.os.SystemClock
 import android.provider.Settings
-import android.view.MotionEvent
-import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.kj.gun.GatewayTest
 import com.kj.gun.R
 import com.kj.gun.Updater
@@ -32,17 +26,6 @@ import org.robolectric.shadows.ShadowToast
 /** The settings page: server, keyboard pop-up, sound switch and result sounds, update check (jobs 5-8, 40). */
 class SettingsTest : GatewayTest() {
 
-    private val prefs get() = app.getSharedPreferences("kjgun", Context.MODE_PRIVATE)
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.keyboardShown() = Host.visibleTexts(window.decorView).contains("回车")
-
-    private fun tap(v: View) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
-    }
-
     @Test
     fun `saving a new server returns to login on a cleared task, empty, bad and unchanged addresses are refused`() {
         login()
@@ -62,7 +45,7 @@ class SettingsTest : GatewayTest() {
         page.click(R.id.btnSaveServer)
         assertEquals("已保存并生效，正在返回登录", ShadowToast.getTextOfLatestToast())
         val next = nextStarted()!!
-        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertOpened(LoginActivity::class.java, next)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         assertTrue(page.isFinishing)
         assertEquals(other, prefs.getString("server", ""))

@@ -17,9 +17,6 @@ import com.kj.gun.GatewayTest
 import com.kj.gun.R
 import com.kj.gun.data.GunCancelReasons
 import com.kj.gun.host.Host
-import com.kj.gun.net.ApiClient
-import com.kj.gun.net.ApiPage
-import com.kj.gun.net.ApiResult
 import com.kj.gun.ui.base.BaseListActivity
 import com.kj.gun.ui.keyboard.PlateProvinceStore
 import com.kj.gun.ui.task.CarrierListActivity
@@ -27,14 +24,11 @@ import com.kj.gun.ui.task.ReceiveRecordDetailActivity
 import com.kj.gun.ui.task.TaskListActivity
 import com.kj.gun.ui.widget.PullRefreshListView
 import com.kj.gun.ui.widget.ScanEditText
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** The shared UI classes of issue 5 (ScanActivity, ScanEditText, BaseListActivity, PlateKeyboard, SimpleDetailActivity) on the app's screens. */
 class UiBaseTest : GatewayTest() {
@@ -74,15 +68,15 @@ class UiBaseTest : GatewayTest() {
             assertTrue("to $expected", Host.idleUntil { lv.count == expected })
         }
         lv.setSelection(lv.count - 1)
-        Host.idleUntil(500) { false }
+        idleSeconds(1) // the last page is in: no fourth is asked for
         assertEquals(listOf(1, 2, 3), page.asked)
         assertEquals("行45", (lv.adapter.getView(44, null, lv) as TextView).text.toString())
 
         // pulled down at the top
         lv.setSelection(0)
-        Host.idleUntil(200) { false }
+        idleSeconds(1)
         (page.container.getChildAt(0) as PullRefreshListView).onRefresh!!.invoke()
-        Host.idleUntil(500) { false }
+        idleSeconds(1)
         assertEquals(listOf(1, 2, 3, 1), page.asked)
         assertEquals(20, lv.count)
     }
@@ -90,7 +84,7 @@ class UiBaseTest : GatewayTest() {
     @Test
     fun `the plate keyboard enters a province, a letter and digits into the vehicle plate and confirms`() {
         login()
-        CarrierListActivity.openVehicle(Robolectric.setupActivity(Activity::class.java), rowOf("/api/v3/wms/task/item/list/query", "TI-R1").toString())
+        CarrierListActivity.openVehicle(Robolectric.setupActivity(Activity::class.java), row("task_item", "TI-R1").toString())
         val page = launch(CarrierListActivity::class.java, nextStarted()!!)
         val plate = page.findViewById<EditText>(R.id.etCode)
         plate.performClick()
@@ -113,28 +107,27 @@ class UiBaseTest : GatewayTest() {
     @Test
     fun `a receive record detail shows its rows and cancels the receipt after a reason and a confirm`() {
         login()
-        val op = rowOf("/api/v3/wms/task/item/operation/list/query", "OP-1")
-        val item = rowOf("/api/v3/wms/task/item/list/query", "TI-R4")
+        val op = row("task_item_operation", "OP-1")
+        val item = row("task_item", "TI-R4")
         val intent = Intent().putExtra(ReceiveRecordDetailActivity.EXTRA_OPERATION_JSON, op.toString())
             .putExtra(ReceiveRecordDetailActivity.EXTRA_ITEM_JSON, item.toString())
         val page = launch(ReceiveRecordDetailActivity::class.java, intent)
         val texts = Host.visibleTexts(page.findViewById(R.id.llRows))
         assertTrue(texts.toString(), texts.containsAll(listOf("数量", "6 瓶", "扫码", "ITEM-001", "库位", "RCV-01", "操作人", "张三")))
-        assertEquals("矿泉水 550ml", page.findViewById<TextView>(R.id.tvSectionTitle).text.toString())
+        assertEquals("矿泉水 550ml", page.text(R.id.tvSectionTitle))
         val action = page.findViewById<Button>(R.id.btnAction)
         assertEquals(View.VISIBLE, action.visibility)
         assertEquals("取消收货", action.text.toString())
 
         action.performClick()
-        Host.idleUntil(200) { false }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.idleUntil(200) { false }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val reasons = shownDialog("请选择取消原因")
+        shadowOf(reasons).clickOnItem(1)
+        reasons.press(android.app.AlertDialog.BUTTON_POSITIVE)
+        shownDialog("取消收货").press(android.app.AlertDialog.BUTTON_POSITIVE)
         assertTrue(Host.idleUntil { page.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         assertEquals("0", shadowOf(page).resultIntent.getStringExtra(ReceiveRecordDetailActivity.EXTRA_ACTUAL_QUANTITY))
-        val op1 = gateway.operations().single { it.optString("id") == "OP-1" }
+        val op1 = row("task_item_operation", "OP-1")
         assertEquals("CANCELLED", op1.optString("status"))
         assertEquals(GunCancelReasons.REASONS[1], op1.optString("cancel_reason"))
     }
@@ -143,14 +136,6 @@ class UiBaseTest : GatewayTest() {
     private fun numbers(list: FrameLayout): List<String> {
         val lv = (list.getChildAt(0) as PullRefreshListView).listView
         return (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.tvNumber).text.toString() }
-    }
-
-    /** One row of a list query, as the app's list pages get it. */
-    private fun rowOf(path: String, id: String): JSONObject {
-        val body = JSONObject().put("filters", JSONArray().put(JSONObject().put("field", "id").put("value", id).put("op", "eq")))
-            .put("page", 1).put("pageSize", 20)
-        val r = await<ApiResult<ApiPage>> { cb -> ApiClient.getList(path, body, cb) }
-        return r.data!!.rows.getJSONObject(0)
     }
 }
 

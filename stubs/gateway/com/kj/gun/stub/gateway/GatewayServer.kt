@@ -8,9 +8,10 @@
  * the task, receiving, inventory and outbound paths of TaskApi.kt and OrderApi.kt, and the update
  * check GET /dist/gun/version.json with the APK it names (GET /dist/gun/kjgun-<version>.apk).
  *
+ * Login: one signed with an empty nonce answers code 4001 with a root "nonce"; the re-signed login
+ * with it succeeds.
+ *
  * Hooks for tests (nothing else is exposed):
- *  - nonceRequired (default true): a login signed with an empty nonce answers code 4001 with a root
- *    "nonce"; the re-signed login with it succeeds. false: the nonce-less login succeeds at once.
  *  - expireSessions(): drops every session, so the next signed call answers code 4006.
  *  - failNext = N: the next N HTTP requests (any path) are answered HTTP 503. With
  *    failNextApplied = true they are handled first (state changes, replies stored) and only the
@@ -74,16 +75,14 @@ internal class Session(val id: String, val userId: String, var companyId: String
 internal class Ctx(val store: Store, val session: Session, val p: JSONObject) {
     val company get() = session.companyId
     val userName get() = store.byId("user", session.userId)?.s("display_name").orEmpty()
-    /** Single-object commands: {"data":{…}} (an array's first row is accepted too). */
-    fun data(): JSONObject = p.optJSONObject("data") ?: p.optJSONArray("data")?.optJSONObject(0) ?: refuse("参数错误：缺少 data", 4002)
-    /** Batch-row commands: {"data":[{…}]} (a single object is accepted too). */
-    fun dataRows(): List<JSONObject> =
-        (p.optJSONArray("data")?.objects() ?: listOfNotNull(p.optJSONObject("data"))).ifEmpty { refuse("参数错误：缺少 data", 4002) }
+    /** Single-object commands: {"data":{…}}. */
+    fun data(): JSONObject = p.optJSONObject("data") ?: refuse("参数错误：缺少 data", 4002)
+    /** Batch-row commands: {"data":[{…}]}. */
+    fun dataRows(): List<JSONObject> = p.optJSONArray("data")?.objects().orEmpty().ifEmpty { refuse("参数错误：缺少 data", 4002) }
     fun find(table: String, id: String) = store.byId(table, id)?.takeIf { !it.has("company_id") || it.s("company_id") == company }
 }
 
 class GatewayServer private constructor(private val http: HttpServer, private val pool: ExecutorService, seed: JSONObject) {
-    @Volatile var nonceRequired = true
     @Volatile var failNext = 0
     @Volatile var failNextApplied = false
     @Volatile var latestVersion = "0.0"
@@ -147,7 +146,7 @@ class GatewayServer private constructor(private val http: HttpServer, private va
             try {
                 if (path == "/api/v3/login") login(form) else call(path, form)
             } catch (e: Biz) {
-                JSONObject().put("code", e.code).put("msg", e.message).put("message", e.message)
+                JSONObject().put("code", e.code).put("msg", e.message)
             }
         } ?: return Triple(404, JSON, JSONObject().put("code", 404).put("msg", "接口不存在：$path").toString().toByteArray())
         return Triple(200, JSON, answer.toString().toByteArray())
@@ -182,12 +181,11 @@ class GatewayServer private constructor(private val http: HttpServer, private va
         val issued = nonces.remove(key)
         when {
             issued != null && signed(issued) -> Unit
-            nonceRequired && signed("") -> {
+            signed("") -> {
                 val n = UUID.randomUUID().toString().replace("-", "")
                 nonces[key] = n
                 return JSONObject().put("code", 4001).put("msg", "需要重新签名").put("nonce", n)
             }
-            !nonceRequired && signed("") -> Unit
             else -> refuse("登录校验失败，请重试", 1003)
         }
         val links = user.optJSONArray("companies")?.objects().orEmpty()
@@ -222,11 +220,8 @@ class GatewayServer private constructor(private val http: HttpServer, private va
         val user = store.byId("user", c.session.userId)
         if (user?.optJSONArray("companies")?.objects().orEmpty().none { it.s("company_id") == id }) refuse("无权访问该公司：$id")
         c.session.companyId = id
-        val body = JSONObject().put("company_id", id).put("company_name", store.byId("company", id)?.s("name"))
-            .put("ROLE", JSONObject().put("ROLE_MENU", menus())).put("USER_WAREHOUSE", warehouses(id)).put("scan_receive_idempotency", "1")
-        val out = okJson(dup(body))
-        body.keys().forEach { out.put(it, body.get(it)) }
-        return out
+        return okJson().put("ROLE", JSONObject().put("ROLE_MENU", menus())).put("USER_WAREHOUSE", warehouses(id))
+            .put("scan_receive_idempotency", "1")
     }
 
     companion object {

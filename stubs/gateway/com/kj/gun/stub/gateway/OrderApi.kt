@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HTTP gateway the app works against (tests and the start command only): locations,
- * inbound order support (items, boxes, carriers, barcode / GTIN resolve, line match), containers,
+ * inbound order support (items, carriers, barcode / GTIN resolve, line match), containers,
  * inventory, and the outbound order steps review → package → pack → load → complete with their
  * status rules.
  */
@@ -14,16 +14,14 @@ internal val orderRoutes: Map<String, (Ctx) -> JSONObject> = mapOf(
     "/api/v3/wms/location/receiving/list/query" to ::stagingLocations,
     "/api/v3/wms/location/list/query" to { c -> c.store.page(c.store.scoped("location", c.company), c.p) },
     "/api/v3/wms/inbound/order/item/list/query" to { c -> c.store.page(c.store.scoped("inbound_order_item", c.company), c.p) },
-    "/api/v3/wms/inbound/ctr/box/item/list/query" to ::boxItems,
     "/api/v3/wms/inbound/order/transport/list/query" to { c -> carriers(c, "inbound_transport") },
     "/api/v3/wms/inbound/container/list/query" to { c -> carriers(c, "inbound_container") },
     "/api/v3/wms/inbound/transport/insert" to { c -> addCarrier(c, "inbound_transport", "plate_no", "请填写车牌号") },
     "/api/v3/wms/inbound/container/insert" to { c -> addCarrier(c, "inbound_container", "container_no", "请填写柜号") },
-    "/api/v3/wms/inbound/order/transport/verify" to ::verifyCarrier,
     "/api/v3/wms/barcode/resolve" to ::resolveBarcode,
     "/api/v3/wms/item/pack/gtin/resolve" to ::resolveGtin,
     "/api/v3/wms/inbound/order/item/scan/match" to ::matchLine,
-    "/api/v3/wms/container/list/query" to { c -> c.store.page(c.store.scoped("container", c.company).map { containerView(c, it) }, c.p) },
+    "/api/v3/wms/container/list/query" to { c -> c.store.page(c.store.scoped("container", c.company), c.p) },
     "/api/v3/wms/container/insert" to ::addContainer,
     "/api/v3/wms/inventory/list/query" to ::inventory,
     "/api/v3/wms/outbound/order/list/query" to { c -> c.store.page(c.store.scoped("outbound_order", c.company).map { orderView(c, it) }, c.p) },
@@ -46,13 +44,6 @@ private fun stagingLocations(c: Ctx): JSONObject {
     return c.store.list(rows)
 }
 
-private fun boxItems(c: Ctx): JSONObject = c.store.page(c.store.rows("inbound_box_item").mapNotNull { bi ->
-    val box = c.find("inbound_box", bi.s("box_id")) ?: return@mapNotNull null
-    val line = c.store.byId("inbound_order_item", bi.s("order_item_id")) ?: return@mapNotNull null
-    dup(bi).put("box_code", box.s("code")).put("wms_inbound_order_id", box.s("wms_inbound_order_id")).put("item_id", line.s("item_id"))
-        .put("item_code", line.s("item_code")).put("item_name", line.s("item_name"))
-}, c.p)
-
 private fun Ctx.inboundOrder(id: String) = find("inbound_order", id) ?: refuse("入库单不存在")
 
 private fun carriers(c: Ctx, table: String): JSONObject {
@@ -71,17 +62,6 @@ private fun addCarrier(c: Ctx, table: String, key: String, missing: String): JSO
         .forEach { if (d.has(it)) row.put(it, d.s(it).trim()) }
     row.put(key, code)
     return okJson(dup(c.store.insert(table, if (key == "plate_no") "TR-" else "IC-", row)))
-}
-
-/** {wms_inbound_order_id, plate_no? | container_no?}: is that vehicle / container registered on the order. */
-private fun verifyCarrier(c: Ctx): JSONObject {
-    val d = c.data()
-    val order = c.inboundOrder(d.s("wms_inbound_order_id"))
-    listOf("plate_no" to "inbound_transport", "container_no" to "inbound_container").forEach { (k, t) ->
-        val v = d.s(k).trim()
-        if (v.isNotEmpty() && c.store.rows(t).none { it.s("wms_inbound_order_id") == order.s("id") && it.s(k).equals(v, true) }) refuse("未登记：$v")
-    }
-    return okJson(JSONObject().put("wms_inbound_order_id", order.s("id")).put("verified", "1"))
 }
 
 private fun gtinKey(g: String) = g.trim().padStart(14, '0')
@@ -191,8 +171,6 @@ private fun matchLine(c: Ctx): JSONObject {
         .put("status", line.s("status")).put("matched_by", if (byLot != null) "production_lot_no" else "item_code"))
 }
 
-private fun containerView(c: Ctx, ct: JSONObject) = dup(ct).put("location_code", c.store.code("location", ct.s("location_id")))
-
 private fun addContainer(c: Ctx): JSONObject {
     val d = c.data()
     val wh = d.s("warehouse_id")
@@ -206,17 +184,15 @@ private fun addContainer(c: Ctx): JSONObject {
     val row = JSONObject().put("warehouse_id", wh).put("company_id", c.company).put("code", code).put("external_code", ext)
         .put("type", d.optString("type", "CARTON")).put("source_type", d.s("source_type")).put("status", d.optString("status", "EMPTY"))
         .put("max_weight_kg", d.optString("max_weight_kg", "0")).put("max_volume_m3", d.optString("max_volume_m3", "0")).put("location_id", "")
-    return okJson(containerView(c, c.store.insert("container", "CT-", row)))
+    return okJson(dup(c.store.insert("container", "CT-", row)))
 }
 
 /** Stock rows with item, location and container codes; filter on any of them (item query screen). */
 private fun inventory(c: Ctx): JSONObject = c.store.page(c.store.scoped("inventory", c.company).filter { it.q("quantity").signum() > 0 }.map { r ->
     val item = c.store.byId("item", r.s("item_id")) ?: JSONObject()
-    val loc = c.store.byId("location", r.s("location_id")) ?: JSONObject()
     dup(r).put("item_code", item.s("code")).put("item_name", item.s("name")).put("item_barcode", item.s("barcode"))
-        .put("item_spec", item.s("spec")).put("unit", item.s("unit")).put("location_code", loc.s("code")).put("location_name", loc.s("name"))
+        .put("unit", item.s("unit")).put("location_code", c.store.code("location", r.s("location_id")))
         .put("container_code", c.store.code("container", r.s("container_id")))
-        .put("warehouse_name", c.store.byId("warehouse", r.s("warehouse_id"))?.s("name"))
 }, c.p)
 
 // ---- outbound ----
@@ -228,7 +204,7 @@ private fun sum(rows: List<JSONObject>, k: String) = rows.filter { it.s("status"
 private fun orderView(c: Ctx, o: JSONObject): JSONObject {
     val l = c.lines(o)
     return dup(o).put("total_plan_quantity", fmt(sum(l, "plan_quantity"))).put("total_picked_quantity", fmt(sum(l, "picked_quantity")))
-        .put("total_packed_quantity", fmt(sum(l, "packed_quantity"))).put("total_actual_quantity", fmt(sum(l, "actual_quantity")))
+        .put("total_actual_quantity", fmt(sum(l, "actual_quantity")))
 }
 
 private fun Ctx.order(row: JSONObject, step: String, allowed: List<String>): JSONObject {
@@ -238,11 +214,8 @@ private fun Ctx.order(row: JSONObject, step: String, allowed: List<String>): JSO
 }
 
 private fun review(c: Ctx): JSONObject {
-    val row = c.dataRows().first()
-    val o = c.find("outbound_order", row.s("id")) ?: refuse("出库单不存在")
-    if (o.s("status") == "CONFIRMED" || o.s("status") == "ALLOCATED") refuse("出库单尚未拣货，不能复核")
-    c.order(row, "复核", listOf("PICKED"))
-    o.put("status", "REVIEWED").put("review_remark", row.s("review_remark"))
+    val o = c.order(c.dataRows().first(), "复核", listOf("PICKED"))
+    o.put("status", "REVIEWED")
     return okJson(JSONArray().put(JSONObject().put("id", o.s("id")).put("status", "REVIEWED")))
 }
 

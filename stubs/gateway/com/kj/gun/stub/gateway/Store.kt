@@ -26,7 +26,7 @@ internal fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNu
 internal fun dup(o: JSONObject) = JSONObject(o.toString())
 
 internal fun okJson(data: Any? = null): JSONObject =
-    JSONObject().put("code", 0).put("msg", "ok").put("message", "ok").apply { if (data != null) put("data", data) }
+    JSONObject().put("code", 0).put("msg", "ok").apply { if (data != null) put("data", data) }
 
 /** All tables, each a list of flat JSON rows keyed by "id"; business rows carry company_id. */
 internal class Store(seed: JSONObject) {
@@ -68,14 +68,11 @@ internal class Store(seed: JSONObject) {
         val values = f.optJSONArray("values")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
         return when (f.optString("op", "eq").lowercase()) {
             "notin" -> values.none { it.equals(v, true) }
-            "in" -> values.any { it.equals(v, true) }
-            "like" -> v.contains(f.s("value"), true)
-            "ne" -> !v.equals(f.s("value").trim(), true)
             else -> v.equals(f.s("value").trim(), true)
         }
     }
 
-    /** filters (AND; eq / notin / in / like, or-groups), fields projection, 1-based page, totalCount. */
+    /** filters (AND; eq / notin, or-groups), fields projection, 1-based page, totalCount. */
     fun page(rows: List<JSONObject>, p: JSONObject): JSONObject {
         val filters = p.optJSONArray("filters")?.objects().orEmpty()
         val hit = rows.filter { r -> filters.all { match(r, it) } }

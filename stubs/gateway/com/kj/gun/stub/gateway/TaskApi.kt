@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HTTP gateway the app works against (tests and the start command only): the task
- * endpoints. Task and item lists, scan/execute for every task type, completion, operation records
+ * endpoints. Task and item lists, scan/execute for every task type, completion cancel, operation records
  * and their cancel, and the receive exception (damage) records. Quantities in requests are deltas
  * except COUNT, which sets the counted value.
  */
@@ -14,8 +14,7 @@ internal val taskRoutes: Map<String, (Ctx) -> JSONObject> = mapOf(
     "/api/v3/wms/task/list/query" to { c -> c.store.page(c.store.scoped("task", c.company), c.p) },
     "/api/v3/wms/task/item/list/query" to { c -> c.store.page(c.store.scoped("task_item", c.company), c.p) },
     "/api/v3/wms/task/item/scan/execute" to ::scanExecute,
-    "/api/v3/wms/task/item/complete" to { c -> setCompleted(c, true) },
-    "/api/v3/wms/task/item/complete/cancel" to { c -> setCompleted(c, false) },
+    "/api/v3/wms/task/item/complete/cancel" to ::cancelCompletion,
     "/api/v3/wms/task/item/operation/list/query" to { c -> c.store.page(c.store.scoped("task_item_operation", c.company), c.p) },
     "/api/v3/wms/task/item/operation/cancel" to ::cancelOperation,
     "/api/v3/wms/task/item/receive/exception/add" to ::addException,
@@ -310,21 +309,16 @@ private fun Ctx.repalletize(ti: JSONObject, d: JSONObject) {
         .put("source_container_code", codes.joinToString(",")))
 }
 
-/** complete (short close) or complete/cancel (reopen) of task items: {"data":[{"id":…}]}. */
-private fun setCompleted(c: Ctx, complete: Boolean): JSONObject {
+/** complete/cancel (reopen) of task items: {"data":[{"id":…}]}. */
+private fun cancelCompletion(c: Ctx): JSONObject {
     val out = JSONArray()
     c.dataRows().forEach { r ->
         val ti = c.taskItem(r.s("id"))
-        if (complete) {
-            if (ti.s("status") == "CANCELLED") refuse("任务已失效：明细已取消")
-            ti.put("status", "COMPLETED")
-        } else {
-            if (ti.s("status") != "COMPLETED") refuse("明细未完成，无需取消完成")
-            if (ti.s("task_type") == "PICK" && c.store.byId("outbound_order", ti.s("document_id"))?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) {
-                refuse("出库单已进入复核/打包，不能取消完成")
-            }
-            ti.put("status", if (ti.q("actual_quantity").signum() > 0) "PROCESSING" else "NORMAL")
+        if (ti.s("status") != "COMPLETED") refuse("明细未完成，无需取消完成")
+        if (ti.s("task_type") == "PICK" && c.store.byId("outbound_order", ti.s("document_id"))?.s("status") !in listOf("CONFIRMED", "ALLOCATED", "PICKED")) {
+            refuse("出库单已进入复核/打包，不能取消完成")
         }
+        ti.put("status", if (ti.q("actual_quantity").signum() > 0) "PROCESSING" else "NORMAL")
         if (ti.s("task_type") == "PICK") c.refreshOrderAfterPick(ti)
         c.store.refreshTask(ti.s("task_id"))
         out.put(dup(ti))

@@ -40,7 +40,7 @@ class NativeHomeActivity : ScanActivity() {
         if (!SessionStore.isLoggedIn()) { goLogin(); return }
         bindCompanyBar()
         // 登录/启动页带来的公司告警（如同步超时），公司上下文对齐后由 refreshMenusFromServer 收起
-        intent.getStringExtra(EXTRA_COMPANY_WARNING)?.takeIf { it.isNotEmpty() }?.let { showCompanyWarn(it) }
+        showCompanyWarn(intent.getStringExtra(EXTRA_COMPANY_WARNING).orEmpty())
         // 该区块恒隐藏（不渲染）
         findViewById<View>(R.id.llCompanySection).visibility = View.GONE
 

@@ -108,8 +108,6 @@ class PlateKeyboard(private val activity: Activity) {
         applyContentPadding(null)
     }
 
-    fun isShowing(): Boolean = visible
-
     private fun ensurePanel(): View? {
         panel?.let { return it }
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return null

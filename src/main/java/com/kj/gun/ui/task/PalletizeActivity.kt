@@ -25,7 +25,6 @@ class PalletizeActivity : TaskScanPageActivity() {
 
     private lateinit var etContainer: ScanEditText
     private lateinit var btnStartPalletize: Button
-    private lateinit var tvItemCodeLabel: TextView
     private lateinit var etItemCode: ScanEditText
     private lateinit var etActual: EditText
     private lateinit var tvUnit: TextView
@@ -45,7 +44,6 @@ class PalletizeActivity : TaskScanPageActivity() {
     override fun onPageReady() {
         etContainer = findViewById(R.id.etContainer)
         btnStartPalletize = findViewById(R.id.btnStartPalletize)
-        tvItemCodeLabel = findViewById(R.id.tvItemCodeLabel)
         etItemCode = findViewById(R.id.etItemCode)
         etActual = findViewById(R.id.etActual)
         tvUnit = findViewById(R.id.tvUnit)
@@ -57,8 +55,6 @@ class PalletizeActivity : TaskScanPageActivity() {
         etItemCode.setOnScanSubmit { code -> onItemScanned(code) }
         btnStartPalletize.setOnClickListener { onStartClicked() }
 
-        tvItemCodeLabel.text = "货品"
-        etItemCode.hint = "扫描货品编码"
         val unit = unit()
         if (unit.isEmpty()) tvUnit.visibility = View.GONE else {
             tvUnit.visibility = View.VISIBLE

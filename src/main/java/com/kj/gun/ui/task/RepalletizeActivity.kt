@@ -90,6 +90,7 @@ class RepalletizeActivity : TaskScanPageActivity() {
     override fun clearEntryAfterSuccess() {
         // 目标托盘保留，只清来源托
         etSourceContainer.setText("")
+        sources = ""
     }
 
     override fun focusFirstScan() {

@@ -14,21 +14,17 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 32-36: an outbound order looked up, reviewed, packed, loaded and completed, each step gated by status. */
 class OutboundWorkTest : TaskScreenTest() {
 
-    /** The outbound page as the home card opens it, with [number] looked up. */
+    /**
+     * The outbound page as the home card opens it, with [number] looked up and the order's lines it
+     * fetches next in hand (an item scan before that asks to be scanned again).
+     */
     private fun lookUp(number: String, shown: String): Activity {
         val page = launch(OutboundWorkActivity::class.java)
         page.scan(R.id.etNumber, number)
         page.expect("已查到 $shown")
+        val lines = OutboundWorkActivity::class.java.getDeclaredField("orderItems").apply { isAccessible = true }
+        assertTrue("order lines", Host.idleUntil { lines.get(page) != null })
         return page
-    }
-
-    /** Scans an item to pack, again while the page says it is still fetching the order's lines ("请再扫一次货品"), as a user would. */
-    private fun Activity.packScan(code: String) {
-        repeat(50) {
-            scan(R.id.etItemCode, code)
-            if (!text(R.id.tvStatus).startsWith("正在查出库明细")) return
-            Host.idleUntil(300) { false }
-        }
     }
 
     private fun Activity.enabled(id: Int) = findViewById<TextView>(id).isEnabled
@@ -80,11 +76,11 @@ class OutboundWorkTest : TaskScreenTest() {
         page.expect("已建托 PLT-A1；现在扫货品条码，扫一件就放进这个托")
         assertEquals("PALLET", gateway.rows("outbound_package").single().optString("pack_mode"))
 
-        page.packScan("ITEM-LOT01")
+        page.scan(R.id.etItemCode, "ITEM-LOT01")
         page.expect("该货品不在本单（扫到的码：ITEM-LOT01）")
-        page.packScan("6901234567892")
+        page.scan(R.id.etItemCode, "6901234567892")
         page.expect("已放入 PLT-A1：本托已放 1｜全单已打包 1 / 已拣 2，剩余 1")
-        page.packScan("6901234567892")
+        page.scan(R.id.etItemCode, "6901234567892")
         page.expect("已全部打包（当前托 PLT-A1）：已打包 2 / 已拣 2，可以去装车了")
         assertEquals("已打包", page.text(R.id.tvDocStatus))
         assertFalse(page.enabled(R.id.btnCreatePackage))
@@ -103,12 +99,12 @@ class OutboundWorkTest : TaskScreenTest() {
         page.scan(R.id.etPackCode, "CTN-A")
         page.expect("已建箱 CTN-A")
         page.type(R.id.etQty, "3")
-        page.packScan("ITEM-001")
+        page.scan(R.id.etItemCode, "ITEM-001")
         page.expect("全单已打包 3 / 已拣 5，剩余 2")
         page.scan(R.id.etPackCode, "CTN-B")
         page.expect("已建箱 CTN-B")
         page.type(R.id.etQty, "2")
-        page.packScan("ITEM-LOT01")
+        page.scan(R.id.etItemCode, "ITEM-LOT01")
         page.expect("已全部打包（当前托 CTN-B）")
         assertEquals(listOf("CARTON", "CARTON"), gateway.rows("outbound_package").map { it.optString("pack_mode") })
 

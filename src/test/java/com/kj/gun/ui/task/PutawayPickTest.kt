@@ -21,6 +21,9 @@ class PutawayPickTest : TaskScreenTest() {
         page.scan(R.id.etItemCode, "ITEM-SN01")
         page.expect("货品不匹配：当前明细货品为 矿泉水 550ml")
         page.scan(R.id.etItemCode, "6901234567892")
+        page.type(R.id.etActual, "0.00")
+        page.click(R.id.btnSubmit)
+        page.expect("上架数量必须大于 0")
         page.type(R.id.etActual, "2")
         page.click(R.id.btnSubmit)
         page.expect("上架成功，可继续上架")
@@ -38,6 +41,10 @@ class PutawayPickTest : TaskScreenTest() {
         page.scan(R.id.etItemCode, "ITEM-001")
         page.click(R.id.btnSubmit)
         page.expect("请扫容器码或选择出库暂存位")
+        page.type(R.id.etActual, ".5")
+        page.click(R.id.btnSubmit)
+        page.expect("拣货数量必须大于 0")
+        page.type(R.id.etActual, "4")
 
         page.click(R.id.btnPickStaging)
         val staging = shadowOf(shownDialog("选择出库暂存位"))
@@ -47,6 +54,6 @@ class PutawayPickTest : TaskScreenTest() {
         page.click(R.id.btnSubmit)
         page.expect("拣货成功，本拣货任务已结束")
         assertFalse(page.visible(R.id.llEntry))
-        assertEquals("PICKED", gateway.rows("outbound_order").single { it.optString("id") == "OB1" }.optString("status"))
+        assertEquals("PICKED", row("outbound_order", "OB1").optString("status"))
     }
 }

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.kj.gun.R
 import com.kj.gun.host.Host
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -197,6 +196,4 @@ class ReceiveScreensTest : TaskScreenTest() {
         Instrumentation().callActivityOnResume(parent)
         child.stop().destroy()
     }
-
-    private fun row(table: String, id: String): JSONObject = gateway.rows(table).single { it.optString("id") == id }
 }

@@ -5,8 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.kj.gun.R
 import com.kj.gun.host.Host
-import com.kj.gun.net.ApiClient
-import com.kj.gun.net.ApiClient.MenuSyncResult
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +37,7 @@ class ReceivingTest : TaskScreenTest() {
 
     @Test
     fun theLoneDefaultLocationIsTakenAtOnce() {
-        await<MenuSyncResult>("switch") { cb -> ApiClient.switchCompany("C2", "二公司", cb) }
+        inCompanyC2()
         val page = openLine("RECEIVE")
         val open = awaitStarted()
         assertOpened(ReceiveActivity::class.java, open)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13-14: the task list of a home card, the task-number filter, a task's lines and their dispatch. */
+/** Jobs 13-14: the task list of a home card, the task-number filter, a task's lines and their dispatch (each work page's own test opens its line). */
 class TaskListDetailTest : TaskScreenTest() {
 
     @Test
@@ -23,7 +23,8 @@ class TaskListDetailTest : TaskScreenTest() {
         assertEquals("待作业", row.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals("客户甲", row.findViewById<TextView>(R.id.tvCustomer).text.toString())
 
-        list.scan(R.id.etTaskNumber, "TK-PUT-9999")
+        list.type(R.id.etTaskNumber, "TK-PUT-9999")
+        list.click(R.id.btnRefresh) // 刷新 reloads with the box's text (a scan is UiBaseTest's)
         assertTrue("empty text", Host.idleUntil { "没有任务" in Host.visibleTexts(list.window.decorView) })
         assertEquals(0, list.listView().adapter.count)
 
@@ -38,7 +39,7 @@ class TaskListDetailTest : TaskScreenTest() {
     }
 
     @Test
-    fun detailShowsTheLinesAndSendsAReceiveLineToItsLocation() {
+    fun detailShowsTheLinesAndDispatchesThemByTaskType() {
         launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "RECEIVE")).rows().tap(0)
         val detail = follow()
         val lines = detail.rows()
@@ -56,27 +57,12 @@ class TaskListDetailTest : TaskScreenTest() {
         assertEquals("RECEIVE", open.getStringExtra("taskKey"))
         assertTrue("serial-managed line", open.getBooleanExtra("serialManaged", false))
 
-        val noId = launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", """{"type":"RECEIVE"}"""))
-        assertTrue(Host.idleUntil { "任务数据缺少 id，无法查询明细" in Host.visibleTexts(noId.window.decorView) })
-    }
-
-    @Test
-    fun eachTaskTypeOpensItsWorkPage() {
-        mapOf(
-            "PUTAWAY" to PutawayActivity::class.java, "PICK" to PickActivity::class.java,
-            "MOVE" to MoveActivity::class.java, "COUNT" to CountActivity::class.java,
-            "UNPALLETIZE" to UnpalletizeActivity::class.java, "REPALLETIZE" to RepalletizeActivity::class.java,
-            "PALLETIZE" to PalletizeActivity::class.java,
-        ).forEach { (key, page) ->
-            val open = lineIntent(key)
-            assertOpened(page, open)
-            assertEquals(key, open.getStringExtra("taskKey"))
-        }
-        // A SHIP task opens no page: the standalone ship page is retired.
-        launch(TaskListActivity::class.java, Intent().putExtra("taskKey", "MOVE")).rows().tap(0)
-        val ship = JSONObject(awaitStarted().getStringExtra("taskJson")!!).put("type", "SHIP")
-        launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", ship.toString())).rows().tap(0)
+        // A SHIP task's line opens no page: the standalone ship page is retired.
+        launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", """{"id":"T-MOV1","type":"SHIP"}""")).rows().tap(0)
         assertNull(nextStarted())
         assertEquals("独立发货任务已停用，请进入出库作业", ShadowToast.getTextOfLatestToast())
+
+        val noId = launch(TaskDetailActivity::class.java, Intent().putExtra("taskJson", """{"type":"RECEIVE"}"""))
+        assertTrue(Host.idleUntil { "任务数据缺少 id，无法查询明细" in Host.visibleTexts(noId.window.decorView) })
     }
 }

@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.kj.gun.GatewayTest
 import com.kj.gun.R
 import com.kj.gun.host.Host
+import com.kj.gun.net.ApiClient
+import com.kj.gun.net.ApiClient.MenuSyncResult
 import com.kj.gun.ui.widget.ScanEditText
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 
@@ -22,14 +22,14 @@ abstract class TaskScreenTest : GatewayTest() {
     fun signIn() = login()
 
     /** Opens the task list of [taskKey] as the home card does, taps the task, then its line [line]; returns the started work page. */
-    protected fun openLine(taskKey: String, line: Int = 0): Activity = open(lineIntent(taskKey, line))
-
-    /** The intent TaskDetailActivity starts for line [line] of the open task of [taskKey]. */
-    protected fun lineIntent(taskKey: String, line: Int = 0): Intent {
+    protected fun openLine(taskKey: String, line: Int = 0): Activity {
         launch(TaskListActivity::class.java, Intent().putExtra("taskKey", taskKey)).rows().tap(0)
         follow().rows().tap(line)
-        return awaitStarted()
+        return follow()
     }
+
+    /** Aligns the session with 二公司, as the home company picker does. */
+    protected fun inCompanyC2() = await<MenuSyncResult>("switch") { cb -> ApiClient.switchCompany("C2", "二公司", cb) }
 
     /** Launches the next started activity with its intent, as the system would. */
     protected fun follow(): Activity = open(awaitStarted())
@@ -55,8 +55,6 @@ abstract class TaskScreenTest : GatewayTest() {
 
     protected fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    protected fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
     /** Waits until view [id] (the status bar by default) shows [expected] and checks it. */
     protected fun Activity.expect(expected: String, id: Int = R.id.tvStatus) {
         val shown = awaitText(findViewById(id), expected)
@@ -64,8 +62,6 @@ abstract class TaskScreenTest : GatewayTest() {
     }
 
     protected fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    protected fun assertOpened(cls: Class<*>, intent: Intent?) = assertEquals(cls.name, intent?.component?.className)
 
     private inline fun <reified V : View> find(v: View): V = findIn(v, V::class.java) ?: throw AssertionError("no ${V::class.java.simpleName}")
 
