@@ -113,7 +113,7 @@ class SettingsTest : GatewayTest() {
         val page = launch(SettingsActivity::class.java)
         gateway.latestVersion = "0.133" // the installed version
         page.click(R.id.btnCheckUpdate)
-        Host.idleUntil(1_000) { false }
+        Host.idleUntil(3_000) { false } // the check answers on a thread of its own and shows nothing
         assertTrue(ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true)
 
         gateway.latestVersion = "0.134"
