@@ -105,6 +105,15 @@ abstract class GatewayTest {
     /** Whether the PDA keyboard is up (its 回车 key is shown). */
     protected fun Activity.keyboardShown() = Host.visibleTexts(window.decorView).contains("回车")
 
+    /** Whether [v] is whole on screen without scrolling: inside its scrolling parents, and above the PDA keyboard when it is up. */
+    protected fun Activity.seen(v: View): Boolean {
+        val r = android.graphics.Rect()
+        if (!v.getGlobalVisibleRect(r) || r.height() < v.height) return false
+        val content = findViewById<android.view.ViewGroup>(android.R.id.content)
+        val keyboard = (1 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it.isShown } ?: return true
+        return r.bottom <= IntArray(2).also { keyboard.getLocationInWindow(it) }[1]
+    }
+
     /** The stand-in's row [id] of [table], as it stands now. */
     protected fun row(table: String, id: String): JSONObject = gateway.rows(table).single { it.optString("id") == id }
 

@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The start, the login page, remembered credentials, logout, the server dialog and the PDA keyboard (jobs 1-5, 12, 38). */
@@ -94,7 +95,8 @@ class LoginFlowTest : GatewayTest() {
     }
 
     @Test
-    fun `login refuses empty fields and shows the server's message for a wrong password`() {
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    fun `login refuses empty fields and shows the server's message for a wrong password, above the PDA keyboard`() {
         val login = launch(LoginActivity::class.java)
         listOf(Triple("", "", "") to "请填写企业代码", Triple(TENANT, " ", "") to "请填写账号",
             Triple(TENANT, USERNAME, "") to "请填写密码").forEach { (f, msg) ->
@@ -105,6 +107,7 @@ class LoginFlowTest : GatewayTest() {
         login.fill(TENANT, " $USERNAME ", "654321")
         login.click(R.id.btnLogin)
         assertEquals("账号或密码错误", awaitText(login.findViewById(R.id.tvLoginStatus), "账号或密码错误"))
+        assertTrue(login.keyboardShown() && login.seen(login.findViewById(R.id.tvLoginStatus)))
         assertTrue(login.findViewById<View>(R.id.btnLogin).isEnabled)
         assertFalse(SessionStore.isLoggedIn())
     }

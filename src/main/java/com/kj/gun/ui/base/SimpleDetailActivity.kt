@@ -66,7 +66,7 @@ abstract class SimpleDetailActivity : ScanActivity() {
     protected abstract fun titleText(): String
 
     /** 标签列最小宽度的 dimen，0 = 不限。 */
-    protected open fun getLabelMinWidthDimen(): Int = 0
+    protected open fun getLabelMinWidthDimen(): Int = R.dimen.gun_field_label_min_width
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +104,7 @@ abstract class SimpleDetailActivity : ScanActivity() {
         llRows.removeAllViews()
         val labelWidth = getLabelMinWidthDimen().let { if (it == 0) 0 else resources.getDimensionPixelSize(it) }
         val padV = resources.getDimensionPixelSize(R.dimen.field_row_pad_v)
+        val gap = resources.getDimensionPixelSize(R.dimen.space_s)
         for ((label, value) in rows) {
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -112,6 +113,7 @@ abstract class SimpleDetailActivity : ScanActivity() {
             row.addView(TextView(this).apply {
                 text = label
                 minWidth = labelWidth
+                setPadding(0, 0, gap, 0)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_body))
                 setTextColor(color(R.color.label_text))
             })

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 32-36: an outbound order looked up, reviewed, packed, loaded and completed, each step gated by status. */
 class OutboundWorkTest : TaskScreenTest() {
@@ -37,6 +38,7 @@ class OutboundWorkTest : TaskScreenTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     fun anOrderIsFoundByNumberThenByCustomerNumber() {
         val page = lookUp("CUS-0002", "OUT-0002（已拣货），可以点「复核」或直接建托/扫货品打包")
         page.expect("出库单 OUT-0002\n客户 客户丙　仓库 一号仓\n运输方式 快递　计划 5　已拣 5", R.id.tvDocInfo)
@@ -44,6 +46,7 @@ class OutboundWorkTest : TaskScreenTest() {
 
         page.scan(R.id.etNumber, "OUT-9999")
         page.expect("没有查到出库单 OUT-9999（单号 / 客户单号都没命中）")
+        assertTrue(page.seen(page.findViewById(R.id.tvStatus)))
         assertEquals("--", page.text(R.id.tvDocStatus))
         assertFalse(page.enabled(R.id.btnReview))
     }

@@ -3,7 +3,9 @@ package com.kj.gun.ui.task
 import com.kj.gun.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 24-25: put a received line away, pick an outbound line to the shipping staging. */
@@ -34,6 +36,7 @@ class PutawayPickTest : TaskScreenTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     fun pickNeedsAStagingAndFinishesTheLine() {
         val page = openLine("PICK")
         page.expect("待拣 4 瓶　已拣 0 瓶", R.id.tvQtySummary)
@@ -41,6 +44,7 @@ class PutawayPickTest : TaskScreenTest() {
         page.scan(R.id.etItemCode, "ITEM-001")
         page.click(R.id.btnSubmit)
         page.expect("请扫容器码或选择出库暂存位")
+        assertTrue(page.seen(page.findViewById(R.id.tvStatus)))
         page.type(R.id.etActual, ".5")
         page.click(R.id.btnSubmit)
         page.expect("拣货数量必须大于 0")

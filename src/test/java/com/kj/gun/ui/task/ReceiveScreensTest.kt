@@ -130,6 +130,12 @@ class ReceiveScreensTest : TaskScreenTest() {
 
         card.performClick()
         val detail = child(rec)
+        // Each label stands clear of its value, as in "数量  2 瓶".
+        val rows = detail.get().findViewById<LinearLayout>(R.id.llRows)
+        (0 until rows.childCount).map { rows.getChildAt(it) as LinearLayout }.forEach { row ->
+            val label = row.getChildAt(0) as TextView
+            assertTrue("${label.text}", row.getChildAt(1).left - label.paint.measureText(label.text.toString()) >= 8 * label.resources.displayMetrics.density)
+        }
         detail.get().click(R.id.btnAction)
         shownDialog("取消货损").press(AlertDialog.BUTTON_POSITIVE)
         detail.get().expect("取消成功")
@@ -153,6 +159,12 @@ class ReceiveScreensTest : TaskScreenTest() {
         // Closing the reason picker without a choice sends nothing.
         card.performClick()
         val detail = child(rec)
+        // Each label stands clear of its value, as in "数量  2 瓶".
+        val rows = detail.get().findViewById<LinearLayout>(R.id.llRows)
+        (0 until rows.childCount).map { rows.getChildAt(it) as LinearLayout }.forEach { row ->
+            val label = row.getChildAt(0) as TextView
+            assertTrue("${label.text}", row.getChildAt(1).left - label.paint.measureText(label.text.toString()) >= 8 * label.resources.displayMetrics.density)
+        }
         detail.get().click(R.id.btnAction)
         shownDialog("请选择取消原因").press(AlertDialog.BUTTON_NEGATIVE)
         detail.get().expect("未选择取消原因，未发送取消请求")
