@@ -230,10 +230,11 @@ object Updater {
     ): File? {
         var conn: HttpURLConnection? = null
         var out: FileOutputStream? = null
+        var target: File? = null
         try {
             val cacheDir = activity.externalCacheDir ?: activity.cacheDir ?: return null
             if (!cacheDir.exists()) cacheDir.mkdirs()
-            val target = apkFileIn(cacheDir, info.version) ?: return null
+            target = apkFileIn(cacheDir, info.version) ?: return null
             if (target.exists()) target.delete()
 
             conn = (URL(info.url).openConnection() as HttpURLConnection).apply {
@@ -271,13 +272,15 @@ object Updater {
             out.close()
             out = null
 
-            if (cancelled.get() || !target.exists() || target.length() <= 0) {
+            // A stream that ends before the announced length is a broken download, not a package.
+            if (cancelled.get() || !target.exists() || target.length() <= 0 || (total > 0 && target.length() != total)) {
                 target.delete()
                 return null
             }
             return target
         } catch (t: Throwable) {
             Log.w(TAG, "下载失败: ${t.message}")
+            target?.delete()
             return null
         } finally {
             try { out?.close() } catch (ignored: Throwable) {}

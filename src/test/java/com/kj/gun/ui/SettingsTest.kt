@@ -131,6 +131,13 @@ class SettingsTest : GatewayTest() {
         assertEquals("package:com.kj.gun", perm.dataString)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        gateway.apkDropAfter = 4 // the network drops mid-download: nothing is kept or installed
+        update()
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == "下载更新失败，请稍后重试" })
+        assertEquals(null, Updater.cachedApkFile(app, "0.134"))
+        assertEquals(null, nextStarted())
+
+        gateway.apkDropAfter = -1
         update()
         val install = awaitStarted()
         assertEquals(Intent.ACTION_VIEW, install.action)

@@ -17,7 +17,9 @@
  *    failNextApplied = true they are handled first (state changes, replies stored) and only the
  *    answer is lost, as when a reply is cut off.
  *  - latestVersion / apkBytes: what version.json announces (default "0.0": nothing is prompted) and
- *    the bytes served as its APK.
+ *    the bytes served as its APK. apkDropAfter = N (≥ 0): the APK's answer announces its full length
+ *    and the connection drops after N bytes, as when the network goes mid-download.
+ *  - slowPath = path: answers to that path leave half a second late, as over a slow network.
  *  - rows(table) / operations(): copies of the state for assertions. Tables: tenant, user, company,
  *    warehouse, menu, dict, location, item, item_pack, container, serial, inventory, inbound_order,
  *    inbound_order_item, inbound_box, inbound_box_item, inbound_transport, inbound_container,
@@ -87,6 +89,8 @@ class GatewayServer private constructor(private val http: HttpServer, private va
     @Volatile var failNextApplied = false
     @Volatile var latestVersion = "0.0"
     @Volatile var apkBytes: ByteArray = "stand-in apk".toByteArray()
+    @Volatile var apkDropAfter = -1
+    @Volatile var slowPath = ""
 
     private val lock = Any()
     private val store = Store(seed)
@@ -114,6 +118,11 @@ class GatewayServer private constructor(private val http: HttpServer, private va
             val failing = synchronized(lock) { if (failNext > 0) { failNext--; true } else false }
             if (failing && !failNextApplied) return send(ex, 503, "text/plain", "Service Unavailable".toByteArray())
             val path = ex.requestURI.path
+            if (path == slowPath) Thread.sleep(500)
+            if (path == "/dist/gun/${apkName()}" && apkDropAfter >= 0) {
+                ex.sendResponseHeaders(200, apkBytes.size.toLong())
+                return ex.responseBody.run { write(apkBytes, 0, apkDropAfter); flush() }
+            }
             val (status, type, body) = when {
                 path == "/dist/gun/version.json" -> Triple(200, JSON, JSONObject().put("version", latestVersion)
                     .put("url", apkName()).put("note", "").put("platform", "android").put("force", false).toString().toByteArray())

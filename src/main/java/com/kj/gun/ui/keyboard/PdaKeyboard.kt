@@ -109,11 +109,10 @@ class PdaKeyboard(
         fun modeOf(edit: EditText): String {
             val t = edit.inputType
             val clazz = t and InputType.TYPE_MASK_CLASS
-            // Phone fields count as numeric. The decimal flag is tested on the whole inputType,
-            // regardless of class.
+            // Phone fields count as numeric. The class alone decides: the decimal flag's bit means
+            // capitalize-words on a text field.
             val numberClass = clazz == InputType.TYPE_CLASS_NUMBER ||
-                clazz == InputType.TYPE_CLASS_PHONE ||
-                (t and InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0
+                clazz == InputType.TYPE_CLASS_PHONE
             return if (numberClass) MODE_NUMBER else MODE_TEXT
         }
     }
@@ -606,7 +605,8 @@ class PdaKeyboard(
             et.setOnFocusChangeListener { v, hasFocus ->
                 if (hasFocus) {
                     val target = v as? EditText
-                    focused = target
+                    // An excluded field never becomes the target, as in show() and onFocusChanged.
+                    if (!excludedInputs.contains(v)) focused = target
                     if (target != null && target !is ScanEditText) {
                         target.text?.takeIf { it.isNotEmpty() }?.let {
                             try { target.setSelection(0, it.length) } catch (_: Throwable) {}

@@ -298,6 +298,13 @@ class OutboundWorkActivity : ScanActivity() {
         ApiClient.getList(path, Api.outboundItemListParams(orderId)) { result ->
             itemsLoading = false
             if (isFinishing) return@getList
+            // Lines of an order no longer shown are dropped; the shown order, whose own load was
+            // turned away while these were in flight, loads its lines now.
+            val shownId = order?.optString("id").orEmpty()
+            if (shownId != orderId) {
+                if (shownId.isNotEmpty()) loadOrderItems(shownId)
+                return@getList
+            }
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
                     onSessionExpired()

@@ -390,18 +390,24 @@ class PutawayActivity : ScanActivity() {
                 etActual.requestFocus()
                 return
             }
-            data.put("actual_quantity", qtyInput)
+            // SN 管理：一件一提交，数量固定 1（SN 手输、或未经扫描替换的默认数量也一样）
+            data.put("actual_quantity", if (serialManaged) "1" else qtyInput)
             // 单品带上输入的货品编码
             data.put("scan_code", itemInput)
         } else {
             // In pallet mode the pallet code goes out as both container_code and scan_code, and
             // quantity is optional. Quantity text the pattern rejects is dropped without a
-            // message, and the request is sent without actual_quantity.
+            // message, and the request is sent without actual_quantity; zero or below is refused.
             data.put("container_code", container)
             // scan_code 也传托盘码
             data.put("scan_code", container)
             // 数量选填：填了合法数字才传
             if (qtyInput.isNotEmpty() && DECIMAL_PATTERN.matches(qtyInput)) {
+                if (BigDecimal(qtyInput).signum() <= 0) {
+                    setStatus("上架数量必须大于 0", StatusState.ERROR)
+                    etActual.requestFocus()
+                    return
+                }
                 data.put("actual_quantity", qtyInput)
             }
         }

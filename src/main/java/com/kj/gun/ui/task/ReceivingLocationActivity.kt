@@ -158,8 +158,8 @@ class ReceivingLocationActivity : ScanActivity() {
                 return@getList
             }
 
-            // Set only after a successful response. After a failed load, scans and confirm keep
-            // reporting that loading is in progress.
+            // Set only after a successful response. After a failed load, confirm stays off and a
+            // scan loads again.
             loaded = true
             val rows = result.data?.rows ?: JSONArray()
             candidates = ReceivingLocationPicker.parse(rows)
@@ -247,6 +247,8 @@ class ReceivingLocationActivity : ScanActivity() {
             // The code is kept in the box so that confirm can match it once the list has arrived.
             etCode.setText(code)
             setStatus("正在加载收货库位，请稍候再扫", StatusState.WARN)
+            // A load that ended without the list (tvEmpty shown) runs again, so the page is not stuck.
+            if (tvEmpty.visibility == View.VISIBLE) loadCandidates()
             return
         }
 

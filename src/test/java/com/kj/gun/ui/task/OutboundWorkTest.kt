@@ -19,8 +19,7 @@ class OutboundWorkTest : TaskScreenTest() {
      * The outbound page as the home card opens it, with [number] looked up and the order's lines it
      * fetches next in hand (an item scan before that asks to be scanned again).
      */
-    private fun lookUp(number: String, shown: String): Activity {
-        val page = launch(OutboundWorkActivity::class.java)
+    private fun lookUp(number: String, shown: String, page: Activity = launch(OutboundWorkActivity::class.java)): Activity {
         page.scan(R.id.etNumber, number)
         page.expect("已查到 $shown")
         val lines = OutboundWorkActivity::class.java.getDeclaredField("orderItems").apply { isAccessible = true }
@@ -49,6 +48,19 @@ class OutboundWorkTest : TaskScreenTest() {
         assertTrue(page.seen(page.findViewById(R.id.tvStatus)))
         assertEquals("--", page.text(R.id.tvDocStatus))
         assertFalse(page.enabled(R.id.btnReview))
+    }
+
+    @Test
+    fun anOrderLookedUpWhileThePreviousOnesLinesLoadPacksAgainstItsOwnLines() {
+        gateway.slowPath = "/api/v3/wms/outbound/order/item/list/query"
+        val page = launch(OutboundWorkActivity::class.java)
+        page.scan(R.id.etNumber, "OUT-0002")
+        page.expect("已查到 OUT-0002")
+        lookUp("OUT-0003", "OUT-0003（已拣货）", page)
+        page.scan(R.id.etPackCode, "PLT-A1")
+        page.expect("已建托 PLT-A1")
+        page.scan(R.id.etItemCode, "ITEM-LOT01") // a line of OUT-0002 alone
+        page.expect("该货品不在本单（扫到的码：ITEM-LOT01）")
     }
 
     @Test
