@@ -336,6 +336,8 @@ class OutboundWorkActivity : ScanActivity() {
         val path = Api.resolveApi("km_wms_outbound_order_list_query", "/api/v3/wms/outbound/order/list/query")
         ApiClient.getList(path, p) { result ->
             if (isFinishing) return@getList
+            // A refresh for an order no longer shown is dropped, as its lines are.
+            if (order?.optString("number") != number) return@getList
             // A failed request is treated like an empty result. The action itself already
             // succeeded, so the outcome is reported as a warning under the success text.
             val rows = if (result.ok) result.data?.rows ?: JSONArray() else JSONArray()
