@@ -1,13 +1,11 @@
 package com.kj.gun.ui.widget
 
 import android.content.Context
-import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.widget.EditText
-import com.kj.gun.ExternalSyntheticApiModelOutline0
 
 /**
  * 扫码输入框（键盘楔入式扫码枪）：
@@ -25,9 +23,7 @@ class ScanEditText @JvmOverloads constructor(
 
     init {
         isSingleLine = true
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ExternalSyntheticApiModelOutline0.m(this, false)
-        }
+        showSoftInputOnFocus = false
         // 扫码枪以文本形式送来的 CR/LF：去掉后按扫码完成处理
         addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
