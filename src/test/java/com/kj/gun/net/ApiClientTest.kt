@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The joined client (issue 3, job 41) against the gateway stand-in over loopback HTTP. Login with its
+ * The joined client against the gateway stand-in over loopback HTTP. Login with its
  * nonce round, the probe, commands and business errors run through the screens' own tests.
  */
 class ApiClientTest : GatewayTest() {

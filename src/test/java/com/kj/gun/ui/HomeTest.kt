@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The home screen: cards with their counts and targets, company switch and context retry (jobs 9-11). */
+/** The home screen: cards with their counts and targets, company switch and context retry. */
 class HomeTest : GatewayTest() {
 
     @Before

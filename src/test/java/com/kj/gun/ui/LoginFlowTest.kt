@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The start, the login page, remembered credentials, logout, the server dialog and the PDA keyboard (jobs 1-5, 12, 38). */
+/** The start, the login page, remembered credentials, logout, the server dialog and the PDA keyboard. */
 class LoginFlowTest : GatewayTest() {
 
     /** A cold start at the launcher: the splash routes after its 900 ms. */

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The settings page: server, keyboard pop-up, sound switch and result sounds, update check (jobs 5-8, 40). */
+/** The settings page: server, keyboard pop-up, sound switch and result sounds, update check. */
 class SettingsTest : GatewayTest() {
 
     @Test

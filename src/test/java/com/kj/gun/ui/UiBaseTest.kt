@@ -30,7 +30,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The shared UI classes of issue 5 (ScanActivity, ScanEditText, BaseListActivity, PlateKeyboard, SimpleDetailActivity) on the app's screens. */
+/** The shared UI classes (ScanActivity, ScanEditText, BaseListActivity, PlateKeyboard, SimpleDetailActivity) on the app's screens. */
 class UiBaseTest : GatewayTest() {
 
     @Test

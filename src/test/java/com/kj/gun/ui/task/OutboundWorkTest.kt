@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 32-36: an outbound order looked up, reviewed, packed, loaded and completed, each step gated by status. */
+/** An outbound order looked up, reviewed, packed, loaded and completed, each step gated by status. */
 class OutboundWorkTest : TaskScreenTest() {
 
     /**

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 31 (palletize a line onto its pallet) and job 37 (look up stock by a code). */
+/** Palletize a line onto its pallet, and look up stock by a code. */
 class PalletizeItemQueryTest : TaskScreenTest() {
 
     @Test

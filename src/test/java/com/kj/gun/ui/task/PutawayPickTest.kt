@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 24-25: put a received line away, pick an outbound line to the shipping staging. */
+/** Put a received line away, pick an outbound line to the shipping staging. */
 class PutawayPickTest : TaskScreenTest() {
 
     @Test

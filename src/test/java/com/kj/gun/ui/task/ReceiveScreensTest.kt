@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Jobs 17-23: the receive pages, the confirm page they open, and a line's records with its damage and cancels. */
+/** The receive pages, the confirm page they open, and a line's records with its damage and cancels. */
 class ReceiveScreensTest : TaskScreenTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15-16: the receiving location of a RECEIVE line, and the order's vehicles and containers. */
+/** The receiving location of a RECEIVE line, and the order's vehicles and containers. */
 class ReceivingTest : TaskScreenTest() {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 26-29 on TaskScanPageActivity with their quantity checks, and the lock on an invalidated line. */
+/** The move, count, unpalletize and repalletize pages on TaskScanPageActivity with their quantity checks, and the lock on an invalidated line. */
 class ScanPagesTest : TaskScreenTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13-14: the task list of a home card, the task-number filter, a task's lines and their dispatch (each work page's own test opens its line). */
+/** The task list of a home card, the task-number filter, a task's lines and their dispatch (each work page's own test opens its line). */
 class TaskListDetailTest : TaskScreenTest() {
 
     @Test
