@@ -18,7 +18,7 @@ data class GunConfig(
     val hideSoftKeyboard: Boolean = true,
     val disableBackExit: Boolean = false,
     val kiosk: Boolean = KIOSK,
-    val actionModeMode: Int = DEFAULT_ACTION_MODE
+    val actionMode: Int = DEFAULT_ACTION_MODE
 ) {
     val isConfigured: Boolean get() = server.isNotBlank()
 
@@ -94,18 +94,18 @@ data class GunConfig(
          * it.
          */
         fun blockWindowStartActionMode(): Boolean {
-            val m = actionModeCache
-            return m == 2 || m == ACTION_MODE_WINDOW_AND_STARTED || m == ACTION_MODE_ALL
+            val mode = actionModeCache
+            return mode == ACTION_MODE_WINDOW || mode == ACTION_MODE_WINDOW_AND_STARTED || mode == ACTION_MODE_ALL
         }
 
         fun blockInWebViewStartActionMode(): Boolean {
-            val m = actionModeCache
-            return m == 1 || m == ACTION_MODE_ALL
+            val mode = actionModeCache
+            return mode == ACTION_MODE_WEBVIEW || mode == ACTION_MODE_ALL
         }
 
         fun clearActionModeOnStarted(): Boolean {
-            val m = actionModeCache
-            return m == 3 || m == ACTION_MODE_WINDOW_AND_STARTED || m == ACTION_MODE_ALL
+            val mode = actionModeCache
+            return mode == ACTION_MODE_STARTED || mode == ACTION_MODE_WINDOW_AND_STARTED || mode == ACTION_MODE_ALL
         }
 
         fun clearActionModeMenuOnly(): Boolean {
@@ -176,7 +176,7 @@ const val DISABLE_BACK_EXIT = true
                 hideSoftKeyboard = true,
                 disableBackExit = DISABLE_BACK_EXIT,
                 kiosk = KIOSK,
-                actionModeMode = actionMode
+                actionMode = actionMode
             ).normalized()
         }
 
@@ -207,13 +207,13 @@ const val DISABLE_BACK_EXIT = true
         }
 
         fun savedServer(context: Context): String {
-            val s = try {
+            val saved = try {
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString(KEY_SERVER, "")
             } catch (_: Throwable) {
                 ""
             } ?: ""
-            return normalizeServer(s)
+            return normalizeServer(saved)
         }
 
         const val DEFAULT_SOUND_ENABLED = true
