@@ -17,6 +17,7 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,10 +52,9 @@ object Updater {
         if (!config.isConfigured) return
         Thread {
             val info = fetchLatest(config, BuildConfig.VERSION_NAME) ?: return@Thread
-            val activeRef = activity
             mainHandler.post {
-                if (activeRef.isFinishing) return@post
-                showUpdateDialog(activeRef, info)
+                if (activity.isFinishing) return@post
+                showUpdateDialog(activity, info)
             }
         }.start()
     }
@@ -68,8 +68,8 @@ object Updater {
     )
 
     /** 拉 version.json，若服务端有比 currentVersion 新的版本则返回 UpdateInfo，否则 null。 */
-    private fun fetchLatest(gun: GunConfig, currentVersion: String): UpdateInfo? {
-        val versionUrl = gun.versionJsonUrl()
+    private fun fetchLatest(config: GunConfig, currentVersion: String): UpdateInfo? {
+        val versionUrl = config.versionJsonUrl()
         if (versionUrl.isEmpty()) return null
         val body = httpGet(versionUrl) ?: return null
         val info = parse(body) ?: return null
@@ -77,7 +77,7 @@ object Updater {
             return null
         }
         if (info.version.isEmpty()) return null
-        val apkUrl = gun.resolveUrl(info.url)
+        val apkUrl = config.resolveUrl(info.url)
         if (apkUrl.isEmpty()) return null
         if (compareVersion(info.version, currentVersion) > 0) {
             return info.copy(url = apkUrl)
@@ -114,13 +114,13 @@ object Updater {
         val text = body?.trim()
         if (text.isNullOrEmpty() || !text.startsWith("{")) return null
         return try {
-            val obj = JSONObject(text)
+            val json = JSONObject(text)
             UpdateInfo(
-                version = obj.optString("version", "").trim(),
-                url = obj.optString("url", "").trim(),
-                note = obj.optString("note", "").trim(),
-                platform = obj.optString("platform", "").trim(),
-                force = obj.optBoolean("force", false)
+                version = json.optString("version", "").trim(),
+                url = json.optString("url", "").trim(),
+                note = json.optString("note", "").trim(),
+                platform = json.optString("platform", "").trim(),
+                force = json.optBoolean("force", false)
             )
         } catch (t: Throwable) {
             null
@@ -187,9 +187,9 @@ object Updater {
                 .setTitle(R.string.update_downloading_title)
                 .setView(progressBar)
                 .setCancelable(false)
-                .setNegativeButton(R.string.action_cancel) { d, _ ->
+                .setNegativeButton(R.string.action_cancel) { dialog, _ ->
                     cancelled.set(true)
-                    d.dismiss()
+                    dialog.dismiss()
                 }
                 .create()
         } catch (ignored: Throwable) {
@@ -361,7 +361,7 @@ object Updater {
         val target = File(dir, "kjgun-$version.apk")
         return try {
             if (target.canonicalFile.parentFile == dir.canonicalFile) target else null
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             null
         }
     }
