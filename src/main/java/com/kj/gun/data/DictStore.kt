@@ -27,19 +27,19 @@ object DictStore {
         val arr = dict ?: return emptyList()
         if (type.isEmpty()) return emptyList()
         for (i in 0 until arr.length()) {
-            val d = arr.optJSONObject(i) ?: continue
+            val entry = arr.optJSONObject(i) ?: continue
             // Type match is case-sensitive. The first entry with this type wins, even if a later
             // one has items.
-            if (d.optString("code") != type) continue
+            if (entry.optString("code") != type) continue
             // A matching type without DICT_ITEM ends the search with an empty list.
-            val items = d.optJSONArray("DICT_ITEM") ?: return emptyList()
+            val items = entry.optJSONArray("DICT_ITEM") ?: return emptyList()
             val out = ArrayList<Pair<String, String>>(items.length())
             for (j in 0 until items.length()) {
-                val it = items.optJSONObject(j) ?: continue
-                val code = it.optString("code")
+                val item = items.optJSONObject(j) ?: continue
+                val code = item.optString("code")
                 // Items without a code are skipped. A missing name becomes "".
                 if (code.isEmpty()) continue
-                out.add(code to it.optString("name"))
+                out.add(code to item.optString("name"))
             }
             return out
         }
@@ -54,17 +54,17 @@ object DictStore {
         val arr = dict ?: return ""
         if (type.isEmpty() || code.isEmpty()) return ""
         for (i in 0 until arr.length()) {
-            val d = arr.optJSONObject(i) ?: continue
-            if (d.optString("code") != type) continue
+            val entry = arr.optJSONObject(i) ?: continue
+            if (entry.optString("code") != type) continue
             // A matching type without DICT_ITEM returns "" at once.
-            val items = d.optJSONArray("DICT_ITEM") ?: return ""
+            val items = entry.optJSONArray("DICT_ITEM") ?: return ""
             for (j in 0 until items.length()) {
-                val it = items.optJSONObject(j) ?: continue
-                val key = it.optString("code")
+                val item = items.optJSONObject(j) ?: continue
+                val key = item.optString("code")
                 // Unlike items, if no code matches here, the outer loop goes on to later entries
                 // of the same type. For example, "a" matches "A".
                 if (key == code || key.equals(code, ignoreCase = true)) {
-                    return it.optString("name")
+                    return item.optString("name")
                 }
             }
         }

@@ -32,13 +32,13 @@ object LoginCrypto {
 
     /** 加密明文，返回 (cipherTextBase64, ivBase64)。失败返回 null */
     fun encrypt(plain: String): Pair<String, String>? = try {
-        val c = Cipher.getInstance(TRANSFORMATION)
+        val cipher = Cipher.getInstance(TRANSFORMATION)
         val key = secretKey()
         // No IV is passed, so the cipher makes a fresh one each time. It must be stored with the
         // ciphertext and is returned as the second value.
-        c.init(Cipher.ENCRYPT_MODE, key)
-        val ct = c.doFinal(plain.toByteArray(Charsets.UTF_8))
-        Base64.encodeToString(ct, Base64.NO_WRAP) to Base64.encodeToString(c.iv, Base64.NO_WRAP)
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        val cipherText = cipher.doFinal(plain.toByteArray(Charsets.UTF_8))
+        Base64.encodeToString(cipherText, Base64.NO_WRAP) to Base64.encodeToString(cipher.iv, Base64.NO_WRAP)
     } catch (t: Throwable) {
         Log.w(TAG, "密码加密失败：${t.message ?: t.javaClass.simpleName}")
         null
@@ -49,18 +49,18 @@ object LoginCrypto {
      * must catch it.
      */
     fun decrypt(cipherTextBase64: String, ivBase64: String): String {
-        val ct = Base64.decode(cipherTextBase64, Base64.NO_WRAP)
+        val cipherText = Base64.decode(cipherTextBase64, Base64.NO_WRAP)
         val iv = Base64.decode(ivBase64, Base64.NO_WRAP)
-        val c = Cipher.getInstance(TRANSFORMATION)
+        val cipher = Cipher.getInstance(TRANSFORMATION)
         // Tag length must equal the 128 bits used when encrypting, or doFinal fails.
-        c.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
-        return String(c.doFinal(ct), Charsets.UTF_8)
+        cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
+        return String(cipher.doFinal(cipherText), Charsets.UTF_8)
     }
 
     private fun secretKey(): SecretKey {
         // The keystore must be loaded before getEntry.
-        val ks = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
-        (ks.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
+        (keyStore.getEntry(KEY_ALIAS, null) as? KeyStore.SecretKeyEntry)?.let { return it.secretKey }
 
         val keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
         // No user authentication is required, so the key can decrypt during silent auto-login with

@@ -40,8 +40,8 @@ object SessionStore {
     fun appContext() = appContext
 
     private val prefs: SharedPreferences? get() {
-        val c = appContext ?: return null
-        return c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val context = appContext ?: return null
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     /** 会话 ID（JSESSIONID） */
@@ -104,12 +104,12 @@ object SessionStore {
         var firstName = ""
         if (warehouses != null) {
             for (i in 0 until warehouses.length()) {
-                val w = warehouses.optJSONObject(i) ?: continue
-                if (firstId.isEmpty()) { firstId = w.optString("id"); firstName = w.optString("name") }
+                val warehouse = warehouses.optJSONObject(i) ?: continue
+                if (firstId.isEmpty()) { firstId = warehouse.optString("id"); firstName = warehouse.optString("name") }
                 // This is a string match on "1". optString turns a numeric 1 into "1" as well.
-                if (w.optString("is_default") == "1") {
+                if (warehouse.optString("is_default") == "1") {
                     // The first default wins, and later entries are not examined.
-                    defaultId = w.optString("id"); defaultName = w.optString("name"); break
+                    defaultId = warehouse.optString("id"); defaultName = warehouse.optString("name"); break
                 }
             }
             // If there is no "1" default, the first object wins. For example, [{id:"7"},{id:"9"}]
@@ -134,18 +134,18 @@ object SessionStore {
         if (companies == null) return
         val list = JSONArray()
         (0 until companies.length()).forEach { i ->
-            val o = companies.optJSONObject(i) ?: return@forEach
-            val id = o.optString("id")
+            val company = companies.optJSONObject(i) ?: return@forEach
+            val id = company.optString("id")
             // Entries without an id are skipped, so companies() never returns an item with an
             // empty id.
             if (id.isEmpty()) return@forEach
             list.put(
                 JSONObject()
                     .put("id", id)
-                    .put("code", o.optString("code"))
-                    .put("name", o.optString("name"))
-                    .put("title", o.optString("title"))
-                    .put("is_default", o.optString("is_default"))
+                    .put("code", company.optString("code"))
+                    .put("name", company.optString("name"))
+                    .put("title", company.optString("title"))
+                    .put("is_default", company.optString("is_default"))
             )
         }
         // This replaces the whole stored list.
@@ -159,15 +159,15 @@ object SessionStore {
         return try {
             val arr = JSONArray(raw)
             (0 until arr.length()).mapNotNull { i ->
-                val o = arr.optJSONObject(i) ?: return@mapNotNull null
-                val id = o.optString("id")
+                val company = arr.optJSONObject(i) ?: return@mapNotNull null
+                val id = company.optString("id")
                 if (id.isEmpty()) return@mapNotNull null
                 CompanyItem(
                     id = id,
-                    code = o.optString("code"),
-                    name = o.optString("name"),
-                    title = o.optString("title"),
-                    isDefault = o.optString("is_default") == "1"
+                    code = company.optString("code"),
+                    name = company.optString("name"),
+                    title = company.optString("title"),
+                    isDefault = company.optString("is_default") == "1"
                 )
             }
         } catch (_: Throwable) { emptyList() }
@@ -210,9 +210,9 @@ object SessionStore {
         val menusObj = JSONObject()
         val roleMenuArr = JSONArray()
         (0 until roleMenu.length()).forEach { i ->
-            val m = roleMenu.optJSONObject(i) ?: return@forEach
-            val name = m.optString("name")
-            val api  = m.optString("api")
+            val menu = roleMenu.optJSONObject(i) ?: return@forEach
+            val name = menu.optString("name")
+            val api  = menu.optString("api")
             // Entries without a name are dropped entirely. An entry with a name but no api still
             // goes into the role list, but menuApi() returns "" for it.
             if (name.isNotEmpty()) {
@@ -222,9 +222,9 @@ object SessionStore {
                 roleMenuArr.put(
                     JSONObject()
                         .put("name", name)
-                        .put("title", m.optString("title"))
-                        .put("parent", m.optString("parent"))
-                        .put("type", m.optString("type"))
+                        .put("title", menu.optString("title"))
+                        .put("parent", menu.optString("parent"))
+                        .put("type", menu.optString("type"))
                         .put("api", api)
                 )
             }
@@ -248,13 +248,13 @@ object SessionStore {
         return try {
             val arr = JSONArray(raw)
             (0 until arr.length()).mapNotNull { i ->
-                val o = arr.optJSONObject(i) ?: return@mapNotNull null
+                val menu = arr.optJSONObject(i) ?: return@mapNotNull null
                 MenuItem(
-                    name   = o.optString("name"),
-                    title  = o.optString("title"),
-                    parent = o.optString("parent"),
-                    type   = o.optString("type"),
-                    api    = o.optString("api"),
+                    name   = menu.optString("name"),
+                    title  = menu.optString("title"),
+                    parent = menu.optString("parent"),
+                    type   = menu.optString("type"),
+                    api    = menu.optString("api"),
                 )
             }
         } catch (_: Throwable) { emptyList() }
@@ -274,25 +274,25 @@ object SessionStore {
     // ---------- Cookies ----------
 
     internal fun saveCookies(cookies: Map<String, List<String>>) {
-        val obj = JSONObject()
+        val json = JSONObject()
         // Values keep their order under each name. An empty map stores "{}", which drops any
         // earlier cookies.
         cookies.forEach { (name, values) ->
             val arr = JSONArray()
             values.forEach { arr.put(it) }
-            obj.put(name, arr)
+            json.put(name, arr)
         }
-        putString(KEY_COOKIES, obj.toString())
+        putString(KEY_COOKIES, json.toString())
     }
 
     internal fun loadCookies(): Map<String, List<String>> {
         val raw = prefs?.getString(KEY_COOKIES, "") ?: ""
         if (raw.isEmpty()) return emptyMap()
         return try {
-            val obj = JSONObject(raw)
+            val json = JSONObject(raw)
             val map = HashMap<String, List<String>>()
-            obj.keys().forEach { name ->
-                val arr = obj.optJSONArray(name) ?: return@forEach
+            json.keys().forEach { name ->
+                val arr = json.optJSONArray(name) ?: return@forEach
                 val list = ArrayList<String>(arr.length())
                 for (i in 0 until arr.length()) list.add(arr.optString(i))
                 map.put(name, list)
