@@ -134,15 +134,15 @@ object GunSound {
         if (!enabled) return
         // The generator is created once and reused. If creation throws, this returns null and the
         // next warning tries again.
-        val g = ensureTone()
-        if (g == null) {
+        val generator = ensureTone()
+        if (generator == null) {
             // 没蜂鸣器就降级回 fail 音，至少能提示一下。
             play(failRes(taskType), "warn->fail", taskType)
             return
         }
         try {
             // TONE_PROP_BEEP2：短蜂鸣 ~200ms，区别于失败音。
-            g.startTone(ToneGenerator.TONE_PROP_BEEP2, 200)
+            generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 200)
             Log.i(TAG, "play warn($taskType): beep2")
         } catch (t: Throwable) {
             Log.w(TAG, "警告音失败，退回 fail.wav：${t.message.orEmpty()}")
@@ -195,12 +195,12 @@ object GunSound {
 
     private fun createPool(): SoundPool {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val aa = AudioAttributes.Builder()
+            val attributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
             // At most 4 sounds overlap. Before Lollipop the pool uses the notification stream.
-            SoundPool.Builder().setMaxStreams(4).setAudioAttributes(aa).build()
+            SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attributes).build()
         } else {
             @Suppress("DEPRECATION")
             SoundPool(4, AudioManager.STREAM_NOTIFICATION, 0)
