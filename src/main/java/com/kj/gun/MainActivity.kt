@@ -40,9 +40,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 防息屏 + 软键盘弹出时内容收缩、默认不弹软键盘
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-            or android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+            or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         setContentView(R.layout.activity_main)
         ApiClient.init(this)
 
@@ -165,14 +165,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun toHome(warning: String) {
         val home = Intent(this, NativeHomeActivity::class.java)
-        if (warning.isNotEmpty()) home.putExtra("companyWarning", warning)
+        if (warning.isNotEmpty()) home.putExtra(NativeHomeActivity.EXTRA_COMPANY_WARNING, warning)
         startActivitySafely(home)
     }
 
     private fun toLogin(statusMessage: String) {
         val login = Intent(this, LoginActivity::class.java)
         if (statusMessage.isNotEmpty()) {
-            login.putExtra("loginStatus", statusMessage)
+            login.putExtra(LoginActivity.EXTRA_STATUS, statusMessage)
         }
         startActivitySafely(login)
     }
