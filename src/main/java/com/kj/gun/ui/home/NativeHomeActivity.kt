@@ -19,6 +19,8 @@ import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
 import com.kj.gun.ui.login.LoginActivity
+import com.kj.gun.ui.settings.SettingsActivity
+import com.kj.gun.ui.task.ItemQueryActivity
 import com.kj.gun.ui.task.OutboundWorkActivity
 import com.kj.gun.ui.task.TaskListActivity
 import com.kj.gun.ui.widget.GunTitleBar
@@ -213,7 +215,7 @@ class NativeHomeActivity : ScanActivity() {
     /** 扫码工作台左上齿轮：打开设置页。 */
     private fun openSettings() {
         runCatching {
-            startActivity(android.content.Intent(this, com.kj.gun.ui.settings.SettingsActivity::class.java))
+            startActivity(Intent(this, SettingsActivity::class.java))
         }.onFailure { toast("打开设置页失败：${it.message ?: ""}") }
     }
 
@@ -237,19 +239,19 @@ class NativeHomeActivity : ScanActivity() {
         val seen = HashSet<String>()
 
         // 扫码工作台的子菜单
-        for (m in SessionStore.childMenus("km_wms_scan_workbench_mg")) {
-            val tk = Api.taskKeyOfMenu(m.name)
-            if (tk.isEmpty()) {
-                Log.i(TAG, "菜单 ${m.name}(${m.title}) 没有对应的原生页面，首页不显示")
+        for (menu in SessionStore.childMenus(Api.MENU_GUN_HOME)) {
+            val taskKey = Api.taskKeyOfMenu(menu.name)
+            if (taskKey.isEmpty()) {
+                Log.i(TAG, "菜单 ${menu.name}(${menu.title}) 没有对应的原生页面，首页不显示")
                 continue
             }
             // seen keeps the first menu for each taskKey, so a later duplicate cannot replace its
             // title. An empty server title falls back to Api.taskTitle.
-            if (seen.add(tk)) out.add(MenuEntry(tk, if (m.title.isNotEmpty()) m.title else Api.taskTitle(tk)))
+            if (seen.add(taskKey)) out.add(MenuEntry(taskKey, if (menu.title.isNotEmpty()) menu.title else Api.taskTitle(taskKey)))
         }
         // 有任何菜单时追加出库作业入口（已有则不重复）
-        if (SessionStore.menuCount() > 0 && seen.add("OUTBOUND_WORK")) {
-            out.add(MenuEntry("OUTBOUND_WORK", "出库作业"))
+        if (SessionStore.menuCount() > 0 && seen.add(Api.KEY_OUTBOUND_WORK)) {
+            out.add(MenuEntry(Api.KEY_OUTBOUND_WORK, "出库作业"))
         }
         return out
     }
@@ -336,12 +338,12 @@ class NativeHomeActivity : ScanActivity() {
         // No visible task types, so no requests are sent and countSeq stays as it is.
         if (badges.isEmpty()) return
         val opId = ++countSeq
-        val url = Api.resolveApi("km_wms_task_list_query", "/api/v3/wms/task/list/query")
+        val url = Api.resolveApi(Api.MENU_TASK_LIST_QUERY, Api.PATH_TASK_LIST_QUERY)
         Log.i(TAG, "取待处理数量：共 ${badges.size} 个类型，path=$url base=${ApiClient.baseUrl()}")
         for ((taskKey, badge) in badges) {
-            val p = Api.taskCountParams(taskKey)
-            Log.i(TAG, "请求任务数 type=$taskKey params=$p")
-            ApiClient.getList(url, p) { r ->
+            val params = Api.taskCountParams(taskKey)
+            Log.i(TAG, "请求任务数 type=$taskKey params=$params")
+            ApiClient.getList(url, params) { r ->
                 if (isFinishing || opId != countSeq) return@getList // 已被 re-render 替代
                 Log.i(
                     TAG,
@@ -406,7 +408,7 @@ class NativeHomeActivity : ScanActivity() {
     private fun openTaskList(taskKey: String) {
         // OUTBOUND_WORK is a home-only key, so it is checked before the non-task test and the
         // task-list fallback.
-        if (taskKey == "OUTBOUND_WORK") {
+        if (taskKey == Api.KEY_OUTBOUND_WORK) {
             runCatching {
                 startActivity(Intent(this, OutboundWorkActivity::class.java))
             }.onFailure {
@@ -416,7 +418,7 @@ class NativeHomeActivity : ScanActivity() {
         }
         if (Api.isNonTaskPageKey(taskKey)) {
             runCatching {
-                startActivity(Intent(this, com.kj.gun.ui.task.ItemQueryActivity::class.java))
+                startActivity(Intent(this, ItemQueryActivity::class.java))
             }.onFailure { toast("打开货品查询失败：${it.message ?: ""}") }
             return
         }
