@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -101,7 +102,7 @@ class LoginActivity : ScanActivity() {
 
     btnLogin.setOnClickListener { doLogin() }
     etPassword.setOnEditorActionListener { _, actionId, _ ->
-      if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) { doLogin(); true } else false
+      if (actionId == EditorInfo.IME_ACTION_DONE) { doLogin(); true } else false
     }
 
     // 已登录则直接进首页，不再弹键盘。
@@ -156,18 +157,18 @@ class LoginActivity : ScanActivity() {
 
   private fun prefill() {
     // 优先 SecureLoginStore
-    val gc = try { GunConfig.load(this) } catch (_: Throwable) { null }
+    val config = try { GunConfig.load(this) } catch (_: Throwable) { null }
     val store = SecureLoginStore
     var tenant = store.tenant(this)
     var username = store.account(this)
-    if (tenant.isEmpty()) tenant = gc?.tenant.orEmpty()
+    if (tenant.isEmpty()) tenant = config?.tenant.orEmpty()
     // 兜底：SharedPreferences
     try {
-      val sp = getSharedPreferences(PREFS_NATIVE, MODE_PRIVATE)
+      val prefs = getSharedPreferences(PREFS_NATIVE, MODE_PRIVATE)
       // orEmpty also covers a null stored under the key, so empty and missing values both trigger
       // the next fallback.
-      if (tenant.isEmpty()) tenant = sp.getString(KEY_TENANT, "").orEmpty()
-      if (username.isEmpty()) username = sp.getString(KEY_USERNAME, "").orEmpty()
+      if (tenant.isEmpty()) tenant = prefs.getString(KEY_TENANT, "").orEmpty()
+      if (username.isEmpty()) username = prefs.getString(KEY_USERNAME, "").orEmpty()
     } catch (_: Throwable) { /* ignore */ }
     if (tenant.isNotEmpty()) etTenant.setText(tenant)
     if (username.isNotEmpty()) etUsername.setText(username)
@@ -201,7 +202,7 @@ class LoginActivity : ScanActivity() {
   private fun disableSystemIme(et: EditText) {
     // showSoftInputOnFocus exists only from API 21; older devices keep the system keyboard
     // behaviour.
-    if (Build.VERSION.SDK_INT >= 21) et.showSoftInputOnFocus = false
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) et.showSoftInputOnFocus = false
   }
 
   private fun doLogin() {
@@ -310,9 +311,9 @@ class LoginActivity : ScanActivity() {
    */
   private fun gotoHome(warning: String = "") {
     try {
-      val i = Intent(this, NativeHomeActivity::class.java)
-      if (warning.isNotEmpty()) i.putExtra("companyWarning", warning)
-      startActivity(i)
+      val home = Intent(this, NativeHomeActivity::class.java)
+      if (warning.isNotEmpty()) home.putExtra(NativeHomeActivity.EXTRA_COMPANY_WARNING, warning)
+      startActivity(home)
     } catch (t: Throwable) {
       toast("打开首页失败：${t.message ?: ""}")
     }
