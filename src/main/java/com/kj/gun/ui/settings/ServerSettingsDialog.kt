@@ -30,22 +30,21 @@ object ServerSettingsDialog {
      * [onSaved] 保存成功后回调：参数① 新生效的 baseUrl，② 地址已改变（保存时恒为 true）。
      */
     fun show(activity: Activity, onSaved: (newServer: String, changed: Boolean) -> Unit) {
-        val ctx = activity
-        val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_server_settings, null, false)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_server_settings, null, false)
         val input = view.findViewById<EditText>(R.id.etServerUrl)
         val hintView = view.findViewById<TextView>(R.id.tvServerHint)
         val btnTest = view.findViewById<Button>(R.id.btnTestServer)
         val btnReset = view.findViewById<Button>(R.id.btnResetServer)
 
         // 预填当前生效地址（为空时兜底用 GunConfig.server）
-        val normalized = ApiClient.baseUrl().ifEmpty { GunConfig.load(ctx).server }
-        input.setText(normalized)
+        val current = ApiClient.baseUrl().ifEmpty { GunConfig.load(activity).server }
+        input.setText(current)
         input.setSelection(input.text.length)
 
         hint(activity, hintView,
             "格式：http(s)://主机:端口。保存后立刻生效，并清除本机旧登录状态。", error = false)
 
-        val dialog = AlertDialog.Builder(ctx)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("服务器设置")
             .setView(view)
             .setNegativeButton("取消", null)
@@ -92,7 +91,7 @@ object ServerSettingsDialog {
                 input.setSelection(input.text.length)
                 // Both sides are in normalized form. If they are equal, the dialog closes without
                 // saving and onSaved is not called.
-                if (GunConfig.normalizeServer(normalized) == url) {
+                if (GunConfig.normalizeServer(current) == url) {
                     dialog.dismiss()
                     Toast.makeText(activity, "服务器地址未变化", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener

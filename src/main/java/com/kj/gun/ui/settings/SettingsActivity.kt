@@ -45,10 +45,10 @@ class SettingsActivity : ScanActivity() {
         tvKeyboardAuto = findViewById(R.id.tvKeyboardAuto)
         tvSoundEnabled = findViewById(R.id.tvSoundEnabled)
 
-        val gun = findViewById<GunTitleBar>(R.id.titleBar)
-        gun.setTitleText(TITLE)
-        gun.showBack { finish() }
-        gun.hideRight()
+        val titleBar = findViewById<GunTitleBar>(R.id.titleBar)
+        titleBar.setTitleText(TITLE)
+        titleBar.showBack { finish() }
+        titleBar.hideRight()
 
         etServer.setText(GunConfig.load(this).server)
         // Cursor goes to the end so typing appends to the stored address instead of replacing it.
@@ -132,7 +132,7 @@ class SettingsActivity : ScanActivity() {
     private fun versionText(): String = runCatching {
         val pi = packageManager.getPackageInfo(packageName, 0)
         // longVersionCode exists only from API 28; older devices widen the int versionCode.
-        val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
         // A null or empty versionName falls back to a fixed name; for example, name "1.2" with
         // code 5 renders "1.2 (5)".
         val name = pi.versionName?.takeIf { it.isNotEmpty() } ?: "0.133"
