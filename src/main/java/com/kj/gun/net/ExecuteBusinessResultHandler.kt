@@ -35,7 +35,7 @@ internal class ExecuteBusinessResultHandler(
         if (ApiClient.recoveringSession && ApiCode.isSessionExpired(result.code)) {
             ApiClient.ensureSession(
                 false,
-                NestedRecoveryCallback1(
+                AwaitRecoveryCallback(
                     finished, attempt, failures, timeout, owner, hadOwner, callback,
                 ),
             )
@@ -60,7 +60,7 @@ internal class ExecuteBusinessResultHandler(
                 } else {
                     ApiClient.ensureSession(
                         true,
-                        NestedRecoveryCallback2(
+                        ForcedReloginCallback(
                             finished, attempt, failures, timeout, owner, hadOwner, callback,
                         ),
                     )

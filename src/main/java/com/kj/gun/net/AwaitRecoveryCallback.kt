@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-internal class NestedRecoveryCallback2(
+internal class AwaitRecoveryCallback(
     private val finished: Ref.BooleanRef,
     private val attempt: Ref.ObjectRef<() -> Unit>,
     private val failures: Ref.IntRef,
@@ -18,8 +18,8 @@ internal class NestedRecoveryCallback2(
     private val callback: (ApiResult<JSONObject>) -> Unit,
 ) : (ApiResult<JSONObject>) -> Unit {
     /**
-     * Used after a forced relogin; keeps the original Ref cells so the resumed attempt shares
-     * finished state and counters.
+     * Used when recovery was already running; keeps the original Ref cells so the resumed attempt
+     * shares state with the first.
      */
     override fun invoke(result: ApiResult<JSONObject>) {
         ApiClient.executeBusinessRecoveryResult(
