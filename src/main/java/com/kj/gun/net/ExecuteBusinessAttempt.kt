@@ -40,13 +40,13 @@ internal class ExecuteBusinessAttempt(
         if (hadOwner && (currentOwner == null || currentOwner.isFinishing || currentOwner.isDestroyed)) {
             finished.element = true
             // timeout.element must be set before the first invoke, or this throws.
-            ApiClient.mainHandler.removeCallbacks(timeout.element ?: throw UninitializedPropertyAccessException("lateinit property timeout has not been initialized"))
+            ApiClient.mainHandler.removeCallbacks(timeout.element!!)
             return
         }
         // Past the deadline, the timeout runnable reports the failure itself, so the timeout
         // result comes from one place.
         if (SystemClock.elapsedRealtime() >= deadline) {
-            (timeout.element ?: throw UninitializedPropertyAccessException("lateinit property timeout has not been initialized")).run()
+            timeout.element!!.run()
             return
         }
         // While a session recovery is running, this waits for it rather than sending with the old
