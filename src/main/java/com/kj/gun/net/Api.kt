@@ -271,33 +271,33 @@ object Api {
     }
 
     /** item_is_serial_managed 是否为序列号物品（1 或 "true" → true）。 */
-    fun isSerialManaged(item: JSONObject): Boolean = when (val v = item.opt("item_is_serial_managed")) {
+    fun isSerialManaged(item: JSONObject): Boolean = when (val value = item.opt("item_is_serial_managed")) {
         // Missing keys and JSON null give false. Numbers are truncated by toInt, so 1.9 -> true
         // and 2 -> false. Strings match only "1" or "true" after trimming, in any case.
         null -> false
-        is Number -> v.toInt() == 1
-        is Boolean -> v
-        is String -> v.trim() == "1" || v.trim().equals("true", ignoreCase = true)
+        is Number -> value.toInt() == 1
+        is Boolean -> value
+        is String -> value.trim() == "1" || value.trim().equals("true", ignoreCase = true)
         else -> false
     }
 
     /** item_is_lot_managed 是否为批次管理（1 或 "true" → true）。 */
-    fun isLotManaged(item: JSONObject): Boolean = when (val v = item.opt("item_is_lot_managed")) {
+    fun isLotManaged(item: JSONObject): Boolean = when (val value = item.opt("item_is_lot_managed")) {
         // This follows the same rules as isSerialManaged.
         null -> false
-        is Number -> v.toInt() == 1
-        is Boolean -> v
-        is String -> v.trim() == "1" || v.trim().equals("true", ignoreCase = true)
+        is Number -> value.toInt() == 1
+        is Boolean -> value
+        is String -> value.trim() == "1" || value.trim().equals("true", ignoreCase = true)
         else -> false
     }
 
     /** item_is_shelf_life_managed 是否为保质期管理（1 或 "true" → true）。 */
-    fun isShelfLifeManaged(item: JSONObject): Boolean = when (val v = item.opt("item_is_shelf_life_managed")) {
+    fun isShelfLifeManaged(item: JSONObject): Boolean = when (val value = item.opt("item_is_shelf_life_managed")) {
         // This follows the same rules as isSerialManaged.
         null -> false
-        is Number -> v.toInt() == 1
-        is Boolean -> v
-        is String -> v.trim() == "1" || v.trim().equals("true", ignoreCase = true)
+        is Number -> value.toInt() == 1
+        is Boolean -> value
+        is String -> value.trim() == "1" || value.trim().equals("true", ignoreCase = true)
         else -> false
     }
 
@@ -383,8 +383,8 @@ object Api {
      * "CARTON" and ("box", "ROAD") -> "PALLET".
      */
     fun defaultOutboundPackMode(orderPackMode: String, transportType: String): String {
-        val om = orderPackMode.trim().uppercase()
-        return if (om == "CARTON" || om == "PALLET") om
+        val orderMode = orderPackMode.trim().uppercase()
+        return if (orderMode == "CARTON" || orderMode == "PALLET") orderMode
         else when (transportType.trim().uppercase()) {
             TRANSPORT_TYPE_EXPRESS -> "CARTON"
             else -> "PALLET"
@@ -514,7 +514,7 @@ object Api {
     fun resolveApi(menuName: String, fallback: String): String {
         // Any non-empty path stored for this menu in the session wins. An empty one means none was
         // sent, so the compiled-in path is used.
-        val ap = SessionStore.menuApi(menuName)
-        return if (ap.isNotEmpty()) ap else fallback
+        val path = SessionStore.menuApi(menuName)
+        return if (path.isNotEmpty()) path else fallback
     }
 }

@@ -143,13 +143,13 @@ object ApiClient {
             deliver(callback, ApiResult.fail(-1, "未配置服务器地址，请先读取 GunConfig.SERVER"))
             return
         }
-        val t = tenant.trim()
-        val u = username.trim()
-        if (t.isEmpty()) {
+        val trimmedTenant = tenant.trim()
+        val trimmedUsername = username.trim()
+        if (trimmedTenant.isEmpty()) {
             deliver(callback, ApiResult.fail(-1, "请填写企业代码"))
             return
         }
-        if (u.isEmpty()) {
+        if (trimmedUsername.isEmpty()) {
             deliver(callback, ApiResult.fail(-1, "请填写账号"))
             return
         }
@@ -162,7 +162,7 @@ object ApiClient {
         val generation = loginGeneration
         val server = baseUrl
         // 首次登录 nonce 为空
-        doLogin(t, u, password, passwordHash, nonce = "", retried = false, accept = LoginValidity(generation, server), callback = callback)
+        doLogin(trimmedTenant, trimmedUsername, password, passwordHash, nonce = "", retried = false, accept = LoginValidity(generation, server), callback = callback)
     }
 
     /**
@@ -259,10 +259,10 @@ object ApiClient {
             deliverMenuResult(callback, MenuSyncResult(false, false, "未登录或未配置服务器地址"))
             return
         }
-        val q = JSONObject().apply {
+        val params = JSONObject().apply {
             if (companyId.isNotEmpty()) put("company_id", companyId)
         }
-        get("/api/v3/company/switch", q, RefreshMenusCallback(callback ?: {}))
+        get("/api/v3/company/switch", params, RefreshMenusCallback(callback ?: {}))
     }
 
     /**
@@ -460,12 +460,12 @@ object ApiClient {
     }
 
     internal fun executeBusinessReplayable(isPost: Boolean, path: String, snapshot: JSONObject, safeReceive: Boolean): Boolean {
-        val apiName = Api.resolveApi(
+        val receivePath = Api.resolveApi(
             "km_wms_task_item_scan_execute",
             "/api/v3/wms/task/item/scan/execute",
         )
         val requestId = snapshot.optJSONObject("data")?.optString("request_id").orEmpty()
-        return RecoveryPolicy.canReplay(isPost, path, apiName, requestId, safeReceive && receiveReplaySupported)
+        return RecoveryPolicy.canReplay(isPost, path, receivePath, requestId, safeReceive && receiveReplaySupported)
     }
 
     internal fun executeBusinessFinish(finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit, result: ApiResult<JSONObject>) {
@@ -479,9 +479,9 @@ object ApiClient {
     }
 
     /** 业务请求的 2 分钟超时（[DeferredRunnable]）。 */
-    internal fun runDeferred(flag: Ref.BooleanRef, holder: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit) {
+    internal fun runDeferred(finished: Ref.BooleanRef, timeout: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit) {
         if (NetworkRecovery.state == NetworkRecovery.State.RECOVERING) NetworkRecovery.update(NetworkRecovery.State.UNAVAILABLE)
-        executeBusinessFinish(flag, holder, owner, hadOwner, callback, ApiResult.fail(-1, "连接恢复超时，当前输入已保留。请恢复网络后重试"))
+        executeBusinessFinish(finished, timeout, owner, hadOwner, callback, ApiResult.fail(-1, "连接恢复超时，当前输入已保留。请恢复网络后重试"))
     }
 
     internal fun executeBusinessLater(failures: Ref.IntRef, attempt: Ref.ObjectRef<() -> Unit>) {
@@ -602,11 +602,11 @@ object ApiClient {
             if (cookies.isEmpty()) return
             val originKey = originOf(url)
             val entry = store.getOrPut(originKey) { mutableListOf() }
-            for (c in cookies) {
-                val i = entry.indexOfFirst { it.name() == c.name() }
-                if (i >= 0) {
-                    if (c.expiresAt() <= System.currentTimeMillis()) entry.removeAt(i) else entry[i] = c
-                } else if (c.expiresAt() > System.currentTimeMillis()) entry.add(c)
+            for (cookie in cookies) {
+                val index = entry.indexOfFirst { it.name() == cookie.name() }
+                if (index >= 0) {
+                    if (cookie.expiresAt() <= System.currentTimeMillis()) entry.removeAt(index) else entry[index] = cookie
+                } else if (cookie.expiresAt() > System.currentTimeMillis()) entry.add(cookie)
             }
             persist()
         }
@@ -630,7 +630,7 @@ object ApiClient {
         private fun persist() {
             runCatching {
                 val out = HashMap<String, List<String>>()
-                for ((k, v) in store) out[k] = v.map { it.toString() }
+                for ((origin, cookies) in store) out[origin] = cookies.map { it.toString() }
                 SessionStore.saveCookies(out)
             }
         }

@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Passes the shared Ref cells, not their values, so runDeferred sees the flag and holder as they
+ * Passes the shared Ref cells, not their values, so runDeferred sees finished and timeout as they
  * are when it runs.
  */
 class DeferredRunnable(
-    private val flag: Ref.BooleanRef,
-    private val holder: Ref.ObjectRef<Runnable?>,
+    private val finished: Ref.BooleanRef,
+    private val timeout: Ref.ObjectRef<Runnable?>,
     private val owner: WeakReference<Activity>?,
     private val hadOwner: Boolean,
     private val callback: (ApiResult<JSONObject>) -> Unit,
 ) : Runnable {
     override fun run() {
-        ApiClient.runDeferred(flag, holder, owner, hadOwner, callback)
+        ApiClient.runDeferred(finished, timeout, owner, hadOwner, callback)
     }
 }

@@ -6,5 +6,5 @@ internal class ExpiredCookieFilter(private val now: Long) : (Cookie) -> Boolean 
     /**
      * A cookie whose expiry equals now already counts as expired.
      */
-    override fun invoke(it: Cookie): Boolean = it.expiresAt() <= now
+    override fun invoke(cookie: Cookie): Boolean = cookie.expiresAt() <= now
 }
