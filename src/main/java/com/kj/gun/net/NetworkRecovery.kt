@@ -72,7 +72,7 @@ object NetworkRecovery {
         reconnect = onReconnect
         state = if (connected()) State.ONLINE else State.OFFLINE
         context!!.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 if (!connected()) update(State.OFFLINE)
                 else if (state == State.OFFLINE) {
                     update(State.RECOVERING)
@@ -85,8 +85,8 @@ object NetworkRecovery {
             }
         }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         (context as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(a: Activity) {
-                resumed = WeakReference(a)
+            override fun onActivityResumed(activity: Activity) {
+                resumed = WeakReference(activity)
                 // Resuming while OFFLINE or UNAVAILABLE with a live network starts recovery
                 // without waiting for a broadcast.
                 if ((state == State.OFFLINE || state == State.UNAVAILABLE) && connected()) {
@@ -95,19 +95,19 @@ object NetworkRecovery {
                 }
                 draw()
             }
-            override fun onActivityPaused(a: Activity) {
+            override fun onActivityPaused(activity: Activity) {
                 // Only the activity that is currently recorded clears it, so a late pause from an
                 // older activity leaves the newer one's banner alone.
-                if (resumed.get() === a) {
+                if (resumed.get() === activity) {
                     removeBanner()
                     resumed.clear()
                 }
             }
-            override fun onActivityDestroyed(a: Activity) { recovered.remove(a) }
-            override fun onActivityCreated(a: Activity, b: Bundle?) = Unit
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = Unit
-            override fun onActivityStarted(a: Activity) = Unit
-            override fun onActivityStopped(a: Activity) = Unit
+            override fun onActivityDestroyed(activity: Activity) { recovered.remove(activity) }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
         })
     }
 
@@ -144,10 +144,10 @@ object NetworkRecovery {
      */
     private fun draw() {
         removeBanner()
-        val a = resumed.get() ?: return
-        if (state == State.ONLINE || a.isFinishing) return
-        val root = a.findViewById<FrameLayout>(android.R.id.content) ?: return
-        val view = TextView(a).apply {
+        val activity = resumed.get() ?: return
+        if (state == State.ONLINE || activity.isFinishing) return
+        val root = activity.findViewById<FrameLayout>(android.R.id.content) ?: return
+        val view = TextView(activity).apply {
             text = when (state) {
                 State.OFFLINE -> "网络已断开，保留当前输入，等待恢复"
                 State.RECOVERING -> "正在恢复连接和登录状态…"
@@ -164,7 +164,7 @@ object NetworkRecovery {
             setOnClickListener { if (connected()) reconnect?.invoke() }
         }
         banner = view
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, pinning a full-width strip to the bottom.
-        root.addView(view, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        // MATCH_PARENT and WRAP_CONTENT pin a full-width strip to the bottom.
+        root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 }
