@@ -492,7 +492,7 @@ object ApiClient {
     internal fun executeBusinessRecoveryResult(finished: Ref.BooleanRef, attempt: Ref.ObjectRef<() -> Unit>, failures: Ref.IntRef, timeout: Ref.ObjectRef<Runnable?>, owner: WeakReference<Activity>?, hadOwner: Boolean, callback: (ApiResult<JSONObject>) -> Unit, result: ApiResult<JSONObject>) {
         if (finished.element) return
         if (result.ok) attempt.element()
-        else if (result.code == -1 || result.code == -2) executeBusinessLater(failures, attempt)
+        else if (result.code == ApiCode.NETWORK || result.code == ApiCode.HTTP) executeBusinessLater(failures, attempt)
         else { NetworkRecovery.update(NetworkRecovery.State.LOGIN_REQUIRED); executeBusinessFinish(finished, timeout, owner, hadOwner, callback, ApiResult.fail(-4, "自动恢复失败：${result.msg}；请重新登录，当前输入保留")) }
     }
 
@@ -546,18 +546,18 @@ object ApiClient {
                 val parsed = raw.trim().toIntOrNull()
                 when {
                     parsed != null -> parsed
-                    raw.equals("ok", ignoreCase = true) -> 0
-                    raw.equals("success", ignoreCase = true) -> 0
-                    else -> -3
+                    raw.equals("ok", ignoreCase = true) -> ApiCode.OK
+                    raw.equals("success", ignoreCase = true) -> ApiCode.OK
+                    else -> ApiCode.PARSE
                 }
             }
-            else -> -3
+            else -> ApiCode.PARSE
         }
     }
 
     internal fun defaultMessage(code: Int): String = when {
-        code == 0 -> "ok"
-        code == 4001 -> "登录校验失败，请重试"
+        code == ApiCode.OK -> "ok"
+        code == ApiCode.NEED_NONCE -> "登录校验失败，请重试"
         ApiCode.isSessionExpired(code) -> "登录已失效，请重新登录"
         code < 0 -> "客户端错误（$code）"
         else -> "操作失败（错误码 $code）"

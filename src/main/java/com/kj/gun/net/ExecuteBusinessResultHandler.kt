@@ -79,8 +79,8 @@ internal class ExecuteBusinessResultHandler(
         }
         // Transport failures (-1) and gateway errors 502, 503 or 504 count as possibly transient.
         val recoverable =
-            result.code == -1 ||
-                (result.code == -2 && result.httpStatus in listOf(502, 503, 504))
+            result.code == ApiCode.NETWORK ||
+                (result.code == ApiCode.HTTP && result.httpStatus in listOf(502, 503, 504))
         if (recoverable) {
             ApiClient.needsConnectionCheck = true
             NetworkRecovery.update(

@@ -25,6 +25,6 @@ internal class GetListCallback(
             pageSize = ApiClient.optIntCompat(inner, "pageSize", list.length()),
             currentPage = ApiClient.optIntCompat(inner, "currentPage", 0)
         )
-        ApiClient.deliver(callback, ApiResult(0, result.msg, page, result.httpStatus, result.url))
+        ApiClient.deliver(callback, ApiResult(ApiCode.OK, result.msg, page, result.httpStatus, result.url))
     }
 }

@@ -14,7 +14,7 @@ internal class HandleCallback(
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Log.w("KJGunApi", "请求失败: $requestUrl -> ${e.message}")
-        ApiClient.deliver(callback, ApiResult(-1, ApiClient.networkMessage(e), null, 0, requestUrl))
+        ApiClient.deliver(callback, ApiResult(ApiCode.NETWORK, ApiClient.networkMessage(e), null, 0, requestUrl))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -23,7 +23,7 @@ internal class HandleCallback(
         val body = try {
             response.body()?.string().orEmpty()
         } catch (e: Throwable) {
-            ApiClient.deliver(callback, ApiResult(-1, "读取响应失败：${e.message.orEmpty()}", null, response.code(), requestUrl))
+            ApiClient.deliver(callback, ApiResult(ApiCode.NETWORK, "读取响应失败：${e.message.orEmpty()}", null, response.code(), requestUrl))
             return
         } finally {
             response.close()
@@ -31,7 +31,7 @@ internal class HandleCallback(
         // Any non-2xx status becomes -2 and its body is dropped, even when it is JSON.
         if (!response.isSuccessful) {
             Log.w("KJGunApi", "HTTP ${response.code()} $requestUrl")
-            ApiClient.deliver(callback, ApiResult(-2, "服务器返回 ${response.code()}（${ApiClient.httpHint(response.code())}）", null, response.code(), requestUrl))
+            ApiClient.deliver(callback, ApiResult(ApiCode.HTTP, "服务器返回 ${response.code()}（${ApiClient.httpHint(response.code())}）", null, response.code(), requestUrl))
             return
         }
         // A 2xx body that is not a JSON object gives -3; only its first 120 characters are logged.
@@ -39,7 +39,7 @@ internal class HandleCallback(
             JSONObject(body)
         } catch (e: Throwable) {
             Log.w("KJGunApi", "响应不是 JSON: ${body.take(120)}")
-            ApiClient.deliver(callback, ApiResult(-3, "响应格式不正确（不是 JSON）", null, response.code(), requestUrl))
+            ApiClient.deliver(callback, ApiResult(ApiCode.PARSE, "响应格式不正确（不是 JSON）", null, response.code(), requestUrl))
             return
         }
         val code = ApiClient.parseCode(json)

@@ -22,7 +22,7 @@ internal class LoginResultHandler(
         }
         val data = result.data
         // Code 4001 with a nonce re-signs exactly once; retried=true stops a second round.
-        if (result.code == 4001 && !retried && data != null) {
+        if (result.code == ApiCode.NEED_NONCE && !retried && data != null) {
             val nonce = data.optString("nonce")
             if (nonce.isNotEmpty()) {
                 Log.i("KJGunApi", "登录需要 nonce，重签一次")

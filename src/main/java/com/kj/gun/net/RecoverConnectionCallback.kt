@@ -7,7 +7,7 @@ internal object RecoverConnectionCallback : (ApiResult<JSONObject>) -> Unit {
         if (!result.ok) {
             // Only -1 and -2 are retried. The count before the increment picks the delay, so the
             // first retry uses delay(0). After 8 retries the state becomes UNAVAILABLE.
-            if (result.code == -1 || result.code == -2) {
+            if (result.code == ApiCode.NETWORK || result.code == ApiCode.HTTP) {
                 if (ApiClient.probeAttempt < 8) {
                     val attempt = ApiClient.probeAttempt
                     ApiClient.probeAttempt++
