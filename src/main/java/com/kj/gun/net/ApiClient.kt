@@ -448,12 +448,12 @@ object ApiClient {
         val owner = NetworkRecovery.owner()
         val hadOwner = owner.get() != null
         val finished = Ref.BooleanRef()
-        val deadline = SystemClock.elapsedRealtime() + 120_000L
+        val deadline = SystemClock.elapsedRealtime() + RecoveryPolicy.WINDOW_MS
         val authenticationRetries = Ref.IntRef()
         val failures = Ref.IntRef()
         val timeout = Ref.ObjectRef<Runnable?>()
         timeout.element = DeferredRunnable(finished, timeout, owner, hadOwner, callback)
-        mainHandler.postDelayed(timeout.element!!, 120_000L)
+        mainHandler.postDelayed(timeout.element!!, RecoveryPolicy.WINDOW_MS)
         val attempt = Ref.ObjectRef<() -> Unit>()
         attempt.element = ExecuteBusinessAttempt(finished, owner, hadOwner, timeout, deadline, stamp, generation, isPost, safeReceive, path, copy, attempt, failures, callback, authenticationRetries)
         attempt.element()
