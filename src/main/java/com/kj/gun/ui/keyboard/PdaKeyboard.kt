@@ -107,12 +107,11 @@ class PdaKeyboard(
 
         /** 根据输入框 inputType 推断模式。 */
         fun modeOf(edit: EditText): String {
-            val t = edit.inputType
-            val clazz = t and InputType.TYPE_MASK_CLASS
+            val inputClass = edit.inputType and InputType.TYPE_MASK_CLASS
             // Phone fields count as numeric. The class alone decides: the decimal flag's bit means
             // capitalize-words on a text field.
-            val numberClass = clazz == InputType.TYPE_CLASS_NUMBER ||
-                clazz == InputType.TYPE_CLASS_PHONE
+            val numberClass = inputClass == InputType.TYPE_CLASS_NUMBER ||
+                inputClass == InputType.TYPE_CLASS_PHONE
             return if (numberClass) MODE_NUMBER else MODE_TEXT
         }
     }
@@ -347,7 +346,7 @@ class PdaKeyboard(
         keyHeight: Int,
         number: Boolean
     ): TextView {
-        val btn = TextView(activity).apply {
+        return TextView(activity).apply {
             text = label
             gravity = Gravity.CENTER
             isSingleLine = true
@@ -362,7 +361,6 @@ class PdaKeyboard(
             background = keyBackground(action)
             setOnClickListener { onKey(action, label) }
         }
-        return btn
     }
 
     /** 按键标签 → 动作。 */
@@ -630,14 +628,14 @@ class PdaKeyboard(
         }
     }
 
-    /** 根容器 paddingBottom = 原值 + 键盘高度（h=0 时恢复原值）。
-     *  先记原值再加 h：反复调用（show / 切模式 / hide）不会累加。 */
-    private fun applyContentPadding(h: Int) {
+    /** 根容器 paddingBottom = 原值 + 键盘高度（height=0 时恢复原值）。
+     *  先记原值再加 height：反复调用（show / 切模式 / hide）不会累加。 */
+    private fun applyContentPadding(height: Int) {
         val target = activeContentRoot ?: return
         // The original padding is recorded only on the first call (-1 means not yet recorded).
         // Later calls add to that value, so repeated show or toggle calls never stack.
         if (originPaddingBottom < 0) originPaddingBottom = target.paddingBottom
-        val padB = if (h > 0) originPaddingBottom + h else originPaddingBottom
+        val padB = if (height > 0) originPaddingBottom + height else originPaddingBottom
         if (target.paddingBottom != padB) {
             target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, padB)
         }
@@ -689,15 +687,15 @@ class PdaKeyboard(
         else R.color.pda_key_active_bg
         val activeStroke = if (action == ACTION_HIDE) R.color.pda_key_hide_active_stroke
         else R.color.pda_key_active_stroke
-        val sd = StateListDrawable()
+        val drawable = StateListDrawable()
         // Enter, clear and backspace get no pressed look. The pressed state must be added before
         // the empty catch-all state, since StateListDrawable uses the first matching entry.
         if (action == ACTION_HIDE || action == ACTION_MODE_SWITCH || action == ACTION_TEXT) {
-            sd.addState(intArrayOf(android.R.attr.state_pressed),
+            drawable.addState(intArrayOf(android.R.attr.state_pressed),
                 keyShape(color(activeBg), color(activeStroke)))
         }
-        sd.addState(intArrayOf(), keyShape(color(normalBg), color(normalStroke)))
-        return sd
+        drawable.addState(intArrayOf(), keyShape(color(normalBg), color(normalStroke)))
+        return drawable
     }
 
     private fun keyShape(fill: Int, stroke: Int): GradientDrawable {
