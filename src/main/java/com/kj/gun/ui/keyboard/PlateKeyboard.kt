@@ -212,12 +212,12 @@ class PlateKeyboard(private val activity: Activity) {
     private fun applyContentPadding(view: View?) {
         val root = contentRoot ?: return
         if (originPaddingBottom < 0) originPaddingBottom = root.paddingBottom
-        val h = view?.let {
+        val panelHeight = view?.let {
             it.measure(View.MeasureSpec.makeMeasureSpec(activity.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             it.measuredHeight
         } ?: 0
-        root.setPadding(root.paddingLeft, root.paddingTop, root.paddingRight, originPaddingBottom + h)
+        root.setPadding(root.paddingLeft, root.paddingTop, root.paddingRight, originPaddingBottom + panelHeight)
     }
 
     private fun keyShape(fill: Int, stroke: Int): GradientDrawable = GradientDrawable().apply {

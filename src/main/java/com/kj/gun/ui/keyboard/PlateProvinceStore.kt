@@ -45,30 +45,30 @@ object PlateProvinceStore {
         val out = ArrayList<String>(limit.coerceAtLeast(0))
         // Stored order is already count-descending because record() sorts before writing, so the
         // most used provinces fill the slots first.
-        for ((h, _) in usage) {
+        for ((province, _) in usage) {
             if (out.size >= limit) break
-            if (out.none { it == h }) out.add(h)
+            if (out.none { it == province }) out.add(province)
         }
         // Presets top up the list when history is short. For example, with history 川:5 and a limit
         // of 6, the result is 川 粤 沪 京 苏 浙.
-        for (d in DEFAULT_FAVORITES) {
+        for (preset in DEFAULT_FAVORITES) {
             if (out.size >= limit) break
-            if (out.none { it == d }) out.add(d)
+            if (out.none { it == preset }) out.add(preset)
         }
         return out
     }
 
     /** 用户选中某一省份：对应频次 +1，不在 [PROVINCES] 内的忽略。 */
     fun record(context: Context, province: String) {
-        val h = province.trim()
-        if (h.isEmpty() || h !in PROVINCES) return
+        val picked = province.trim()
+        if (picked.isEmpty() || picked !in PROVINCES) return
         val usage = read(context)
-        val prevCount = usage.firstOrNull { it.first == h }?.second ?: 0
+        val prevCount = usage.firstOrNull { it.first == picked }?.second ?: 0
         val merged = ArrayList<Pair<String, Int>>(usage.size + 1)
         // The new count goes in first. The sort is stable, so on a tie the province just picked
         // ranks ahead. For example, 粤:3,沪:2 plus 沪 gives 沪:3,粤:3.
-        merged.add(h to (prevCount + 1))
-        for (e in usage) if (e.first != h) merged.add(e)
+        merged.add(picked to (prevCount + 1))
+        for (entry in usage) if (entry.first != picked) merged.add(entry)
         // 按次数降序封顶，避免存储无限增长。
         val trimmed = merged.sortedByDescending { it.second }.take(STORE_MAX)
         write(context, trimmed)
@@ -91,13 +91,13 @@ object PlateProvinceStore {
         for (tok in raw.split(',')) {
             val kv = tok.trim().split(':')
             if (kv.size != 2) continue
-            val h = kv[0].trim()
-            if (h.length != 1 || h !in PROVINCES) continue // 只收已知省份首字（容错旧数据/手改）
+            val province = kv[0].trim()
+            if (province.length != 1 || province !in PROVINCES) continue // 只收已知省份首字（容错旧数据/手改）
             // For a repeated province in the string, the first entry wins.
-            if (out.any { it.first == h }) continue
-            val c = kv[1].trim().toIntOrNull() ?: 0
+            if (out.any { it.first == province }) continue
+            val count = kv[1].trim().toIntOrNull() ?: 0
             // A count that is not a number, or is 0 or below, drops the entry.
-            if (c > 0) out.add(h to c)
+            if (count > 0) out.add(province to count)
         }
         return out
     }
