@@ -224,9 +224,9 @@ class OutboundWorkActivity : ScanActivity() {
                 onOrderFound(rows.optJSONObject(0))
             } else {
                 // 第二次兜底：按出库单号没命中 → 当客户单号再查一遍。
-                fetch(Api.outboundQueryByNumberParams(number, true)) { rows2 ->
+                fetch(Api.outboundQueryByNumberParams(number, true)) { customerRows ->
                     if (isFinishing) return@fetch
-                    if (rows2.length() > 0) onOrderFound(rows2.optJSONObject(0))
+                    if (customerRows.length() > 0) onOrderFound(customerRows.optJSONObject(0))
                     else onOrderMissing(number)
                 }
             }
@@ -332,9 +332,9 @@ class OutboundWorkActivity : ScanActivity() {
         val number = order?.optString("number") ?: return
         val id = order?.optString("id").orEmpty()
         // Queries by id when the order has one, otherwise by its number.
-        val p = if (id.isNotEmpty()) Api.outboundQueryByIdParams(id) else Api.outboundQueryByNumberParams(number)
+        val params = if (id.isNotEmpty()) Api.outboundQueryByIdParams(id) else Api.outboundQueryByNumberParams(number)
         val path = Api.resolveApi("km_wms_outbound_order_list_query", "/api/v3/wms/outbound/order/list/query")
-        ApiClient.getList(path, p) { result ->
+        ApiClient.getList(path, params) { result ->
             if (isFinishing) return@getList
             // A refresh for an order no longer shown is dropped, as its lines are.
             if (order?.optString("number") != number) return@getList
@@ -613,8 +613,8 @@ class OutboundWorkActivity : ScanActivity() {
         // each give 1, and "2.5" gives 2.5.
         val text = etQty.text?.toString()?.trim().orEmpty()
         if (text.isEmpty()) return BigDecimal.ONE
-        val v = runCatching { BigDecimal(text) }.getOrDefault(BigDecimal.ONE)
-        return if (v <= BigDecimal.ZERO) BigDecimal.ONE else v
+        val qty = runCatching { BigDecimal(text) }.getOrDefault(BigDecimal.ONE)
+        return if (qty <= BigDecimal.ZERO) BigDecimal.ONE else qty
     }
 
     /**
@@ -792,9 +792,9 @@ class OutboundWorkActivity : ScanActivity() {
         packedRemainTotal = pack.remainingTotal
         // The cached order is updated in place so that status checks (canOutboundPack, buttons,
         // focus) follow the new status without a reload.
-        order?.let { o ->
-            if (pack.status.isNotEmpty()) o.put("status", pack.status)
-            if (pack.pickedTotal.isNotEmpty()) o.put("total_picked_quantity", pack.pickedTotal)
+        order?.let { orderJson ->
+            if (pack.status.isNotEmpty()) orderJson.put("status", pack.status)
+            if (pack.pickedTotal.isNotEmpty()) orderJson.put("total_picked_quantity", pack.pickedTotal)
         }
         renderOrder(order)
         GunSound.playOk("PACK")
@@ -930,8 +930,8 @@ class OutboundWorkActivity : ScanActivity() {
         // Each load response replaces both counters outright; they are not added to.
         totalPackage = load.packageTotal
         loadedCount = load.packageScanned
-        order?.let { o ->
-            if (load.status.isNotEmpty()) o.put("status", load.status)
+        order?.let { orderJson ->
+            if (load.status.isNotEmpty()) orderJson.put("status", load.status)
         }
         renderOrder(order)
         GunSound.playOk("")
@@ -1205,11 +1205,11 @@ class OutboundWorkActivity : ScanActivity() {
     private fun formatQuantity(value: String): String {
         if (value.isEmpty()) return "0"
         return runCatching {
-            val bd = BigDecimal(value.trim())
+            val decimal = BigDecimal(value.trim())
             // Zero is returned as "0" explicitly, so "0.00" shows as "0". Other values drop
             // trailing zeros, for example "12.50" gives "12.5". Text that does not parse is shown
             // unchanged.
-            if (bd.compareTo(BigDecimal.ZERO) == 0) "0" else bd.stripTrailingZeros().toPlainString()
+            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
         }.getOrDefault(value)
     }
 
