@@ -229,12 +229,12 @@ class PickActivity : ScanActivity() {
 
     /** 初始化拣货数量后的单位。 */
     private fun initUnit() {
-        val u = unit()
-        if (u.isEmpty()) {
+        val unit = unit()
+        if (unit.isEmpty()) {
             tvUnit.visibility = View.GONE
         } else {
             tvUnit.visibility = View.VISIBLE
-            tvUnit.text = u
+            tvUnit.text = unit
         }
     }
 
@@ -320,9 +320,9 @@ class PickActivity : ScanActivity() {
         }
         val itemCode = normalizeCode(etItemCode.text?.toString() ?: "")
         val actualStr = etActual.text?.toString()?.trim() ?: ""
-        val explicitId = itemId()
+        val itemId = itemId()
 
-        if (explicitId.isEmpty()) {
+        if (itemId.isEmpty()) {
             setStatus("明细数据缺少 id，无法提交", StatusState.ERROR)
             return
         }
@@ -343,9 +343,9 @@ class PickActivity : ScanActivity() {
             etActual.requestFocus()
             return
         }
-        val cCode = etContainerCode.text.toString().trim()
-        val sCode = etStagingCode.text.toString().trim()
-        if (cCode.isEmpty() && sCode.isEmpty()) {
+        val containerCode = etContainerCode.text.toString().trim()
+        val stagingCode = etStagingCode.text.toString().trim()
+        if (containerCode.isEmpty() && stagingCode.isEmpty()) {
             setStatus("请扫容器码或选择出库暂存位", StatusState.ERROR)
             // Focus goes to the staging field because it is the one that can be picked from a
             // list.
@@ -354,7 +354,7 @@ class PickActivity : ScanActivity() {
         }
 
         val payload = JSONObject()
-        payload.put("id", explicitId)
+        payload.put("id", itemId)
         payload.put("actual_quantity", actualStr)
         val srcLoc = findViewById<ScanEditText>(R.id.etPickSourceCode).text.toString().trim()
         val srcBatch = findViewById<ScanEditText>(R.id.etPickSourceBatch).text.toString().trim()
@@ -365,8 +365,8 @@ class PickActivity : ScanActivity() {
         val finishShort = findViewById<CheckBox>(R.id.cbPickFinishShort)
         // finish_short is sent as "1" only when checked and is omitted otherwise.
         if (finishShort.isChecked) payload.put("finish_short", "1")
-        if (cCode.isNotEmpty()) payload.put("container_code", cCode)
-        if (sCode.isNotEmpty()) payload.put("staging_location_code", sCode)
+        if (containerCode.isNotEmpty()) payload.put("container_code", containerCode)
+        if (stagingCode.isNotEmpty()) payload.put("staging_location_code", stagingCode)
         if (serialManaged) {
             // compareTo ignores scale, so "3.0" equals three scanned SNs where equals() would not.
             // An empty set is rejected even though the quantity check already requires more than
@@ -491,9 +491,9 @@ class PickActivity : ScanActivity() {
     /**
      * busy also gates scanning, the records page and staging selection, not only the button.
      */
-    private fun setBusy(b: Boolean) {
-        busy = b
-        btnSubmit.isEnabled = !b
+    private fun setBusy(value: Boolean) {
+        busy = value
+        btnSubmit.isEnabled = !value
     }
 
     // ─── 反馈 ──────────────
@@ -644,10 +644,10 @@ class PickActivity : ScanActivity() {
         if (value.isEmpty()) return "0"
         if (!value.matches(DECIMAL_PATTERN)) return value
         return try {
-            val b = BigDecimal(value)
+            val decimal = BigDecimal(value)
             // Zero is handled separately so "0.00" prints as "0". toPlainString keeps 100 as "100"
             // after stripTrailingZeros, where toString would give "1E+2".
-            if (b.compareTo(BigDecimal.ZERO) == 0) "0" else b.stripTrailingZeros().toPlainString()
+            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
         } catch (e: Throwable) {
             value
         }
