@@ -113,10 +113,10 @@ class PickActivity : ScanActivity() {
         bindViews()
 
         // 标题栏：返回 + 标题"拣货" + 记录按钮（查看当前拣货明细的操作记录）。
-        titleBar.setTitleText("拣货")
+        titleBar.setTitleText(TITLE)
         titleBar.showBack { finish() }
         titleBar.hideRight()
-        titleBar.setRightButton("记录") { openOperationRecords() }
+        titleBar.setRightButton(RECORD_BUTTON) { openOperationRecords() }
 
         // 数量输入走 PDA 虚拟键盘，屏蔽系统输入法。
         keyboard = PdaKeyboard(this)
