@@ -3,6 +3,7 @@ package com.kj.gun.ui.task
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.net.ApiResult
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -198,7 +199,7 @@ object BarcodeResolve {
                 warnings = listOf(r.msg.ifEmpty { "条码解析失败" }),
             )
         }
-        val bt = data.optString("barcode_type")
+        val barcodeType = data.optString("barcode_type")
         val typeName = data.optString("type_name")
         val matched = data.optString("matched_by")
         val target = data.optJSONObject("target") ?: JSONObject()
@@ -206,53 +207,53 @@ object BarcodeResolve {
         val snap = ctx.optJSONObject("serial") ?: JSONObject()
 
         val lines = mutableListOf<Line>()
-        val linesArr = ctx.optJSONArray("lines") ?: org.json.JSONArray()
+        val linesArr = ctx.optJSONArray("lines") ?: JSONArray()
         for (i in 0 until linesArr.length()) {
             // Entries that are not objects are skipped, so the result may hold fewer lines than
             // the array.
-            val o = linesArr.optJSONObject(i) ?: continue
+            val row = linesArr.optJSONObject(i) ?: continue
             // is_serial_managed, in_this_order and received are true only when the value reads as
             // "1". A missing key or any other value gives false.
             lines.add(
                 Line(
-                    orderItemId = o.optString("order_item_id"),
-                    taskItemId = o.optString("task_item_id"),
-                    itemId = o.optString("item_id"),
-                    itemCode = o.optString("item_code"),
-                    itemName = o.optString("item_name"),
-                    planQuantity = o.optString("plan_quantity"),
-                    receivedQuantity = o.optString("received_quantity"),
-                    remainingQuantity = o.optString("remaining_quantity"),
-                    status = o.optString("status"),
-                    containerNo = o.optString("container_no"),
-                    serialManaged = o.optString("is_serial_managed") == "1",
+                    orderItemId = row.optString("order_item_id"),
+                    taskItemId = row.optString("task_item_id"),
+                    itemId = row.optString("item_id"),
+                    itemCode = row.optString("item_code"),
+                    itemName = row.optString("item_name"),
+                    planQuantity = row.optString("plan_quantity"),
+                    receivedQuantity = row.optString("received_quantity"),
+                    remainingQuantity = row.optString("remaining_quantity"),
+                    status = row.optString("status"),
+                    containerNo = row.optString("container_no"),
+                    serialManaged = row.optString("is_serial_managed") == "1",
                 ),
             )
         }
         val serials = mutableListOf<Serial>()
-        val serialsArr = ctx.optJSONArray("serials") ?: org.json.JSONArray()
+        val serialsArr = ctx.optJSONArray("serials") ?: JSONArray()
         for (i in 0 until serialsArr.length()) {
-            val o = serialsArr.optJSONObject(i) ?: continue
+            val row = serialsArr.optJSONObject(i) ?: continue
             serials.add(
                 Serial(
-                    serialNumber = o.optString("serial_number"),
-                    orderItemId = o.optString("order_item_id"),
+                    serialNumber = row.optString("serial_number"),
+                    orderItemId = row.optString("order_item_id"),
                 ),
             )
         }
         val warnings = mutableListOf<String>()
-        val warnArr = data.optJSONArray("warnings") ?: org.json.JSONArray()
+        val warnArr = data.optJSONArray("warnings") ?: JSONArray()
         for (i in 0 until warnArr.length()) {
-            val w = warnArr.optString(i)
+            val warning = warnArr.optString(i)
             // Empty warning strings are dropped.
-            if (w.isNotEmpty()) warnings.add(w)
+            if (warning.isNotEmpty()) warnings.add(warning)
         }
 
         return Result(
             ok = true,
             code = 0,
             msg = r.msg,
-            barcodeType = bt,
+            barcodeType = barcodeType,
             typeName = typeName,
             matchedBy = matched,
             targetId = target.optString("id"),
