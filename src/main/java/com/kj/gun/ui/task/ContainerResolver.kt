@@ -32,10 +32,10 @@ object ContainerResolver {
          * A new container is created only after a successful query with no hit. A failed query
          * reports its error and never creates.
          */
-        queryContainer(ctnCode, warehouseId) { found, ctnId, realCode, queryFailed ->
+        queryContainer(ctnCode, warehouseId) { found, ctnId, realCode, queryError ->
             when {
                 found -> callback(Result(true, "", ctnId, realCode))
-                queryFailed.isNotEmpty() -> callback(Result(false, queryFailed, "", ""))
+                queryError.isNotEmpty() -> callback(Result(false, queryError, "", ""))
                 else -> createContainer(ctnCode, warehouseId, callback)
             }
         }

@@ -55,23 +55,23 @@ object GtinResolve {
 
         fun packText(): String {
             if (packName.isEmpty()) return ""
-            val u = inventoryUnit.ifEmpty { uomCode }
+            val unit = inventoryUnit.ifEmpty { uomCode }
             // No conversion is shown for level 1, a missing qtyBase or a qtyBase equal to one. For
             // example, packName "箱", qtyBase "12.000" and unit "个" give "1箱=12个".
             return if (packLevel == "1" || qtyBase.isEmpty() || trimZero(qtyBase) == "1") {
                 "1$packName"
             } else {
-                "1$packName=${trimZero(qtyBase)}$u"
+                "1$packName=${trimZero(qtyBase)}$unit"
             }
         }
 
         /** 两边 item_code 一致（忽略空白和大小写），或任一方为空，即视为同一物品 */
         fun isSameItem(itemCodeOfLine: String): Boolean {
-            val a = itemCode.trim().uppercase()
-            val b = itemCodeOfLine.trim().uppercase()
+            val ownCode = itemCode.trim().uppercase()
+            val lineCode = itemCodeOfLine.trim().uppercase()
             // An empty code on either side counts as a match, so a failed resolve, whose fields
             // are all empty, never rejects a line.
-            return a.isEmpty() || b.isEmpty() || a == b
+            return ownCode.isEmpty() || lineCode.isEmpty() || ownCode == lineCode
         }
     }
 
@@ -139,26 +139,26 @@ object GtinResolve {
     // parsers
     // ---------------------------------------------------------------------
     fun parse(res: ApiResult<JSONObject>): Result {
-        val d = res.data?.optJSONObject("data")
+        val data = res.data?.optJSONObject("data")
         // Success needs both res.ok and a nested data.data object; otherwise every field is left
         // empty. Here code is always 0, whatever res.code held.
-        if (res.ok && d != null) {
+        if (res.ok && data != null) {
             return Result(
                 ok = true,
                 code = 0,
                 msg = res.msg,
-                gtin = d.optString("gtin"),
-                gtinInput = d.optString("gtin_input"),
-                packId = d.optString("pack_id"),
-                packName = d.optString("pack_name"),
-                packLevel = d.optString("pack_level"),
-                uomCode = d.optString("uom_code"),
-                qtyBase = d.optString("qty_base"),
-                convertType = d.optString("convert_type"),
-                itemId = d.optString("item_id"),
-                itemCode = d.optString("code"),
-                itemName = d.optString("name"),
-                inventoryUnit = d.optString("inventory_unit")
+                gtin = data.optString("gtin"),
+                gtinInput = data.optString("gtin_input"),
+                packId = data.optString("pack_id"),
+                packName = data.optString("pack_name"),
+                packLevel = data.optString("pack_level"),
+                uomCode = data.optString("uom_code"),
+                qtyBase = data.optString("qty_base"),
+                convertType = data.optString("convert_type"),
+                itemId = data.optString("item_id"),
+                itemCode = data.optString("code"),
+                itemName = data.optString("name"),
+                inventoryUnit = data.optString("inventory_unit")
             )
         }
         // With all fields empty, summaryText and packText return "".
@@ -182,7 +182,7 @@ object GtinResolve {
             )
         }
         // A success response without data.data is still reported as a failure, keeping res.code.
-        val d = res.data?.optJSONObject("data") ?: return Match(
+        val data = res.data?.optJSONObject("data") ?: return Match(
             false, res.code, "响应里没有 data", "", "", "", "", "", "", ""
         )
 
@@ -190,26 +190,26 @@ object GtinResolve {
             ok = true,
             code = 0,
             msg = res.msg,
-            lineId = d.optString("line_id"),
-            lineNo = d.optString("line_no"),
-            itemCode = d.optString("item_code"),
-            planQuantity = d.optString("plan_quantity"),
-            receivedQuantity = d.optString("received_quantity"),
-            status = d.optString("status"),
-            matchedBy = d.optString("matched_by")
+            lineId = data.optString("line_id"),
+            lineNo = data.optString("line_no"),
+            itemCode = data.optString("item_code"),
+            planQuantity = data.optString("plan_quantity"),
+            receivedQuantity = data.optString("received_quantity"),
+            status = data.optString("status"),
+            matchedBy = data.optString("matched_by")
         )
     }
 
     /** 去掉数值的多余尾零；无法解析为数字时原样返回 */
-    private fun trimZero(v: String): String {
+    private fun trimZero(value: String): String {
         return try {
-            val bd = BigDecimal(v)
+            val decimal = BigDecimal(value)
             // A zero value is mapped to "0" directly, because stripTrailingZeros on zero can keep
             // its scale on older Java runtimes. Otherwise "12.000" becomes "12" and "1E+1" prints
             // as "10".
-            if (bd.compareTo(BigDecimal.ZERO) == 0) "0" else bd.stripTrailingZeros().toPlainString()
+            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
         } catch (e: Throwable) {
-            v
+            value
         }
     }
 

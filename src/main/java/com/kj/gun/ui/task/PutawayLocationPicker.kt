@@ -62,8 +62,8 @@ object PutawayLocationPicker {
     fun parse(rows: JSONArray): List<Candidate> {
         val list = ArrayList<Candidate>(rows.length())
         for (i in 0 until rows.length()) {
-            val o = rows.optJSONObject(i) ?: continue
-            val id = o.optString("id"); val code = o.optString("code")
+            val row = rows.optJSONObject(i) ?: continue
+            val id = row.optString("id"); val code = row.optString("code")
             // Rows that are not objects, or that lack id or code, are skipped, so every candidate
             // has a non-empty code to match against.
             if (id.isEmpty() || code.isEmpty()) continue
@@ -71,9 +71,9 @@ object PutawayLocationPicker {
                 Candidate(
                     id = id,
                     code = code,
-                    name = o.optString("name"),
-                    type = o.optString("type"),
-                    status = o.optString("status")
+                    name = row.optString("name"),
+                    type = row.optString("type"),
+                    status = row.optString("status")
                 )
             )
         }

@@ -14,13 +14,13 @@ object TaskItemRefresh {
             callback?.invoke(false)
             return
         }
-        val bd = JSONObject()
+        val body = JSONObject()
             .put("filters", JSONArray().put(JSONObject().put("field", "id").put("value", id).put("op", "eq")))
             .put("fields", JSONArray().apply {
-                for (f in Api.TASK_ITEM_FIELDS) put(f)
+                for (field in Api.TASK_ITEM_FIELDS) put(field)
             })
             .put("page", 1).put("pageSize", 1)
-        ApiClient.getList(Api.resolveApi("km_wms_task_item_list_query", "/api/v3/wms/task/item/list/query"), bd) { r ->
+        ApiClient.getList(Api.resolveApi("km_wms_task_item_list_query", "/api/v3/wms/task/item/list/query"), body) { r ->
             val newItem = if (r.ok) r.data?.rows?.optJSONObject(0) else null
             if (newItem == null) {
                 callback?.invoke(false)
