@@ -147,12 +147,12 @@ class CarrierListActivity : ScanActivity() {
     private fun readOrderId(itemJson: String?): String {
         if (itemJson.isNullOrBlank()) return ""
         return try {
-            val obj = JSONObject(itemJson)
+            val item = JSONObject(itemJson)
             // Keys are tried in this order and the first non-blank value wins. For example, a
             // blank document_id with wms_inbound_order_id "42" yields "42".
             listOf("document_id", "wms_inbound_order_id", "order_id")
                 .firstNotNullOfOrNull { key ->
-                    obj.optString(key).trim().takeIf { it.isNotEmpty() }
+                    item.optString(key).trim().takeIf { it.isNotEmpty() }
                 }
                 .orEmpty()
         } catch (_: Exception) {
@@ -253,14 +253,14 @@ class CarrierListActivity : ScanActivity() {
     }
 
     private fun ArrayList<String>.appendIfNotEmpty(title: String, value: String) {
-        val v = value.trim()
-        if (v.isNotEmpty()) add("$title $v")
+        val trimmed = value.trim()
+        if (trimmed.isNotEmpty()) add("$title $trimmed")
     }
 
     private fun rowView(text: String) = TextView(this).apply {
         // 8dp in pixels. At a density of 2.0 this is 16px.
-        val p = (8 * resources.displayMetrics.density).toInt()
-        setPadding(p, p, p, p)
+        val pad = (8 * resources.displayMetrics.density).toInt()
+        setPadding(pad, pad, pad, pad)
         textSize = 20f
         this.text = text
         layoutParams = LinearLayout.LayoutParams(

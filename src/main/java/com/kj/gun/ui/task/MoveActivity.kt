@@ -89,9 +89,9 @@ class MoveActivity : TaskScanPageActivity() {
         // The scanned value is shown before validation, so an invalid scan stays visible next to
         // its error.
         etItemCode.setText(code)
-        val fmt = validateItemCode(code)
-        if (fmt != null) {
-            setStatus(fmt, StatusState.ERROR)
+        val itemError = validateItemCode(code)
+        if (itemError != null) {
+            setStatus(itemError, StatusState.ERROR)
             etItemCode.focusAndSelectAll()
             return
         }

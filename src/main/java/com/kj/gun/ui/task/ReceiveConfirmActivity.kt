@@ -281,10 +281,10 @@ class ReceiveConfirmActivity : ScanActivity() {
         etBoxCode.setText(code)
         setStatus("正在识别箱码 $code ...", StatusState.BUSY)
         // 识别是异步的，回调时页面可能已在结束，需先判断 isFinishing。
-        val wid = item.optString("warehouse_id")
+        val warehouseId = item.optString("warehouse_id")
         val docId = item.optString("document_id")
         val taskId = item.optString("task_id")
-        BarcodeResolve.resolve(code, wid, docId, taskId) { result ->
+        BarcodeResolve.resolve(code, warehouseId, docId, taskId) { result ->
             if (isFinishing) return@resolve
             if (result.ok && result.isContainer) {
                 // 按 containerSource 分流填参。
@@ -327,8 +327,8 @@ class ReceiveConfirmActivity : ScanActivity() {
         containerId = ""
         containerCode = ""
         setStatus("正在查询外部箱记录 $code ...", StatusState.BUSY)
-        val wid = item.optString("warehouse_id")
-        ContainerResolver.resolve(code, wid) { result ->
+        val warehouseId = item.optString("warehouse_id")
+        ContainerResolver.resolve(code, warehouseId) { result ->
             // 同上：异步回调可能发生在页面结束之后。
             if (isFinishing) return@resolve
             if (!result.ok) {
@@ -585,8 +585,8 @@ class ReceiveConfirmActivity : ScanActivity() {
         if (value.isEmpty()) return "0"
         if (!DECIMAL_PATTERN.matches(value)) return value
         return try {
-            val bd = BigDecimal(value)
-            if (bd.compareTo(BigDecimal.ZERO) == 0) "0" else bd.stripTrailingZeros().toPlainString()
+            val decimal = BigDecimal(value)
+            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
         } catch (e: Throwable) {
             value
         }

@@ -35,8 +35,8 @@ class RepalletizeActivity : TaskScanPageActivity() {
     }.joinToString("　")
 
     override fun quantitySummaryText(): String {
-        val u = unit()
-        return "已归并 ${quantityText(item.optString("actual_quantity"), u)}　来源托可多个，用逗号分隔"
+        val unit = unit()
+        return "已归并 ${quantityText(item.optString("actual_quantity"), unit)}　来源托可多个，用逗号分隔"
     }
 
     override fun onPageReady() {
@@ -99,9 +99,9 @@ class RepalletizeActivity : TaskScanPageActivity() {
     }
 
     override fun itemDisplayTitle(): String {
-        val s = super.itemDisplayTitle()
+        val parentTitle = super.itemDisplayTitle()
         // A real item name or code keeps the parent title; otherwise the document number is used.
-        if (item.optString("item_name").isNotEmpty() || item.optString("item_code").isNotEmpty()) return s
-        return item.optString("document_number").let { if (it.isNotEmpty()) "重组托 $it" else s }
+        if (item.optString("item_name").isNotEmpty() || item.optString("item_code").isNotEmpty()) return parentTitle
+        return item.optString("document_number").let { if (it.isNotEmpty()) "重组托 $it" else parentTitle }
     }
 }

@@ -43,10 +43,10 @@ class ShipActivity : TaskScanPageActivity() {
 
         tvItemCodeLabel.text = if (serialManaged) "SN" else "货品"
         etItemCode.hint = if (serialManaged) "扫描 SN（核对用）" else "扫描货品编码"
-        val u = unit()
+        val unit = unit()
         // With no unit, the label is hidden instead of showing an empty text.
-        if (u.isEmpty()) tvUnit.visibility = View.GONE
-        else { tvUnit.visibility = View.VISIBLE; tvUnit.text = u }
+        if (unit.isEmpty()) tvUnit.visibility = View.GONE
+        else { tvUnit.visibility = View.VISIBLE; tvUnit.text = unit }
         etActual.setText(defaultQuantityText())
     }
 

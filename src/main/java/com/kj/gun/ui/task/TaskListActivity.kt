@@ -103,8 +103,8 @@ class TaskListActivity : BaseListActivity<TaskListActivity.TaskRow>() {
         }
 
         // 列表容器
-        val bottomView = findViewById<FrameLayout>(R.id.listContainer)
-        setupList(bottomView, R.layout.item_task)
+        val listContainer = findViewById<FrameLayout>(R.id.listContainer)
+        setupList(listContainer, R.layout.item_task)
         setOnItemClick { idx -> onTaskClick(itemAt(idx)) }
 
         keyboard = PdaKeyboard(this)
@@ -167,8 +167,8 @@ class TaskListActivity : BaseListActivity<TaskListActivity.TaskRow>() {
 
     /** 拉任务列表（分页） */
     override fun fetchPage(page: Int, size: Int, callback: BaseListActivity.PageCallback<TaskRow>) {
-        val h = Api.resolveApi("km_wms_task_list_query", "/api/v3/wms/task/list/query")
-        ApiClient.getList(h, buildQueryParams(page, size)) { result: ApiResult<ApiPage> ->
+        val url = Api.resolveApi("km_wms_task_list_query", "/api/v3/wms/task/list/query")
+        ApiClient.getList(url, buildQueryParams(page, size)) { result: ApiResult<ApiPage> ->
             if (!result.ok) {
                 // On failure the server code and message go to the base list, and no rows are
                 // delivered.
@@ -178,10 +178,10 @@ class TaskListActivity : BaseListActivity<TaskListActivity.TaskRow>() {
             val rows = ArrayList<TaskRow>()
             // Missing data counts as an empty page. Entries that are not objects are skipped, and
             // totalCount defaults to 0.
-            val arr = result.data?.rows ?: JSONArray()
-            for (i in 0 until arr.length()) {
-                val o = arr.optJSONObject(i) ?: continue
-                rows.add(TaskRow.from(o))
+            val jsonRows = result.data?.rows ?: JSONArray()
+            for (i in 0 until jsonRows.length()) {
+                val rowJson = jsonRows.optJSONObject(i) ?: continue
+                rows.add(TaskRow.from(rowJson))
             }
             callback.onSuccess(rows, result.data?.totalCount ?: 0)
         }
