@@ -191,7 +191,7 @@ class AddDamageActivity : ScanActivity() {
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_section_title))
                 setTypeface(typeface, Typeface.BOLD)
             },
-            LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         )
 
         options.forEachIndexed { i, opt ->
@@ -212,9 +212,9 @@ class AddDamageActivity : ScanActivity() {
                     onPick(i)
                 }
             }
-            val rp = LinearLayout.LayoutParams(-1, dim(R.dimen.gun_input_height))
-            rp.topMargin = dim(R.dimen.gun_entry_gap)
-            container.addView(row, rp)
+            val rowParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dim(R.dimen.gun_input_height))
+            rowParams.topMargin = dim(R.dimen.gun_entry_gap)
+            container.addView(row, rowParams)
         }
 
         val cancel = Button(this).apply {
@@ -225,12 +225,12 @@ class AddDamageActivity : ScanActivity() {
             setBackgroundResource(R.drawable.gun_btn_primary_bg)
             setOnClickListener { dialogRef?.dismiss() }
         }
-        val cp = LinearLayout.LayoutParams(-1, dim(R.dimen.gun_btn_min_height))
-        cp.topMargin = dim(R.dimen.gun_entry_gap)
-        container.addView(cancel, cp)
+        val cancelParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dim(R.dimen.gun_btn_min_height))
+        cancelParams.topMargin = dim(R.dimen.gun_entry_gap)
+        container.addView(cancel, cancelParams)
 
         val scroll = ScrollView(this).apply {
-            addView(container, ViewGroup.LayoutParams(-1, -2))
+            addView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         val dialog = AlertDialog.Builder(this).setView(scroll).create()
@@ -238,7 +238,7 @@ class AddDamageActivity : ScanActivity() {
         dialog.show()
         // The full-width layout is applied after show(), because showing the dialog sets its own
         // window size.
-        dialog.window?.setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun confirm() {
@@ -308,9 +308,9 @@ class AddDamageActivity : ScanActivity() {
     }
 
     /** 提交期间禁用按钮，防重复提交。 */
-    private fun setBusy(b: Boolean) {
-        busy = b
-        btnConfirm.isEnabled = !b
+    private fun setBusy(value: Boolean) {
+        busy = value
+        btnConfirm.isEnabled = !value
     }
 
     // ------------------------------------------------------------------
@@ -400,7 +400,7 @@ class AddDamageActivity : ScanActivity() {
     private fun disableSystemIme(edit: EditText) {
         // showSoftInputOnFocus exists only from API 21. On older devices the system keyboard may
         // still appear.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             edit.showSoftInputOnFocus = false
         }
     }
