@@ -65,8 +65,8 @@ class CountActivity : TaskScanPageActivity() {
 
         // 优先取目标库位，为空时取来源库位。
         val toLoc = item.optString("to_location_code")
-        val fromLoc = if (toLoc.isNotEmpty()) toLoc else item.optString("from_location_code")
-        if (fromLoc.isNotEmpty()) parts.add("库位 $fromLoc")
+        val loc = if (toLoc.isNotEmpty()) toLoc else item.optString("from_location_code")
+        if (loc.isNotEmpty()) parts.add("库位 $loc")
 
         return parts.joinToString("　")
     }
@@ -133,7 +133,7 @@ class CountActivity : TaskScanPageActivity() {
      * 只上报 actual_quantity（实盘数）。
      */
     @Throws(JSONException::class)
-    override fun buildPayload(): org.json.JSONObject? {
+    override fun buildPayload(): JSONObject? {
         val code = normalizeCode(etItemCode.text?.toString() ?: "")
         val actualStr = etActual.text?.toString()?.trim() ?: ""
 
@@ -156,7 +156,7 @@ class CountActivity : TaskScanPageActivity() {
         }
 
         // The trimmed text is sent as typed, not reformatted. For example, "5.0" is sent as "5.0".
-        return org.json.JSONObject().put("actual_quantity", actualStr)
+        return JSONObject().put("actual_quantity", actualStr)
     }
 
     override fun clearEntryAfterSuccess() {
