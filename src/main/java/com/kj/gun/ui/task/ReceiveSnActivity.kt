@@ -225,10 +225,10 @@ class ReceiveSnActivity : ScanActivity() {
         }
         busy = true
         setStatus("正在识别 $code ...", DetailStatus.BUSY)
-        val wid = item.optString("warehouse_id")
+        val warehouseId = item.optString("warehouse_id")
         val docId = item.optString("document_id")
         val taskId = item.optString("task_id")
-        BarcodeResolve.resolve(code, wid, docId, taskId) { r ->
+        BarcodeResolve.resolve(code, warehouseId, docId, taskId) { r ->
             busy = false
             if (isFinishing) return@resolve
             if (!r.ok) {
