@@ -20,6 +20,8 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.plainQuantity
+import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -222,8 +224,8 @@ class PickActivity : ScanActivity() {
         tvItemInfo.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
 
         val unit = unit()
-        val left = quantityText(remainingQty().toPlainString(), unit)
-        val done = quantityText(item.optString("actual_quantity"), unit)
+        val left = quantityWithUnit(remainingQty().toPlainString(), unit)
+        val done = quantityWithUnit(item.optString("actual_quantity"), unit)
         tvQtySummary.text = "待拣 $left　已拣 $done"
     }
 
@@ -248,8 +250,8 @@ class PickActivity : ScanActivity() {
     private fun fillDefaultQuantity() {
         val remain = remainingQty()
         // A zero remaining amount leaves the field empty, so submit stops at "请输入拣货数量".
-        // formatQuantity turns "5.000" into "5".
-        val def = if (remain > BigDecimal.ZERO) formatQuantity(remain.toPlainString()) else ""
+        // plainQuantity turns "5.000" into "5".
+        val def = if (remain > BigDecimal.ZERO) plainQuantity(remain.toPlainString()) else ""
         etActual.setText(def)
     }
 
@@ -630,28 +632,6 @@ class PickActivity : ScanActivity() {
     /** 货品编码规整：trim + uppercase。 */
     private fun normalizeCode(value: String): String =
         value.trim().uppercase()
-
-    /** 拼接"数量 + 单位"文本（无单位仅数量）。 */
-    private fun quantityText(value: String, unit: String): String {
-        val num = formatQuantity(value)
-        return if (unit.isEmpty()) num else "$num $unit"
-    }
-
-    /**
-     * 格式化数量：去除末尾无意义小数位（"2.00"→"2"、"2.50"→"2.5"）；空或 0 为 "0"，非数字原样返回。
-     */
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        if (!value.matches(DECIMAL_PATTERN)) return value
-        return try {
-            val decimal = BigDecimal(value)
-            // Zero is handled separately so "0.00" prints as "0". toPlainString keeps 100 as "100"
-            // after stripTrailingZeros, where toString would give "1E+2".
-            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
-        } catch (e: Throwable) {
-            value
-        }
-    }
 
     /** 禁用系统输入法（API 21+）：聚焦时不弹出系统软键盘。 */
     private fun disableSystemIme(edit: EditText) {

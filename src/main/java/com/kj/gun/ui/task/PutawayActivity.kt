@@ -17,6 +17,8 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.plainQuantity
+import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -237,15 +239,15 @@ class PutawayActivity : ScanActivity() {
         tvItemInfo.text = info
         tvItemInfo.visibility = if (info.isEmpty()) View.GONE else View.VISIBLE
         val unit = unit()
-        val remaining = quantityText(remainingQty().toPlainString(), unit)
+        val remaining = quantityWithUnit(remainingQty().toPlainString(), unit)
         // The done figure prefers the document-wide inbound putaway quantity, while remaining
         // subtracts the task's own actual_quantity. The two shown numbers therefore need not add
         // up to the plan.
-        val done = quantityText(doneQty().toPlainString(), unit)
+        val done = quantityWithUnit(doneQty().toPlainString(), unit)
         val summary = StringBuilder("待上架 $remaining　已上架 $done")
         inboundReceivedQty()?.let { received ->
             if (received.compareTo(BigDecimal.ZERO) > 0) {
-                summary.append("　已收 ").append(quantityText(received.toPlainString(), unit))
+                summary.append("　已收 ").append(quantityWithUnit(received.toPlainString(), unit))
             }
         }
         tvQtySummary.text = summary.toString()
@@ -264,7 +266,7 @@ class PutawayActivity : ScanActivity() {
     /** 默认数量：默认上架 剩余待上架数量 */
     private fun fillDefaultQuantity() {
         val remaining = remainingQty()
-        etActual.setText(if (remaining.compareTo(BigDecimal.ZERO) > 0) formatQuantity(remaining.toPlainString()) else "")
+        etActual.setText(if (remaining.compareTo(BigDecimal.ZERO) > 0) plainQuantity(remaining.toPlainString()) else "")
     }
 
     private fun syncEntryVisibility(announce: Boolean = true) {
@@ -288,8 +290,8 @@ class PutawayActivity : ScanActivity() {
             // received!! cannot fail here, because exhausted is only true when received is
             // non-null.
             setStatus(
-                "该入库明细已无可上架数量（已收 ${quantityText(received!!.toPlainString(), unit)}" +
-                    "　已上架 ${quantityText(doneQty().toPlainString(), unit)}），不能继续上架",
+                "该入库明细已无可上架数量（已收 ${quantityWithUnit(received!!.toPlainString(), unit)}" +
+                    "　已上架 ${quantityWithUnit(doneQty().toPlainString(), unit)}），不能继续上架",
                 StatusState.WARN
             )
         }
@@ -652,21 +654,6 @@ class PutawayActivity : ScanActivity() {
     }
 
     private fun normalizeCode(value: String): String = value.trim().uppercase()
-
-    private fun quantityText(value: String, unit: String): String =
-        formatQuantity(value).let { if (unit.isEmpty()) it else "$it $unit" }
-
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        // Non-numeric text is shown unchanged.
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return try {
-            val decimal = BigDecimal(value)
-            // Zero returns "0" directly. Other values drop trailing zeros, e.g. "2.500" becomes
-            // "2.5" and "10.00" becomes "10".
-            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
-        } catch (e: Throwable) { value }
-    }
 
     private fun disableSystemIme(edit: EditText) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) edit.showSoftInputOnFocus = false

@@ -18,6 +18,8 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.plainQuantity
+import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -43,12 +45,6 @@ class ReceiveConfirmActivity : ScanActivity() {
         const val EXTRA_LOCATION_LABEL = "locationLabel"
 
         private const val TITLE = "收货确认"
-
-        /**
-         * Only plain decimals pass this check: an optional minus sign, digits, and an optional
-         * fraction. "+5", ".5" and "1E3" are all rejected.
-         */
-        private val DECIMAL_PATTERN = Regex("^-?\\d+(\\.\\d+)?$")
     }
 
     private var item: JSONObject = JSONObject()
@@ -250,7 +246,7 @@ class ReceiveConfirmActivity : ScanActivity() {
             etBoxCode.setText(containerCode)
             // 数量：扫到箱码带出箱内数量。
             val boxQty = scanResult.optString("box_qty")
-            if (boxQty.isNotEmpty()) etQuantity.setText(formatQuantity(boxQty))
+            if (boxQty.isNotEmpty()) etQuantity.setText(plainQuantity(boxQty))
         } else if (barcodeType == "GTIN") {
             etGtin.setText(code)
         }
@@ -266,8 +262,8 @@ class ReceiveConfirmActivity : ScanActivity() {
 
     private fun renderQtyHint() {
         val unit = unit()
-        val plan = quantityText(item.optString("plan_quantity"), unit)
-        val done = quantityText(item.optString("actual_quantity"), unit)
+        val plan = quantityWithUnit(item.optString("plan_quantity"), unit)
+        val done = quantityWithUnit(item.optString("actual_quantity"), unit)
         tvQtyHint.text = "计划 $plan　已收 $done"
     }
 
@@ -304,7 +300,7 @@ class ReceiveConfirmActivity : ScanActivity() {
                 // this item. Otherwise the box is linked and the user keeps control of the
                 // quantity.
                 if (match != null && match.taskItemId == itemId()) {
-                    etQuantity.setText(formatQuantity(match.receiveQuantity))
+                    etQuantity.setText(plainQuantity(match.receiveQuantity))
                     setStatus("已识别箱码 $containerCode，数量已按箱内数量填充", StatusState.OK)
                 } else {
                     setStatus("已识别箱码 $containerCode，请输入数量", StatusState.OK)
@@ -569,27 +565,6 @@ class ReceiveConfirmActivity : ScanActivity() {
         val pack = item.optString("pack_name")
         if (pack.isNotEmpty()) parts.add("包装 $pack")
         return parts.joinToString("　")
-    }
-
-    private fun quantityText(value: String, unit: String): String {
-        val number = formatQuantity(value)
-        return if (unit.isEmpty()) number else "$number $unit"
-    }
-
-    /**
-     * Empty input shows "0". A non-decimal string is returned unchanged. A decimal loses its
-     * trailing zeros, so "12.500" becomes "12.5" and "100" stays "100" because the output is
-     * plain. Zero is handled on its own, so "0.000" shows "0".
-     */
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return try {
-            val decimal = BigDecimal(value)
-            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
-        } catch (e: Throwable) {
-            value
-        }
     }
 
     /**

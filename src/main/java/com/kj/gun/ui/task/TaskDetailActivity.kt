@@ -12,10 +12,10 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.BaseListActivity
+import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunTitleBar
 
-import java.math.BigDecimal
 import java.util.Locale
 
 import org.json.JSONArray
@@ -37,8 +37,6 @@ class TaskDetailActivity : BaseListActivity<TaskDetailActivity.ItemRow>() {
         private const val TITLE = "任务明细"
         /** 明细分页大小 */
         private const val PAGE_SIZE = 200
-        /** 判断数量是否为十进制数字 */
-        private val DECIMAL_PATTERN = Regex("^-?\\d+(\\.\\d+)?$")
     }
 
     /** 受点击的任务单 JSON；用其中的 id 作为明细 task_id 过滤 */
@@ -191,9 +189,9 @@ class TaskDetailActivity : BaseListActivity<TaskDetailActivity.ItemRow>() {
         itemView.findViewById<TextView>(R.id.tvSupplierBatch).text = dashIfEmpty(row.supplierBatchNo)
         itemView.findViewById<TextView>(R.id.tvProductionDate).text = dashIfEmpty(row.productionDate)
         itemView.findViewById<TextView>(R.id.tvExpiryDate).text = dashIfEmpty(row.expiryDate)
-        itemView.findViewById<TextView>(R.id.tvPlan).text = quantityText(row.planQuantity, unit)
-        itemView.findViewById<TextView>(R.id.tvActual).text = quantityText(row.actualQuantity, unit)
-        itemView.findViewById<TextView>(R.id.tvDamaged).text = quantityText(row.damagedQuantity, unit)
+        itemView.findViewById<TextView>(R.id.tvPlan).text = quantityWithUnit(row.planQuantity, unit)
+        itemView.findViewById<TextView>(R.id.tvActual).text = quantityWithUnit(row.actualQuantity, unit)
+        itemView.findViewById<TextView>(R.id.tvDamaged).text = quantityWithUnit(row.damagedQuantity, unit)
 
         bindOptionalRow(itemView, R.id.rowLocation, R.id.tvLocation, row.locationCode)
         bindOptionalRow(itemView, R.id.rowBatch, R.id.tvBatch, row.batchNumber)
@@ -245,35 +243,6 @@ class TaskDetailActivity : BaseListActivity<TaskDetailActivity.ItemRow>() {
 
     private fun dashIfEmpty(value: String): String {
         return if (value.isEmpty()) "-" else value
-    }
-
-    /**
-     * The unit is appended after a space only when it is non-empty. For example, "12.500" with
-     * unit "箱" gives "12.5 箱", and an empty value gives "0".
-     */
-    private fun quantityText(value: String, unit: String): String {
-        val amount = formatQuantity(value)
-        return if (unit.isEmpty()) amount else "$amount $unit"
-    }
-
-    private fun formatQuantity(value: String): String {
-        if (value.isEmpty()) return "0"
-        // Only plain decimals such as "-3" or "2.50" are reformatted. Text like "1e3", "+5" or
-        // ".5" fails the pattern and is shown as received.
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return try {
-            val number = BigDecimal(value)
-            // compareTo ignores scale, so "0.000" and "-0.0" both print as "0".
-            if (number.compareTo(BigDecimal.ZERO) == 0) {
-                "0"
-            } else {
-                // toPlainString avoids exponent notation after stripping, so "100.00" gives "100"
-                // and not "1E+2".
-                number.stripTrailingZeros().toPlainString()
-            }
-        } catch (_: Throwable) {
-            value
-        }
     }
 
     /**

@@ -19,6 +19,8 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.plainQuantity
+import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -375,22 +377,9 @@ abstract class TaskScanPageActivity : ScanActivity() {
     protected fun normalizeCode(value: String): String = value.trim().uppercase()
 
     /** 数量后补单位：1 元、379.75 瓶；单位为空时只显示数字。 */
-    protected fun quantityText(value: String, unit: String): String {
-        val number = formatQuantity(value)
-        return if (unit.isEmpty()) number else "$number $unit"
-    }
+    protected fun quantityText(value: String, unit: String): String = quantityWithUnit(value, unit)
 
-    protected fun formatQuantity(value: String): String {
-        // Empty input shows "0". Non-numeric text is returned unchanged. "379.750" becomes
-        // "379.75", and "100" stays "100" because of toPlainString.
-        if (value.isEmpty()) return "0"
-        if (!DECIMAL_PATTERN.matches(value)) return value
-        return runCatching {
-            val decimal = BigDecimal(value)
-            // Zero is handled separately so values like "0.00" always display as "0".
-            if (decimal.compareTo(BigDecimal.ZERO) == 0) "0" else decimal.stripTrailingZeros().toPlainString()
-        }.getOrDefault(value)
-    }
+    protected fun formatQuantity(value: String): String = plainQuantity(value)
 
     protected fun isPositiveDecimal(value: String): Boolean {
         if (!DECIMAL_PATTERN.matches(value) || value.isEmpty()) return false
