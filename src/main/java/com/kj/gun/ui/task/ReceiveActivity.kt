@@ -47,6 +47,20 @@ internal fun isReceiveClosed(item: JSONObject): Boolean {
     return status == "COMPLETED" || status == "CANCELLED"
 }
 
+/**
+ * 按明细配置显示批号/日期字段：
+ *   - 批号管理控制生产/供应商批号两个输入框的可见性；
+ *   - 有效期管理控制生产日期/有效期至两个输入框的可见性。
+ */
+internal fun applyLotFieldVisibility(item: JSONObject, productionLot: View, supplierLot: View, productionDate: View, expiryDate: View) {
+    val lot = Api.isLotManaged(item)
+    val shelfLife = Api.isShelfLifeManaged(item)
+    productionLot.visibility = if (lot) View.VISIBLE else View.GONE
+    supplierLot.visibility = if (lot) View.VISIBLE else View.GONE
+    productionDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
+    expiryDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
+}
+
 /** 明细头：标题与信息行，信息行为空时隐藏。 */
 internal fun renderItemHeader(item: JSONObject, tvItemTitle: TextView, tvItemInfo: TextView) {
     tvItemTitle.text = itemTitleOf(item)

@@ -124,7 +124,7 @@ class ReceiveConfirmActivity : ScanActivity() {
         renderHeader()
         renderSource()
         renderLocation()
-        applyFieldVisibility()
+        applyLotFieldVisibility(item, llProductionLot, llSupplierLot, llProductionDate, llExpiryDate)
         initInputs()
         renderQtyHint()
         setStatus("", StatusState.INFO)
@@ -203,20 +203,6 @@ class ReceiveConfirmActivity : ScanActivity() {
             locationId.isNotEmpty() -> "库位#$locationId"
             else -> "未选择（请重新选择收货库位）"
         }
-    }
-
-    /**
-     * 按明细配置显示批号/日期字段：
-     *   - 批号管理控制生产/供应商批号两个输入框的可见性；
-     *   - 有效期管理控制生产日期/有效期至两个输入框的可见性。
-     */
-    private fun applyFieldVisibility() {
-        val lot = Api.isLotManaged(item)
-        val shelfLife = Api.isShelfLifeManaged(item)
-        llProductionLot.visibility = if (lot) View.VISIBLE else View.GONE
-        llSupplierLot.visibility = if (lot) View.VISIBLE else View.GONE
-        llProductionDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
-        llExpiryDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
     }
 
     /**

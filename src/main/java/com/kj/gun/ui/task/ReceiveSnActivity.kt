@@ -128,7 +128,7 @@ class ReceiveSnActivity : ScanActivity() {
         renderHeader()
         renderQtySummary()
         renderLocation()
-        applyFieldVisibility()
+        applyLotFieldVisibility(item, llProductionLot, llSupplierLot, llProductionDate, llExpiryDate)
         etProductionBatch.setText(item.optString("production_lot_no"))
         etSupplierBatch.setText(item.optString("supplier_lot_no"))
         etProductionDate.setText(item.optString("production_date"))
@@ -183,16 +183,6 @@ class ReceiveSnActivity : ScanActivity() {
 
     private fun renderLocation() {
         tvCurrentLocation.text = receiveLocationText(locationLabel, locationId)
-    }
-
-    /** 批号管理显示生产/供应商批号，有效期管理显示生产日期/有效期至。 */
-    private fun applyFieldVisibility() {
-        val lot = Api.isLotManaged(item)
-        val shelfLife = Api.isShelfLifeManaged(item)
-        llProductionLot.visibility = if (lot) View.VISIBLE else View.GONE
-        llSupplierLot.visibility = if (lot) View.VISIBLE else View.GONE
-        llProductionDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
-        llExpiryDate.visibility = if (shelfLife) View.VISIBLE else View.GONE
     }
 
     /**
