@@ -18,8 +18,9 @@ internal class AwaitRecoveryCallback(
     private val callback: (ApiResult<JSONObject>) -> Unit,
 ) : (ApiResult<JSONObject>) -> Unit {
     /**
-     * Used when recovery was already running; keeps the original Ref cells so the resumed attempt
-     * shares state with the first.
+     * Used when recovery was already running, and after a forced relogin. It hands the original
+     * Ref cells back, so the resumed attempt shares one finished flag, failure count and timeout
+     * with the first and with every retry.
      */
     override fun invoke(result: ApiResult<JSONObject>) {
         ApiClient.executeBusinessRecoveryResult(

@@ -60,7 +60,7 @@ internal class ExecuteBusinessResultHandler(
                 } else {
                     ApiClient.ensureSession(
                         true,
-                        ForcedReloginCallback(
+                        AwaitRecoveryCallback(
                             finished, attempt, failures, timeout, owner, hadOwner, callback,
                         ),
                     )
