@@ -20,8 +20,11 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.itemUnitOf
 import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
+import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -573,23 +576,9 @@ class PickActivity : ScanActivity() {
 
     /** 拣货数量后的单位：pack_name/uom_code/item_unit/inventory_unit 依次取第一个非空，
      *  最后兜底 unit（无则空=隐单位）。 */
-    private fun unit(): String {
-        // Example: with pack_name empty and uom_code "BOX", the unit shown is "BOX".
-        for (k in listOf("pack_name", "uom_code", "item_unit", "inventory_unit")) {
-            val v = item.optString(k)
-            if (v.isNotEmpty()) return v
-        }
-        return item.optString("unit")
-    }
+    private fun unit(): String = itemUnitOf(item)
 
-    /** 货品展示标题：名称/编码/条码依次取第一个非空，否则显示明细 id。 */
-    private fun itemDisplayTitle(): String {
-        for (k in listOf("item_name", "item_code", "item_barcode")) {
-            val v = item.optString(k)
-            if (v.isNotEmpty()) return v
-        }
-        return "明细#${itemId()}"
-    }
+    private fun itemDisplayTitle(): String = itemTitleOf(item)
 
     /** 编码 + 规格 + 型号 + 批次 + 库位。 */
     private fun itemInfoLine(): String {
@@ -604,12 +593,7 @@ class PickActivity : ScanActivity() {
         return parts.joinToString("　")
     }
 
-    /** 将明细当前状态码转为中文（走字典 `wms_task_status`，字典未命中回原码）。 */
-    private fun statusText(): String {
-        val code = item.optString("status")
-        // A status code missing from the dictionary is shown as-is.
-        return DictStore.desc("wms_task_status", code).ifEmpty { code }
-    }
+    private fun statusText(): String = taskStatusTextOf(item)
 
     /**
      * 校验货品扫码：忽略大小写（统一转大写）后与明细 item_code/item_barcode 之一比较。

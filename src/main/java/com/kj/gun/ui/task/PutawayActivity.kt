@@ -17,8 +17,12 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemInfoLineOf
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.itemUnitOf
 import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
+import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -612,28 +616,13 @@ class PutawayActivity : ScanActivity() {
     private fun toDecimal(value: String): BigDecimal =
         if (value.isNotEmpty() && DECIMAL_PATTERN.matches(value)) runCatching { BigDecimal(value) }.getOrDefault(BigDecimal.ZERO) else BigDecimal.ZERO
 
-    private fun unit(): String =
-        item.optString("pack_name").ifEmpty { item.optString("uom_code") }
-            .ifEmpty { item.optString("item_unit") }
-            .ifEmpty { item.optString("inventory_unit") }
-            .ifEmpty { item.optString("unit") }
+    private fun unit(): String = itemUnitOf(item)
 
-    private fun itemDisplayTitle(): String =
-        item.optString("item_name").ifEmpty { item.optString("item_code") }
-            .ifEmpty { item.optString("item_barcode") }
-            .ifEmpty { "明细#" + itemId() }
+    private fun itemDisplayTitle(): String = itemTitleOf(item)
 
-    private fun itemInfoLine(): String = listOf(
-        item.optString("item_code").let { if (it.isEmpty()) "" else "编码 $it" },
-        item.optString("item_spec").let { if (it.isEmpty()) "" else "规格 $it" },
-        item.optString("item_model").let { if (it.isEmpty()) "" else "型号 $it" },
-        item.optString("batch_number").let { if (it.isEmpty()) "" else "批次 $it" }
-    ).filter { it.isNotEmpty() }.joinToString("　")
+    private fun itemInfoLine(): String = itemInfoLineOf(item)
 
-    private fun statusText(): String {
-        val code = item.optString("status")
-        return DictStore.desc("wms_task_status", code).ifEmpty { code }
-    }
+    private fun statusText(): String = taskStatusTextOf(item)
 
     // ==================== 货品校验 ====================
 

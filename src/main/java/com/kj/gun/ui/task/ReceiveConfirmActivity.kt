@@ -18,6 +18,8 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.itemUnitOf
 import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
@@ -515,28 +517,9 @@ class ReceiveConfirmActivity : ScanActivity() {
 
     private fun itemId(): String = item.optString("id")
 
-    /**
-     * The unit falls back through pack_name, uom_code, item_unit, inventory_unit and unit in that
-     * order. The first non-empty value wins, and an empty result hides the unit label.
-     */
-    private fun unit(): String {
-        var unit = item.optString("pack_name")
-        if (unit.isEmpty()) unit = item.optString("uom_code")
-        if (unit.isEmpty()) unit = item.optString("item_unit")
-        if (unit.isEmpty()) unit = item.optString("inventory_unit")
-        if (unit.isEmpty()) unit = item.optString("unit")
-        return unit
-    }
+    private fun unit(): String = itemUnitOf(item)
 
-    /**
-     * The title falls back from name to code to barcode, and finally to the line id.
-     */
-    private fun itemDisplayTitle(): String {
-        var name = item.optString("item_name")
-        if (name.isEmpty()) name = item.optString("item_code")
-        if (name.isEmpty()) name = item.optString("item_barcode")
-        return if (name.isEmpty()) "明细#${itemId()}" else name
-    }
+    private fun itemDisplayTitle(): String = itemTitleOf(item)
 
     private fun itemInfoLine(): String {
         val parts = ArrayList<String>(5)

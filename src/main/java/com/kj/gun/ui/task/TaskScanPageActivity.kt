@@ -19,8 +19,11 @@ import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.ui.base.ScanActivity
+import com.kj.gun.ui.base.itemTitleOf
+import com.kj.gun.ui.base.itemUnitOf
 import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
+import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
 import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
@@ -309,18 +312,9 @@ abstract class TaskScanPageActivity : ScanActivity() {
     }
 
     /** 数量单位：依次取 pack_name、uom_code、item_unit、inventory_unit、unit 中首个非空值。 */
-    protected fun unit(): String =
-        item.optString("pack_name")
-            .ifEmpty { item.optString("uom_code") }
-            .ifEmpty { item.optString("item_unit") }
-            .ifEmpty { item.optString("inventory_unit") }
-            .ifEmpty { item.optString("unit") }
+    protected fun unit(): String = itemUnitOf(item)
 
-    protected open fun itemDisplayTitle(): String =
-        item.optString("item_name")
-            .ifEmpty { item.optString("item_code") }
-            .ifEmpty { item.optString("item_barcode") }
-            .ifEmpty { "明细#" + itemId() }
+    protected open fun itemDisplayTitle(): String = itemTitleOf(item)
 
     protected open fun infoLine(): String {
         val segList = mutableListOf<String>()
@@ -348,11 +342,7 @@ abstract class TaskScanPageActivity : ScanActivity() {
         pendingLabel() + " " + quantityText(remainingQty().toPlainString(), unit()) +
                 "　" + doneLabel() + " " + quantityText(item.optString("actual_quantity"), unit())
 
-    protected fun statusText(): String {
-        val status = item.optString("status")
-        // Falls back to the raw status code when the dictionary has no description for it.
-        return DictStore.desc("wms_task_status", status).ifEmpty { status }
-    }
+    protected fun statusText(): String = taskStatusTextOf(item)
 
     /**
      * 校验扫入货品是否和当前明细一致；成功返回 null，失败返回用户可见提示。
