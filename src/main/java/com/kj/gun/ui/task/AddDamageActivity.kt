@@ -25,7 +25,6 @@ import com.kj.gun.net.ApiClient
 import com.kj.gun.net.ApiCode
 import com.kj.gun.ui.base.ScanActivity
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import java.math.BigDecimal
@@ -111,7 +110,7 @@ class AddDamageActivity : ScanActivity() {
 
         // This runs after the screen is fully set up. If the user is not logged in, the screen is
         // cleared and closed straight away.
-        if (!SessionStore.isLoggedIn()) onSessionExpired()
+        if (!SessionStore.isLoggedIn()) expireSession()
     }
 
     override fun onDestroy() {
@@ -133,18 +132,6 @@ class AddDamageActivity : ScanActivity() {
         etRemark = findViewById(R.id.etRemark)
         btnConfirm = findViewById(R.id.btnConfirm)
         tvStatus = findViewById(R.id.tvStatus)
-    }
-
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        // If login cannot be started, the screen still finishes.
-        try {
-            startActivity(Intent(this, LoginActivity::class.java))
-        } catch (e: Throwable) {
-        }
-        finish()
     }
 
     private fun buildOptions(
@@ -290,7 +277,7 @@ class AddDamageActivity : ScanActivity() {
                 // An expired session clears the stored session and dictionaries, opens login and
                 // closes this screen. No error status is shown.
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                     return@post
                 }
                 setStatus(

@@ -1,6 +1,5 @@
 package com.kj.gun.ui.task
 
-import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
@@ -17,7 +16,6 @@ import com.kj.gun.net.ApiClient
 import com.kj.gun.net.ApiCode
 import com.kj.gun.ui.base.ScanActivity
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
@@ -173,7 +171,7 @@ class OutboundWorkActivity : ScanActivity() {
 
         // 进页面即校验登录：未登录 → 立刻回登录页。
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
         }
     }
 
@@ -181,17 +179,6 @@ class OutboundWorkActivity : ScanActivity() {
         // Release failures are ignored so super.onDestroy always runs.
         runCatching { keyboard.release() }
         super.onDestroy()
-    }
-
-    /** 登录失效：清掉登录信息 + 字典缓存，Toast 提示后跳登录页。 */
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        // The login screen is started inside runCatching. This screen finishes even if that start
-        // throws.
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
     }
 
     // ---------- 扫出库单号 → 查单 ----------
@@ -273,7 +260,7 @@ class OutboundWorkActivity : ScanActivity() {
                 // locked.
                 setBusy(false)
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                 } else {
                     setStatus(
                         result.msg.ifEmpty { "查询出库单失败" },
@@ -307,7 +294,7 @@ class OutboundWorkActivity : ScanActivity() {
             }
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                 } else {
                     // Reset to null on failure, so the next item scan retries the load instead of
                     // matching against stale or empty rows.
@@ -420,7 +407,7 @@ class OutboundWorkActivity : ScanActivity() {
             setBusy(false)
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                 } else {
                     setStatus(
                         result.msg.ifEmpty { label + "失败" },
@@ -541,7 +528,7 @@ class OutboundWorkActivity : ScanActivity() {
             setBusy(false)
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired(); return@post
+                    expireSession(); return@post
                 }
                 // 托号/箱号已存在：切到该托/箱继续放。
                 if (isPackageAlreadyUsed(result.msg)) {
@@ -754,7 +741,7 @@ class OutboundWorkActivity : ScanActivity() {
             setBusy(false)
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired(); return@post
+                    expireSession(); return@post
                 }
                 // 该行报数量不足 → 换下一个候选行再试一次（会先挑"本地剩余量>0"的）。
                 if (isQuantityRejected(result.msg) && tried.size < candidates.size) {
@@ -904,7 +891,7 @@ class OutboundWorkActivity : ScanActivity() {
             setBusy(false)
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired(); return@post
+                    expireSession(); return@post
                 }
                 setStatus(result.msg.ifEmpty { "装车失败" }, StatusState.ERROR)
                 etLoadCode.focusAndSelectAll()

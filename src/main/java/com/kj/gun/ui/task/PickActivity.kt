@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
@@ -26,7 +25,6 @@ import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
@@ -151,27 +149,13 @@ class PickActivity : ScanActivity() {
         // This is only a warning. The page still lets a non-PICK task submit.
         if (taskKey != "PICK") setStatus("注意：本页只用于拣货任务，当前任务类型为 $taskKey", StatusState.WARN)
         // 未登录立即踢回登录页，避免用户填完数量才在提交时发现会话已失效。
-        if (!SessionStore.isLoggedIn()) onSessionExpired()
+        if (!SessionStore.isLoggedIn()) expireSession()
     }
 
     override fun onDestroy() {
         // runCatching keeps a failing release from skipping super.onDestroy().
         runCatching { keyboard.release() }
         super.onDestroy()
-    }
-
-    /**
-     * 会话失效兜底：清理本地会话与字典缓存，跳登录页并结束当前页。
-     */
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        // runCatching keeps finish() running even if starting the login page throws.
-        runCatching {
-            startActivity(Intent(this, LoginActivity::class.java))
-        }
-        finish()
     }
 
     private fun openOperationRecords() {

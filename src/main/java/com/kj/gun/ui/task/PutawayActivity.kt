@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
@@ -24,7 +23,6 @@ import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
@@ -112,7 +110,7 @@ class PutawayActivity : ScanActivity() {
             setStatus("注意：本页只用于上架任务，当前任务类型为 $taskKey", StatusState.WARN)
         }
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
         }
     }
 
@@ -120,17 +118,6 @@ class PutawayActivity : ScanActivity() {
         // Wrapped in runCatching so an error here cannot skip super.onDestroy().
         runCatching { keyboard.release() }
         super.onDestroy()
-    }
-
-    /** 会话失效：清会话 -> 登录页 -> 关闭本页。 */
-    private fun onSessionExpired() {
-        // Both stores are cleared before going to login. finish() runs even if the login screen
-        // cannot be started.
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
     }
 
     private fun openOperationRecords() {

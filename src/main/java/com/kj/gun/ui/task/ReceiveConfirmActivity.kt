@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
@@ -23,7 +22,6 @@ import com.kj.gun.ui.base.itemUnitOf
 import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
@@ -134,7 +132,7 @@ class ReceiveConfirmActivity : ScanActivity() {
         // The session check runs after the views are filled, and it returns before the quantity
         // field takes focus.
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
             return
         }
 
@@ -570,14 +568,6 @@ class ReceiveConfirmActivity : ScanActivity() {
     private fun dim(id: Int): Int = resources.getDimensionPixelSize(id)
 
     private fun color(id: Int): Int = ContextCompat.getColor(this, id)
-
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
-    }
 
     private enum class StatusState { INFO, BUSY, OK, WARN, ERROR }
 }

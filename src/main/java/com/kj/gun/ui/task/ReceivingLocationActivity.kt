@@ -12,14 +12,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
 import com.kj.gun.net.ApiCode
 import com.kj.gun.ui.base.ScanActivity
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 import com.kj.gun.ui.widget.ScanEditText
@@ -92,10 +90,10 @@ class ReceivingLocationActivity : ScanActivity() {
         }
         setStatus("", StatusState.INFO)
 
-        // This check runs after the views are bound, so onSessionExpired can show its message.
+        // This check runs after the views are bound, so expireSession can show its message.
         // Returning here skips the list request.
         if (!SessionStore.isLoggedIn()) {
-            onSessionExpired()
+            expireSession()
             return
         }
         loadCandidates()
@@ -119,18 +117,6 @@ class ReceivingLocationActivity : ScanActivity() {
         tvStatus = findViewById(R.id.tvStatus)
     }
 
-    /**
-     * Both stores are cleared before the login page opens. The launch is wrapped so that finish()
-     * still runs if it fails.
-     */
-    private fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
-    }
-
     private fun loadCandidates() {
         val warehouseId = item.optString("warehouse_id", "")
         // This also covers a missing, empty or unparseable item JSON, because parseItem returns an
@@ -151,7 +137,7 @@ class ReceivingLocationActivity : ScanActivity() {
             if (isFinishing || navigating) return@getList
             if (!result.ok) {
                 if (ApiCode.isSessionExpired(result.code)) {
-                    onSessionExpired()
+                    expireSession()
                 } else {
                     showEmpty("收货库位加载失败：${result.msg}")
                 }

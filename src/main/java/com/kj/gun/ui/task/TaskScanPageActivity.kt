@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.kj.gun.R
-import com.kj.gun.data.DictStore
 import com.kj.gun.data.SessionStore
 import com.kj.gun.net.Api
 import com.kj.gun.net.ApiClient
@@ -25,7 +24,6 @@ import com.kj.gun.ui.base.plainQuantity
 import com.kj.gun.ui.base.quantityWithUnit
 import com.kj.gun.ui.base.taskStatusTextOf
 import com.kj.gun.ui.keyboard.PdaKeyboard
-import com.kj.gun.ui.login.LoginActivity
 import com.kj.gun.ui.widget.GunSound
 import com.kj.gun.ui.widget.GunTitleBar
 
@@ -98,7 +96,7 @@ abstract class TaskScanPageActivity : ScanActivity() {
         renderHeader()
         setStatus(initialStatusText(), StatusState.INFO)
         syncEntryVisibility()
-        if (!SessionStore.isLoggedIn()) onSessionExpired()
+        if (!SessionStore.isLoggedIn()) expireSession()
     }
 
     override fun onDestroy() {
@@ -131,15 +129,6 @@ abstract class TaskScanPageActivity : ScanActivity() {
                 }
             }
         }
-    }
-
-    /** 登录失效：清理会话与字典，跳转登录页。 */
-    protected fun onSessionExpired() {
-        SessionStore.clear()
-        DictStore.clear()
-        toast("登录已失效，请重新登录")
-        runCatching { startActivity(Intent(this, LoginActivity::class.java)) }
-        finish()
     }
 
     /** 绑定各页面共用 UI。 */
