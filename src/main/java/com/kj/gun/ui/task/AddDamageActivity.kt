@@ -347,17 +347,7 @@ class AddDamageActivity : ScanActivity() {
         }
     }
 
-    private fun parseItem(json: String?): JSONObject {
-        // A missing or empty extra gives an empty object with no message. A parse failure shows a
-        // toast and also gives an empty object.
-        if (json.isNullOrEmpty()) return JSONObject()
-        return try {
-            JSONObject(json)
-        } catch (e: Throwable) {
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
+    private fun parseItem(json: String?): JSONObject = parseJsonObject(json, "明细")
 
     /**
      * Takes the first non-empty field in this order: pack_name, uom_code, item_unit,

@@ -522,17 +522,8 @@ class PickActivity : ScanActivity() {
 
     // ─── 工具 ──────────────
 
-    /** 解析传入的拣货明细 JSON；坏 JSON 给出提示并降级为空对象（页面仍可浏览）。 */
-    private fun parseItem(text: String?): JSONObject {
-        // A null or empty extra gives an empty item, whose empty id makes submit refuse.
-        if (text.isNullOrEmpty()) return JSONObject()
-        return try {
-            JSONObject(text)
-        } catch (e: Throwable) {
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
+    // A null or empty extra gives an empty item, whose empty id makes submit refuse.
+    private fun parseItem(text: String?): JSONObject = parseJsonObject(text, "明细")
 
     private fun itemId(): String = item.optString("id")
 

@@ -507,16 +507,8 @@ class PutawayActivity : ScanActivity() {
 
     // ==================== 辅助 ====================
 
-    private fun parseItem(json: String?): JSONObject {
-        // Missing or malformed JSON yields an empty item. With no id, submit refuses to send.
-        if (json.isNullOrEmpty()) return JSONObject()
-        return try {
-            JSONObject(json)
-        } catch (e: Throwable) {
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
+    // Missing or malformed JSON yields an empty item. With no id, submit refuses to send.
+    private fun parseItem(json: String?): JSONObject = parseJsonObject(json, "明细")
 
     private fun itemId(): String = item.optString("id")
 

@@ -369,17 +369,7 @@ class ReceivingLocationActivity : ScanActivity() {
         }
     }
 
-    /**
-     * A null, empty or malformed string yields an empty object. Only the malformed case shows a
-     * toast.
-     */
-    private fun parseItem(raw: String?): JSONObject {
-        if (raw.isNullOrEmpty()) return JSONObject()
-        return runCatching { JSONObject(raw) }.getOrElse { e ->
-            toast("明细数据解析失败：${e.message ?: ""}")
-            JSONObject()
-        }
-    }
+    private fun parseItem(raw: String?): JSONObject = parseJsonObject(raw, "明细")
 
     private fun dim(res: Int): Int = resources.getDimensionPixelSize(res)
 

@@ -266,14 +266,7 @@ abstract class TaskScanPageActivity : ScanActivity() {
         }
     }
 
-    protected fun parseItem(text: String?): JSONObject {
-        if (text.isNullOrEmpty()) return JSONObject()
-        return runCatching { JSONObject(text) }
-            .getOrElse {
-                toast("明细数据解析失败：${it.message ?: ""}")
-                JSONObject()
-            }
-    }
+    protected fun parseItem(text: String?): JSONObject = parseJsonObject(text, "明细")
 
     protected fun itemId(): String = item.optString("id")
 
